@@ -1,0 +1,71 @@
+package Extend.IComponent;
+
+import JalneTor.IObject.IActor.IImage;
+import JalneTor.IObject.IComponent.IComponent;
+
+import com.badlogic.gdx.utils.y_2;
+
+import app.assets.JsonHelper;
+
+import u1.p_2;
+
+public class ISplitTexture extends IComponent {
+	
+
+	private transient p_2[][] matrix;
+	public int tileWidth = 64;
+	public int tileHeight = 64;
+	public int row, col;
+	
+	/**
+	 * Index maps as row = index % rows, col = index / rows; with 3 rows, index 7 gives row 1, col
+	 * 2.
+	 */
+	public p_2 GetTexture(int index) {
+		return GetTexture(index % matrix.length, index / matrix.length);
+	}
+
+	@Override
+	public y_2 ToJson() {
+		return JsonHelper.toJson(this);
+	}
+
+	public p_2 GetTexture(int row, int col) {
+
+		return matrix[row][col];
+	}
+
+	@Override
+	public void Refresh() {
+		IImage iMatrix = (IImage) GetIActor();
+		// Splits the image texture into tiles of tileWidth x tileHeight; row and col must lie
+		// inside the resulting grid.
+		matrix = iMatrix.GetTexture().w(tileWidth, tileHeight);
+		iMatrix.SetTexture(matrix[row][col]);
+		// Row and col change events both read the pair from params, so both params must hold ints.
+		GetIActor().iParam.SetChangeEvent("row", () -> {
+			int row = (int) GetIActor().iParam.Get("row");
+			int col = (int) GetIActor().iParam.Get("col");
+			iMatrix.SetTexture(matrix[row][col]);
+			iMatrix.iParam.XPut("drawTexture", matrix[row][col]);
+
+		});
+		GetIActor().iParam.SetChangeEvent("col", () -> {
+			int row = (int) GetIActor().iParam.Get("row");
+			int col = (int) GetIActor().iParam.Get("col");
+			iMatrix.SetTexture(matrix[row][col]);
+			iMatrix.iParam.XPut("drawTexture", matrix[row][col]);
+
+		});
+		// Change ID
+		GetIActor().iParam.SetChangeEvent("id", () -> {
+			int id = (int) GetIActor().iParam.Get("id");
+			p_2 data = GetTexture(id);
+			iMatrix.SetTexture(data);
+			iMatrix.iParam.XPut("drawTexture", data);
+
+		});
+
+	}
+
+}

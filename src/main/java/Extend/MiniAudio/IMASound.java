@@ -1,0 +1,114 @@
+package Extend.MiniAudio;
+
+import JalneTor.IObject.IComponent.IComponent;
+import JalneTor.IObject.IParam;
+
+import com.badlogic.gdx.scenes.scene2d.b_2;
+import com.badlogic.gdx.utils.y_2;
+
+import app.assets.AppUtils;
+import app.assets.GameAssets;
+import app.assets.JsonHelper;
+
+public class IMASound extends IComponent {
+	public String soundName = "";
+	// Sound
+	private transient games.rednblack.miniaudio.b_2 sound;
+	private transient games.rednblack.miniaudio.b_2 handleSound;
+	public boolean loop, playAtStart, multi;
+	private transient b_2 actor;
+	private transient games.rednblack.miniaudio.b_2 multiSound;
+
+	@Override
+	public y_2 ToJson() {
+		return JsonHelper.toJson(this);
+	}
+
+	/**
+	 * Only a sound created in multi mode is owned here and disposed; shared asset sounds are left
+	 * to the asset manager.
+	 */
+	private void Clear() {
+		if (multiSound != null) {
+			multiSound.f();
+		}
+
+		multiSound = null;
+	}
+
+	@Override
+	public void Dispose() {
+		Clear();
+	}
+
+	@Override
+	protected void Editor_OnChangeValue() {
+		Refresh();
+	}
+
+	@Override
+	public void Refresh() {
+		actor = GetActor();
+		Clear();
+		AppUtils.runSafely(() -> {
+
+			// An empty name falls back to the first registered miniAudio asset; an empty list
+			// throws inside runSafely.
+			if (soundName.isEmpty())
+				soundName = soundNameData().get(0);
+
+			if (multi) {
+				// Multi mode creates a separate sound instance so several actors can play the same
+				// asset independently.
+				multiSound = sound = IMiniAudio.NewSound(soundName);
+			} else
+				sound = GameAssets.instance.get(soundName, games.rednblack.miniaudio.b_2.class);
+			sound.k(loop);
+			IParam iParam = GetIActor().iParam;
+			iParam.SetChangeEvent("volume", name, () -> {
+				// Volume changes are ignored while nothing is playing.
+				if (handleSound == null)
+					return;
+				sound.W((float) iParam.Get("volume"));
+			});
+			iParam.SetRun("play", this::btPlay);
+
+			if (playAtStart)
+				btPlay();
+
+		});
+	}
+
+	@Override
+	public void Update(float delta) {
+		if (handleSound == null)
+			return;
+		// Once playback ends the handle is dropped; otherwise the sound follows the actor, with
+		// 100 world units per audio unit.
+		if (handleSound.l()) {
+			handleSound = null;
+		} else
+			handleSound.w(actor.getX() / 100, actor.getY() / 100, 0);
+	}
+
+	public void btPlay() {
+		// A sound already playing is not restarted.
+		if (sound.o())
+			return;
+		handleSound = sound;
+		handleSound.E(); // Chạy tiếp
+	}
+
+	public void btStop() {
+		handleSound = null;
+		sound.b();
+	}
+
+	public com.badlogic.gdx.utils.b_2<String> soundNameData() {
+		com.badlogic.gdx.utils.b_2<String> data = new com.badlogic.gdx.utils.b_2<String>();
+		for (var i : GameAssets.instance.assetData.GetNodes("miniAudio")) {
+			data.add(i.name);
+		}
+		return data;
+	}
+}

@@ -1,0 +1,203 @@
+package Extend.Spine;
+
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.i0_2;
+import com.esotericsoftware.spine.utils.SkeletonActor;
+import com.esotericsoftware.spine.utils.SkeletonActorPool;
+
+import g2d.Batch;
+
+import graphics.Color;
+
+import math.PixelPos;
+
+import spine.Animation;
+import spine.AnimationState;
+import spine.AnimationStateData;
+import spine.BoneData;
+import spine.Skeleton;
+import spine.SkeletonData;
+import spine.SkeletonRenderer;
+import spine.Skin;
+
+/**
+ * Scene2d actor that draws a pooled SkeletonActor's skeleton, with one pool for each SkeletonData.
+ */
+public class Spine extends SkeletonActor {
+
+    /**
+     * Created only in SpineInit; Obtain and Free fail if it has not been called first.
+     */
+    private static i0_2<SkeletonData, SkeletonActorPool> poolMap;
+    private static SkeletonRenderer renderer;
+
+    public static Array<String> GetAnimations(SkeletonData skeletonData) {
+        if (skeletonData == null) return Array.with();
+        Array<String> result = new Array<>();
+        for (Animation animation : skeletonData.getAnimations()) result.add(animation.getName());
+        return result;
+    }
+
+    public static Array<String> GetSkins(SkeletonData skeletonData) {
+        if (skeletonData == null) return Array.with();
+        Array<String> result = new Array<>();
+        for (Skin s : skeletonData.getSkins()) result.add(s.getName());
+        return result;
+    }
+
+    public static Array<String> GetBones(SkeletonData skeletonData) {
+        if (skeletonData == null) return Array.with();
+        Array<String> result = new Array<>();
+        for (BoneData bone : skeletonData.getBones()) result.add(bone.getName());
+        // Bone names are sorted here, unlike the animation and skin lists.
+        result.S();
+        return result;
+    }
+
+    /** Datas */
+    public float delX, delY;
+
+    /** run time */
+    protected SkeletonActor skeletonActor;
+
+    /** Khởi tạo Spine và Render */
+    public static void SpineInit() {
+        // map pool theo SkeletonData
+        poolMap = new i0_2<>();
+        // khởi tạo Renderer
+        renderer = new SkeletonRenderer();
+        // Atlases are expected to have premultiplied alpha.
+        renderer.setPremultipliedAlpha(true);
+    }
+
+    /**
+     * Lấy SkeletonActor từ pool, nếu không có thì tạo mới
+     * @param skeletonData : File Spine đc load
+     * @return SkeletonActor
+     */
+    private static SkeletonActor Obtain(SkeletonData skeletonData) {
+        // pool theo skeletonData
+        SkeletonActorPool spool = poolMap.n(skeletonData);
+        // nếu chưa có thì khởi tạo pool
+        if (spool == null) {
+            // Each pool shares one AnimationStateData built from its skeleton, so mix settings
+            // apply to every actor taken from that pool.
+            spool = new SkeletonActorPool(renderer, skeletonData, new AnimationStateData(skeletonData)) {
+                @Override protected SkeletonActor newObject() { return new SkeletonActor(); }
+            };
+            poolMap.D(skeletonData, spool);
+        }
+        // lấy từ pool
+        return spool.obtain();
+    }
+
+    /**
+     * Pool lại spine
+     * @param actor : SkeletonActor của Spine
+     */
+    private static void Free(SkeletonActor actor) {
+        // Finds the pool again from the skeleton's data, so the actor must have come from Obtain
+        // with that same data.
+        SkeletonActorPool spool = poolMap.n(actor.getSkeleton().getData());
+        spool.free(actor);
+    }
+
+    /** Thiết lập SkeletonData */
+    public void SetData(SkeletonData skeletonData) {
+        // Calling SetData again without Dispose leaves the previous pooled actor unreturned.
+        skeletonActor = Obtain(skeletonData);
+        setSkeleton(skeletonActor.getSkeleton());
+        setAnimationState(skeletonActor.getAnimationState());
+        setRenderer(renderer);
+    }
+
+    public void Dispose() {
+        // Clearing the reference stops act and draw from using an actor that is back in the pool.
+        if (skeletonActor != null) Free(skeletonActor);
+        skeletonActor = null;
+    }
+
+    @Override
+    public void act(float delta) {
+        if (skeletonActor == null) return;
+        super.act(delta);
+        // The skeleton is updated by delta on every act call.
+        getSkeleton().update(delta);
+    }
+
+    @Override
+    public void draw(Batch batch, float delta) {
+        if (skeletonActor == null) return;
+        // The delX/delY offset is rotated and scaled into parent space, then the actor position is
+        // added once more at line 342.
+        PixelPos v = localToParentCoordinates(new PixelPos(delX, delY)).add(getX(), getY());
+        getSkeleton().getRootBone().setRotation(getRotation());
+        getSkeleton().setScale(getScaleX(), getScaleY());
+        getSkeleton().setColor(getColor());
+        int srcFunc = batch.getBlendSrcFunc();
+        int dstFunc = batch.getBlendDstFunc();
+        int srcFuncAlpha = batch.getBlendSrcFuncAlpha();
+        int dstFuncAlpha = batch.getBlendDstFuncAlpha();
+        Color spineData = getSkeleton().getColor();
+        float store = spineData.a;
+        // The delta parameter here is the parent alpha; the skeleton alpha is multiplied by it
+        // only for this draw and restored at the end.
+        getSkeleton().getColor().a *= delta;
+        getSkeleton().setPosition(getX() + v.x, getY() + v.y);
+        // World transforms are recomputed at draw time so the position, rotation and scale set
+        // above take effect in this frame.
+        getSkeleton().updateWorldTransform(Skeleton.Physics.update);
+        renderer.draw(batch, getSkeleton());
+        // The renderer may change blend modes, so the batch's saved functions are put back.
+        if (getResetBlendFunction()) batch.setBlendFunctionSeparate(srcFunc, dstFunc, srcFuncAlpha, dstFuncAlpha);
+        spineData.a = store;
+    }
+
+    public Array<String> GetAnimationNames() {
+        return GetAnimations(getSkeleton().getData());
+    }
+
+    public Array<String> GetBoneNames() {
+        return GetBones(getSkeleton().getData());
+    }
+
+    public Array<String> GetSkinNames() {
+        return GetSkins(getSkeleton().getData());
+    }
+
+    public boolean IsCurrentAnimation(String animation) {
+        AnimationState.TrackEntry isTrack = getAnimationState().getCurrent(0);
+        // Only track 0 is checked, and the match is against the TrackEntry's string form.
+        return isTrack != null && isTrack.toString().equals(animation);
+    }
+
+    public void SetSkin(String skin) {
+        getSkeleton().setSkin(skin);
+        // Slots are reset so attachments from the previous skin do not stay visible.
+        getSkeleton().setSlotsToSetupPose();
+        getSkeleton().setScale(getScaleX(), getScaleY());
+    }
+
+    public AnimationState.TrackEntry SetAnimation(String name, boolean loop) {
+        return getAnimationState().setAnimation(0, name, loop);
+    }
+
+    public AnimationState.TrackEntry SetAnimation(String animation, Runnable done) {
+        AnimationState.TrackEntry isTrack = SetAnimation(animation, false);
+        // Replaces any listener already on this entry; done runs on each completion.
+        isTrack.setListener(new AnimationState.AnimationStateAdapter() {
+            @Override
+            public void complete(AnimationState.TrackEntry entry) {
+                done.run();
+            }
+        });
+        return isTrack;
+    }
+
+    public AnimationState.TrackEntry SetAnimation(String animation, String animation2) {
+        // Plays animation once, then loops animation2.
+        return SetAnimation(animation, () -> {
+            SetAnimation(animation2, true);
+        });
+    }
+}

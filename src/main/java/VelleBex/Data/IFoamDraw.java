@@ -1,0 +1,43 @@
+package VelleBex.Data;
+
+import JalneTor.IObject.IComponent.IComponent;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.y_2;
+
+import app.assets.DataStore;
+import app.assets.JsonHelper;
+
+import graphics.Batch;
+import graphics.Texture;
+
+public class IFoamDraw extends IComponent
+{
+
+	@Override
+	public void Draw(Batch batch, float parentAlpha)
+	{
+		Texture tr = (Texture)DataStore.instance.Get("trFoam");
+		// Drawing is skipped while "trFoam" is not in the DataStore.
+		if (tr == null) return;
+
+		batch.setColor(1,1,1, parentAlpha);
+
+		Actor tile = GetActor();
+
+		// Alignment 1 is the centre in libGDX, so x and y are the tile's centre.
+		float x = tile.getX(1);
+		float y = tile.getY(1);
+
+		// The texture is centred on the tile's centre point, offset by half its own size.
+		batch.draw(tr, x - tr.getWidth()/2f, y - tr.getHeight()/2f);
+
+	}
+
+
+	@Override
+	public y_2 ToJson()
+	{
+		return JsonHelper.toJson(this);
+	}
+}

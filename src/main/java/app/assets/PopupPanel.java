@@ -1,0 +1,148 @@
+package app.assets;
+
+import JalneTor.IObject.IActor.IFind;
+import JalneTor.IObject.IActor.IGroup;
+
+import com.badlogic.gdx.utils.i0_2;
+import com.badlogic.gdx.utils.k0_2;
+
+public class PopupPanel implements IFind {
+	public IGroup group;
+
+	private static i0_2<String, PopupPanel> panels;
+	public String name;
+	private boolean closing;
+
+	public PopupPanel(String groupName) {
+		name = groupName;
+		group = (IGroup) GameAssets.instance.getObject(groupName).Clone();
+		group.SetIRoot(null);
+		group.Refresh();
+
+		group.iParam.SetRun("show",this::playShow);
+		group.iParam.SetRun("hide", this::playHide);
+
+		bindEvent("startShow");
+		bindEvent("endShow");
+		bindEvent("startHide");
+		group.iParam.SetRun("endHide", () -> finishHide() );
+		// Registers itself under groupName, so initRegistry must run before the first panel is
+		// made.
+		PopupPanel.panels.D(groupName, this);
+	}
+
+	public static void disposeAll() {
+		if (panels.m > 0) {
+			DataStore.trackEvent("screen_clear");
+			// Iterates a copy of the values, so dispose callbacks can change the registry.
+			for (PopupPanel p : panels.L().l()) {
+				p.dispose();
+			}
+			panels.clear();
+		}
+
+	}
+
+	public static void hideAll(boolean onlyHideable) {
+		for (PopupPanel panel : panels.L().l()) {
+			// With onlyHideable set, panels flagged "neverHide" stay open.
+			if (!onlyHideable || !(boolean)panel.group.iParam.Get( "neverHide", false)) {
+				panel.hide();
+			}
+		}
+
+	}
+
+	public static PopupPanel getOrCreate(String name) {
+		// Creating the panel registers it, so the lookup below finds the new entry.
+		if (!panels.h(name)) {
+			new PopupPanel(name);
+		}
+		return panels.n(name);
+	}
+
+	public static boolean contains(String name) {
+		return panels.h(name);
+	}
+
+	public static void hideVisible() {
+		for (PopupPanel p : panels.L().l()) {
+			if (p.group.GetActor().hasParent()) {
+				p.playHide();
+			}
+		}
+	}
+
+	public static void initRegistry() {
+		panels = new k0_2<>();
+	}
+
+	private void bindEvent(String action) {
+		group.iParam.SetRun(action, () -> fireEvent(action));
+	}
+
+	private void fireEvent(String action) {
+		group.iParam.RunEvent(action);
+	}
+
+	/**
+	 * closing is set only by hide, so a panel hidden through playHide is only detached and stays
+	 * reusable.
+	 */
+	private void finishHide() {
+
+		group.iParam.RunEvent("endHide");
+
+		if (closing)
+			dispose();
+		else
+			group.GetActor().remove();
+	}
+
+	@Override
+	public IGroup IGroup() {
+		return group;
+	}
+
+	public void setChangeListener(String name, String s, Runnable runnable) {
+		group.iParam.SetChangeEvent(name, s, runnable);
+	}
+
+	public void hide() {
+		DataStore.trackEvent(name + "_Close");
+		closing = true;
+		group.iParam.RunEvent("preHide");
+		group.RunAction("preHide");
+		// A panel that is not on screen plays no hide animation to finish, so it is disposed at
+		// once.
+		if (!group.GetActor().hasParent())
+			dispose();
+
+		// The panel leaves the registry right away, even while its hide animation is still
+		// playing.
+		PopupPanel.panels.I(name);
+	}
+
+	public void dispose() {
+		group.RunAction("onDispose");
+		group.iParam.RunEvent("onDispose");
+		group.Dispose();
+	}
+
+	public void playHide() {
+		DataStore.trackEvent(name + "_Hide");
+
+		group.iParam.RunEvent("preHide");
+		group.RunAction("preHide");
+	}
+
+    public void setNeverHide(boolean b) {
+        group.iParam.XPut("neverHide", b);
+    }
+
+	public void playShow() {
+		DataStore.trackEvent(name + "_Show");
+		group.iParam.RunEvent("preShow");
+		group.RunAction( "preShow");
+	}
+}

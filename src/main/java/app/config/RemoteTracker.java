@@ -1,0 +1,8 @@
+package app.config;
+
+/**
+ * A Tracker with no members of its own. Services picks it when Engine.backend is non-null.
+ */
+public class RemoteTracker implements Tracker {
+
+}

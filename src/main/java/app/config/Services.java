@@ -1,0 +1,21 @@
+package app.config;
+
+import engine.Engine;
+
+public final class Services {
+
+    private static ValueSource valueSource = new FixedValue();
+    /**
+     * Chosen once at class load. If Engine.app is null then, messages are dropped for the rest of
+     * the process.
+     */
+    private static Logger logger = Engine.app == null? new NoopLogger(): new LoggingTracker();
+    private static Tracker tracker = Engine.backend == null? new IdleTracker(): new RemoteTracker();
+
+    public static Logger getLogger() {
+        return logger;
+    }
+    public static ValueSource getValueSource() {
+        return valueSource;
+    }
+}

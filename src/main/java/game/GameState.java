@@ -1,0 +1,312 @@
+package game;
+
+import JalneTor.IObject.IActor.IActor;
+import JalneTor.IObject.IActor.IGroup;
+import JalneTor.IObject.IComponent.IShader;
+
+import com.badlogic.gdx.utils.a0_2;
+import com.badlogic.gdx.utils.b_2;
+import com.badlogic.gdx.utils.i0_2;
+import com.badlogic.gdx.utils.k0_2;
+import com.badlogic.gdx.utils.y_2;
+
+import app.assets.AppUtils;
+import app.assets.DataStore;
+import app.assets.GameAssets;
+import app.assets.JsonSerializer;
+import app.game.ObjectCostHelper;
+import app.math.GridCell;
+
+import java.util.Comparator;
+
+/**
+ * Holds the entity layers of one game and the actor groups they draw into. Each layer registers by
+ * its mapName, so a second layer with the same mapName replaces the first in entities.
+ */
+public class GameState {
+
+    /**
+     * Orders actors for drawing. The comparison keys are layer, then grid diagonal, then layerZ,
+     * then y, then layer_front.
+     */
+    public static final Comparator<IActor> actorOrder = (actor, other)-> compareActors(actor,
+            other );
+    /**
+     * Orders raw scene actors by mapping each one to its IActor and reusing actorOrder.
+     */
+    public static final Comparator<com.badlogic.gdx.scenes.scene2d.b_2> drawableOrder =
+            (drawable, other)-> compareDrawables(drawable, other );
+
+    public IActor yourColor;
+    public Tile scheduler;
+    protected final i0_2<String,GridLayer> entities = new k0_2<String,GridLayer>();
+    protected final b_2<GridLayer> pending = new b_2<GridLayer>();
+
+    protected final b_2<GridLayer> buildings = new b_2<GridLayer>();
+    protected final b_2<GridLayer> dragListeners = new b_2<GridLayer>();
+    protected final b_2<GridLayer> touchListeners = new b_2<GridLayer>();
+    protected final b_2<GridLayer> workers = new b_2<GridLayer>();
+    protected final b_2<GridLayer> idlers = new b_2<GridLayer>();
+    public final b_2<CachedTileUnit> layers = new b_2<CachedTileUnit>();
+    protected final b_2<GridLayer> listeners = new b_2<GridLayer>();
+
+    public final IGroup gameRoot = (IGroup) GameAssets.instance.getObject("obGame");
+    public final IGroup dragRoot = (IGroup) GameAssets.instance.getObject("ref_obDrag");
+    public final b_2<String> colorNames = new b_2<String>();
+
+    public IGroup rootGroup;
+    public IGroup worldRoot;
+    public IGroup objectsGroup;
+    public final com.badlogic.gdx.scenes.scene2d.e_2 flatLayer;
+
+    /**
+     * The two template groups are detached from their root before anything is looked up. Every
+     * actor under gameRoot gets its cost list set up once, here.
+     */
+    public GameState(IGroup root) {
+        rootGroup = root;
+        detachActor(gameRoot);
+        detachActor(dragRoot);
+        worldRoot = (IGroup) rootGroup.GetIRoot();
+        objectsGroup = rootGroup.FindIGroup("objects");
+        flatLayer = (com.badlogic.gdx.scenes.scene2d.e_2)rootGroup.FindActor("flat");
+
+        for (IActor actor : gameRoot.iMap.list) {
+            ObjectCostHelper.initCostList(actor);
+        }
+    }
+
+    private static Integer compareGrid(
+            GridCell gridA,
+            GridCell gridB,
+            IActor actorA,
+            IActor actorB,
+            com.badlogic.gdx.scenes.scene2d.b_2 drawA,
+            com.badlogic.gdx.scenes.scene2d.b_2 drawB) {
+        // The diagonal key is row minus col, so cells on the same diagonal tie and fall through to
+        // layerZ. For example, (col 2, row 5) and (col 0, row 3) both give 3.
+        return compareChain(-gridA.col + gridA.row, -gridB.col + gridB.row , () -> compareLayerZ(actorA,
+                actorB, drawA, drawB));
+    }
+
+    // Draw order: layer, grid diagonal, layerZ, y, then layer_front.
+    private static int compareActors(IActor actorA, IActor actorB) {
+        com.badlogic.gdx.scenes.scene2d.b_2  drawA = actorA.GetActor();
+        com.badlogic.gdx.scenes.scene2d.b_2  drawB = actorB.GetActor();
+        // Both actors must carry a "grid" cell, or compareGrid fails once the layer keys are
+        // equal.
+        GridCell gridA = (GridCell)actorA.iParam.Get("grid");
+        GridCell gridB = (GridCell)actorB.iParam.Get("grid");
+        // A missing "layer" counts as 0, so untagged actors sort together with explicit layer 0.
+        return compareChain(((Integer)actorA.iParam.Get("layer" , 0)) , ((Integer)
+                actorB.iParam.Get("layer" , 0)) , ()-> compareGrid(gridA,
+                gridB, actorA, actorB, drawA, drawB));
+    }
+
+    private static int compareDrawables(com.badlogic.gdx.scenes.scene2d.b_2 drawA,
+                                        com.badlogic.gdx.scenes.scene2d.b_2 drawB) {
+        return (actorOrder.compare(IActor.GetIActor(drawA), IActor
+                .GetIActor(drawB)));
+    }
+
+    /**
+     * Returns 1 or -1 as soon as the two keys differ. The next comparison runs only on a tie, so
+     * later keys are never read for actors that already differ.
+     */
+    protected static int compareChain(float compA, float compB,
+                                      AppUtils.ResultAction<Integer> next) {
+        if (compA > compB) {
+            return 1;
+        } else if (compA < compB) {
+            return -1;
+        } else {
+            Integer result = next.Run();
+            return result.intValue();
+        }
+    }
+
+    /**
+     * Terminates the chain; actors equal on every key compare as 0.
+     */
+    private static Integer zeroOrder() {
+        return 0;
+    }
+
+    private static Integer compareFrontLayers(IActor actorA, IActor
+            actorB) {
+        return compareChain(((Integer)actorA.iParam.Get("layer_front"
+                , 0)) , ((Integer)actorB.iParam.Get("layer_front" , 0)) , ()-> zeroOrder());
+    }
+
+    private static Integer compareY(com.badlogic.gdx.scenes.scene2d.b_2 drawA,
+                                    com.badlogic.gdx.scenes.scene2d.b_2 drawB, IActor actorA,
+                                    IActor actorB) {
+        // Y is negated, so a higher actor sorts before a lower one on a tie.
+        return compareChain(-drawA.getY(), -drawB.getY(), () ->
+                compareFrontLayers(actorA, actorB));
+    }
+
+    private static Integer compareLayerZ(IActor actorA, IActor actorB,
+                                         com.badlogic.gdx.scenes.scene2d.b_2 drawA, com
+                                                 .badlogic.gdx.scenes.scene2d.b_2 drawB) {
+        return compareChain(((Integer)actorA.iParam.Get("layerZ" , 0)) , ((
+                Integer)actorB.iParam.Get("layerZ" , 0)) , ()-> compareY(drawA, drawB,
+                actorA, actorB));
+    }
+
+    /**
+     * Registers only on layers in workers. Layers that join workers after this call do not get the
+     * listener.
+     */
+    public void addDragListener(Object key, AppUtils.Consumer<IActor>
+            action) {
+        for (GridLayer layer : workers) {
+            layer.placeable.register(key, action);
+        }
+    }
+
+    /**
+     * Goes into removeListeners on each worker layer, keyed by key so removeTouchListener can drop
+     * it.
+     */
+    public void addTouchListener(Object key, AppUtils.Consumer<IActor>
+            action) {
+        for (GridLayer layer : workers) {
+            layer.removeListeners.register(key, action);
+        }
+    }
+
+    /**
+     * scheduler is created in initEntities, so calling dispose before that fails.
+     */
+    public void dispose() {
+        for (GridLayer layer : entities.L()) {
+            layer.clearAll();
+        }
+        scheduler.clearAll();
+        IShader.Clear();
+    }
+
+    protected void addToStage(IActor actor) {
+        flatLayer.addActor(actor.GetActor());
+    }
+
+    /**
+     * Layers are searched in list order, and the first actor found wins. Returns null when no
+     * layer has an actor on the cell.
+     */
+    public IActor findActorAt(GridCell grid,
+                              b_2<GridLayer> layerList) {
+        for (GridLayer layer : layerList) {
+            IActor actor = layer.getActorAtTile(grid);
+            if (actor != null) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The cast is unchecked. A wrong type argument fails only where the result is used.
+     */
+    public <T extends GridLayer> T getEntity(String mapName) {
+        return (T)entities.n(mapName);
+    }
+
+    /**
+     * Must run before loadState or saveState, since those iterate the layers registered here. Each
+     * constructor may also add itself to lists such as workers.
+     */
+    protected void initEntities() {
+        scheduler = new Tile();
+        String underGround = (String)DataStore.instance.Get("your_color");
+        yourColor =
+                worldRoot.FindIGroup("colors").FindIActor(underGround);
+        // One resource layer per colour name, "none" included.
+        for (String stones : b_2.X(new String[]{"blue", "red", "yellow", "purple", "none"})) {
+            registerEntity(new ResourceGroup(stones));
+        }
+        registerEntity(new FlatTile());
+        registerEntity(new RockTile());
+        registerEntity(new GrassTile());
+        registerEntity(new StairTile());
+        registerEntity(new Bridge());
+        registerEntity(new DecoGroup());
+        registerEntity(new StructureUnit("house"));
+        registerEntity(new CastleUnit());
+        registerEntity(new ArcherGroup("tower"));
+        registerEntity(new GoldMine());
+        registerEntity(new ResTree());
+        registerEntity(new Sheep());
+        registerEntity(new Pig());
+        registerEntity(new CowGroup());
+        registerEntity(new Gatherer("pawn"));
+        registerEntity(new UnitType("archer"));
+        registerEntity(new AttackUnit("warrior"));
+        registerEntity(new HealerGroup("healer"));
+        registerEntity(new Warrior());
+        registerEntity(new GobTorch());
+        registerEntity(new Tnt());
+        registerEntity(new Barrel());
+        registerEntity(new Gulden());
+        registerEntity(new Golem());
+    }
+
+    protected void registerEntity(GridLayer layer) {
+        entities.D(layer.mapName, layer);
+    }
+
+    /**
+     * An empty file name means nothing to load, and the layers keep their current state. All
+     * layers load before any onCreated runs, so onCreated can see actors from other layers.
+     */
+    public void loadState(String jsonFile) {
+        if (jsonFile.isEmpty()) {
+            return;
+        }
+        y_2 data = JsonSerializer.loadJson(jsonFile);
+        for (GridLayer layer : entities.L()) {
+            layer.load(data.J(layer.mapName));
+        }
+        BoatController.restoreState(data);
+        for (GridLayer layer : entities.L()) {
+            layer.onCreated();
+        }
+    }
+
+    public void removeDragListener(Object key) {
+        for (GridLayer layer : workers) {
+            layer.placeable.unregister(key);
+        }
+    }
+
+    public void removeTouchListener(Object key) {
+        for (GridLayer layer : workers) {
+            layer.removeListeners.unregister(key);
+        }
+    }
+
+    protected void detachActor(IActor actor) {
+        actor.SetIRoot(null);
+        actor.Refresh();
+    }
+
+    public void updateAll() {
+        for (GridLayer layer : entities.L()) {
+            layer.onReady();
+        }
+    }
+
+    /**
+     * Writes one entry per layer under its mapName, plus the boat state. This is the same shape
+     * loadState reads back.
+     */
+    public String saveState() {
+        y_2 data = new y_2(y_2.d_2.object);
+        for (GridLayer layer : entities.L()) {
+            data.g(layer.mapName, layer.toData());
+        }
+        BoatController.saveState(data);
+        return data.v0(a0_2.minimal);
+    }
+}

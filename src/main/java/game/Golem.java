@@ -1,0 +1,16 @@
+package game;
+
+import JalneTor.IObject.IActor.IActor;
+
+public class Golem extends AttackUnit {
+	public Golem() {
+		// Reuses the torch unit model.
+		super("gob_golum");
+		GridLayer.current.actorPool.add(this);
+	}
+
+	@Override
+	protected UnitModel createModel(IActor unit) {
+		return new GobTorch.TorchTask(unit);
+	}
+}
