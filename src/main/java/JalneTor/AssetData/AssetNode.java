@@ -1,6 +1,6 @@
 package JalneTor.AssetData;
 
-import files.AssetFile;
+import com.badlogic.gdx.files.FileHandle;
 
 public class AssetNode
 {
@@ -27,14 +27,14 @@ public class AssetNode
 		this.extension = "none";
 	}
 
-	public AssetNode(String pack, String kind, AssetFile file)
+	public AssetNode(String pack, String kind, FileHandle file)
 	{
 		this.pack = pack;
 		this.kind = kind;
-		this.name = file.getName();
-		this.extension = file.getExtension();
+		this.name = file.nameWithoutExtension();
+		this.extension = file.extension();
 		// The leading "./" is stripped so that GetUrl builds a relative path.
-		this.path = file.getParent().getPath().replace("./", "");
+		this.path = file.parent().path().replace("./", "");
 	}
 
 

@@ -1,14 +1,14 @@
 package JalneTor.IObject;
 
-import e.e1_2;
-import e.w_2;
+import app.assets.AppUtils;
+import app.assets.StringHelper;
 
-import g2.k_2;
+import com.badlogic.gdx.math.MathUtils;
 
 public class ICalculate {
-    private w_2.b_2<Number, String> getVar;
+    private AppUtils.Function<Number, String> getVar;
 
-    public ICalculate(w_2.b_2<Number, String> getVar) {
+    public ICalculate(AppUtils.Function<Number, String> getVar) {
         this.getVar = getVar;
     }
 
@@ -16,12 +16,12 @@ public class ICalculate {
      * Splits on one operator and folds left to right, so "8-2-1" gives (8-2)-1 = 5; each piece is
      * evaluated by the public Get, so lower-precedence operators inside pieces are resolved first.
      */
-    private Number Get(String num, String s, w_2.c_2<Number, Number, Number> run) {
+    private Number Get(String num, String s, AppUtils.BiFunction<Number, Number, Number> run) {
         String[] str = num.split(s);
         Number value = Get(str[0]);
 
         for (int i = 1; i < str.length; i++) {
-            value = run.a(value, Get(str[i]));
+            value = run.function(value, Get(str[i]));
         }
 
         return value;
@@ -35,16 +35,16 @@ public class ICalculate {
         Number min = Get(value[0]);
         Number max = Get(value[1]);
         if (value[0].contains(".")) {
-            return k_2.n(min.floatValue(), max.floatValue());
+            return MathUtils.random(min.floatValue(), max.floatValue());
         } else {
-            return k_2.p(min.intValue(), max.intValue());
+            return MathUtils.random(min.intValue(), max.intValue());
         }
     }
 
     /**
      * Expects exactly "a,b"; the first operand decides int versus float for both values.
      */
-    private Number PairNumber(String str, w_2.c_2<Number, Number, Number> run) {
+    private Number PairNumber(String str, AppUtils.BiFunction<Number, Number, Number> run) {
         String[] str1 = str.split(",");
         Number value = Get(str1[0]);
         Number value1 = Get(str1[1]);
@@ -57,7 +57,7 @@ public class ICalculate {
             num1 = value.intValue();
             num2 = value1.intValue();
         }
-        return run.a(num1, num2);
+        return run.function(num1, num2);
     }
 
     public Number Get(String value) {
@@ -98,7 +98,7 @@ public class ICalculate {
 
         // Anything with no operator left is resolved by the supplied lookup, which also covers
         // plain number literals.
-        return getVar.a(value);
+        return getVar.function(value);
     }
 
     /**
@@ -106,39 +106,39 @@ public class ICalculate {
      * split, so commas and parentheses never reach the operator split.
      */
     public String ShortValue(String value) {
-        value = e1_2.q(value, "sin(", ")", s -> {
+        value = StringHelper.replaceSegments(value, "sin(", ")", s -> {
             s = s.replace("sin(", "").replace(")", "");
-            return "" + k_2.t(Get(s).floatValue());
+            return "" + MathUtils.sin(Get(s).floatValue());
         });
-        value = e1_2.q(value, "cos(", ")", s -> {
+        value = StringHelper.replaceSegments(value, "cos(", ")", s -> {
             s = s.replace("cos(", "").replace(")", "");
-            return "" + k_2.d(Get(s).floatValue());
+            return "" + MathUtils.cos(Get(s).floatValue());
         });
-        value = e1_2.q(value, "tan(", ")", s -> {
+        value = StringHelper.replaceSegments(value, "tan(", ")", s -> {
             s = s.replace("tan(", "").replace(")", "");
-            return "" + k_2.u(Get(s).floatValue());
+            return "" + MathUtils.tan(Get(s).floatValue());
         });
-        value = e1_2.q(value, "abs(", ")", s -> {
-            return "" + Math.abs(Get(s).floatValue());
+        value = StringHelper.replaceSegments(value, "abs(", ")", s -> {
+            return "" + Math.abs(Get(s.replace("abs(", "").replace(")", "")).floatValue());
         });
 
         // Random ranges are expanded before min and max, so their commas are gone before
         // PairNumber splits.
-        value = e1_2.q(value, "[", "]", s -> {
+        value = StringHelper.replaceSegments(value, "[", "]", s -> {
             return "" + GetRandom(s);
         });
-        value = e1_2.q(value, "min(", ")", s -> {
-            return "" + PairNumber(s, (n1, n2) -> {
+        value = StringHelper.replaceSegments(value, "min(", ")", s -> {
+            return "" + PairNumber(s.replace("min(", "").replace(")", ""), (n1, n2) -> {
                 return n1.floatValue() < (n2.floatValue()) ? n1 : n2;
             });
         });
-        value = e1_2.q(value, "max(", ")", s -> {
-            return "" + PairNumber(s, (n1, n2) -> {
+        value = StringHelper.replaceSegments(value, "max(", ")", s -> {
+            return "" + PairNumber(s.replace("max(", "").replace(")", ""), (n1, n2) -> {
                 return n1.floatValue() > (n2.floatValue()) ? n1 : n2;
             });
         });
         // Plain parentheses go last, after every named function has been replaced.
-        value = e1_2.q(value, "(", ")", s -> {
+        value = StringHelper.replaceSegments(value, "(", ")", s -> {
             return "" + Get(s.replace("(", "").replace(")", ""));
         });
 

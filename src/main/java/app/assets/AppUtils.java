@@ -3,9 +3,10 @@ package app.assets;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Timer;
 
-import g1.q_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 
-import s1.a_2;
+import com.badlogic.gdx.files.FileHandle;
 
 public class AppUtils {
 	public static AppUtils instance;
@@ -21,7 +22,7 @@ public class AppUtils {
 
 	public static float getDeltaTime() {
 		// Frame delta supplied by the platform layer.
-		return g1.i_2.b.f();
+		return Gdx.graphics.getDeltaTime();
 	}
 
 	public static float getFixedStep() {
@@ -29,28 +30,28 @@ public class AppUtils {
 
 	}
 
-	public static a_2 getFile(String path) {
-		return g1.i_2.e.b(path);
+	public static FileHandle getFile(String path) {
+		return Gdx.files.internal(path);
 	}
 
 	public static String readText(String path) {
-		return getFile(path).t();
+		return getFile(path).readString();
 	}
 
 	/**
-	 * Recurses into directories and skips entries whose f() equals "DS_Store"; an empty extension
+	 * Recurses into directories and skips entries whose extension() equals "DS_Store"; an empty extension
 	 * matches every file.
 	 */
-	public static Array<a_2> findFiles(a_2 file, String extension) {
-		Array<a_2> arr = new Array<a_2>();
-		a_2[] children = file.j();
-		for (a_2 fi : children) {
-			if (fi.f().equals("DS_Store"))
+	public static Array<FileHandle> findFiles(FileHandle file, String extension) {
+		Array<FileHandle> arr = new Array<FileHandle>();
+		FileHandle[] children = file.list();
+		for (FileHandle fi : children) {
+			if (fi.extension().equals("DS_Store"))
 				continue;
-			if (fi.h()) {
+			if (fi.isDirectory()) {
 				arr.addAll(findFiles(fi, extension));
 			} else {
-				if (extension.equals("") || fi.f().equals(extension)) {
+				if (extension.equals("") || fi.extension().equals(extension)) {
 					arr.add(fi);
 				}
 			}
@@ -60,11 +61,11 @@ public class AppUtils {
 	}
 
 	public static void logInfo(Object string) {
-		g1.i_2.a.b("log", string + "");
+		Gdx.app.log("log", string + "");
 	}
 
 	public static void logError(Object e) {
-		g1.i_2.a.d("error", e + "");
+		Gdx.app.error("error", e + "");
 
 	}
 
@@ -122,11 +123,11 @@ public class AppUtils {
 	}
 
 	private static void vibrateNative(int timeMs) {
-		g1.i_2.d.i(timeMs);
+		Gdx.input.vibrate(timeMs);
 	}
 
 	public static void postRunnable(Runnable r) {
-		g1.i_2.a.i(r);
+		Gdx.app.postRunnable(r);
 	}
 
 	public interface Function<T, A> {
@@ -155,30 +156,30 @@ public class AppUtils {
 		}
 	}
 
-	private final q_2 prefs;
+	private final Preferences prefs;
 
 	{
 		// Instance initializer, so every AppUtils instance opens the "Save" preferences before the
 		// constructor body runs.
-		prefs = g1.i_2.a.h("Save");
+		prefs = Gdx.app.getPreferences("Save");
 	}
 
 	public String getString(String name, String defValue) {
-		return prefs.b(name, defValue);
+		return prefs.getString(name, defValue);
 	}
 
 	public boolean hasKey(String name) {
-		return prefs.c(name);
+		return prefs.contains(name);
 	}
 
 	public void putString(String name, String val) {
-		prefs.a(name, val);
+		prefs.putString(name, val);
 		// Flushes after every write, so each put reaches storage immediately.
 		prefs.flush();
 	}
 
 	public static void putPref(String name, String val) {
-		g1.i_2.e.c(name).z(val, false);
+		Gdx.files.local(name).writeString(val, false);
 	}
 
 	public interface TriConsumer<T, U, G> {

@@ -1,9 +1,9 @@
 package app.assets;
 
-import com.badlogic.gdx.utils.c_2;
-import com.badlogic.gdx.utils.i0_2;
+import com.badlogic.gdx.utils.ArrayMap;
+import com.badlogic.gdx.utils.ObjectMap;
 
-import t1.m_2;
+import com.badlogic.gdx.graphics.Texture;
 
 public class DataStore implements VarStore {
   public enum EventType {
@@ -13,7 +13,7 @@ public class DataStore implements VarStore {
   static {
     // Sets a library-wide static flag as soon as this class loads, before the shared instance
     // below is built.
-    com.badlogic.gdx.utils.i_2.a = true;
+    com.badlogic.gdx.utils.Collections.allocateIterators = true;
   }
   /**
    * Starts as identity, which always returns the default, so getConverted finds no converted text
@@ -37,11 +37,11 @@ public class DataStore implements VarStore {
   /**
    * @return nearest if "pixel" is set, else linear
    */
-  public static m_2.b_2 getTextureFilter() {
+  public static Texture.TextureFilter getTextureFilter() {
     // The stored value is cast to Boolean, so a non-boolean "pixel" value throws a
     // ClassCastException.
-    if ((Boolean) instance.getWithDefault("pixel", false)) return m_2.b_2.Nearest;
-    return m_2.b_2.Linear;
+    if ((Boolean) instance.getWithDefault("pixel", false)) return Texture.TextureFilter.Nearest;
+    return Texture.TextureFilter.Linear;
   }
 
   /**
@@ -69,7 +69,7 @@ public class DataStore implements VarStore {
    * @return the converted value parsed like the stored value, or the stored value
    */
   public static <T> T getConverted(String target, T defaultValue) {
-    String converted = listeners.apply(target, "");
+    String converted = listeners.function(target, "");
     // The listener returns an empty string when there is no converted text, and then the stored
     // value or the default is used as it is.
     if (converted.isEmpty()) return (T) instance.getWithDefault(target, defaultValue);
@@ -134,7 +134,7 @@ public class DataStore implements VarStore {
    *
    * @param eventListener
    */
-  public static void setDataListener(AppUtils.BiConsumer<String, c_2> eventListener) {
+  public static void setDataListener(AppUtils.BiConsumer<String, ArrayMap> eventListener) {
     instance.XPut("track_data", eventListener);
   }
 
@@ -155,7 +155,7 @@ public class DataStore implements VarStore {
    * @param key  to send
    * @param data to send
    */
-  public static void trackData(String key, c_2<String, String> data) {
+  public static void trackData(String key, ArrayMap<String, String> data) {
     // The default data listener prints the key in brackets, followed by the map.
     if (!instance.contains("track_data")) setDataListener((eventKey, dataMap) -> printData(eventKey, dataMap));
     ((AppUtils.BiConsumer) instance.Get("track_data")).accept(key, data);
@@ -164,7 +164,7 @@ public class DataStore implements VarStore {
   /**
    * Simple print data
    */
-  private static void printData(String k, c_2 m) {
+  private static void printData(String k, ArrayMap m) {
     System.out.println("[" + k + "]" + m);
   }
 
@@ -178,26 +178,26 @@ public class DataStore implements VarStore {
   /**
    * Plain values stored by key; StoreUtils reaches it through GetMap.
    */
-  private final i0_2<String, Object> values = new i0_2<>();
+  private final transient ObjectMap<String, Object> values = new ObjectMap<>();
 
   /**
    * Event listeners by key, reached through GetEventMap.
    */
-  private final i0_2<String, i0_2> eventMaps = new i0_2<>();
+  private final transient ObjectMap<String, ObjectMap> eventMaps = new ObjectMap<>();
 
 
   @Override
-  public Object Get(String key) {
-    return StoreUtils.getMapValue(this, key);
+  public <T> T Get(String key) {
+    return (T) StoreUtils.getMapValue(this, key);
   }
 
   @Override
-  public i0_2<String, i0_2> GetEventMap() {
+  public ObjectMap<String, ObjectMap> GetEventMap() {
     return eventMaps;
   }
 
   @Override
-  public i0_2<String, Object> GetMap() {
+  public ObjectMap<String, Object> GetMap() {
     return values;
   }
 
@@ -309,7 +309,7 @@ public class DataStore implements VarStore {
    * @param key      the search key
    * @param Consumer listener
    */
-  public void addDataListener(String key, AppUtils.Consumer Consumer) {
+  public <T> void addDataListener(String key, AppUtils.Consumer<T> Consumer) {
     StoreUtils.setConsumer(this, key, Consumer);
   }
 }

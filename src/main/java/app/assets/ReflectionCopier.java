@@ -8,10 +8,10 @@ import com.badlogic.gdx.utils.ObjectMap;
 import com.badlogic.gdx.utils.OrderedMap;
 import com.badlogic.gdx.utils.SerializationException;
 
-import o2.b_2;
-import o2.c_2;
-import o2.d_2;
-import o2.e_2;
+import com.badlogic.gdx.utils.reflect.ClassReflection;
+import com.badlogic.gdx.utils.reflect.Constructor;
+import com.badlogic.gdx.utils.reflect.Field;
+import com.badlogic.gdx.utils.reflect.ReflectionException;
 
 /**
  * Deep-copies and compares objects by reflecting over their fields, caching per-class field lists.
@@ -30,7 +30,7 @@ public class ReflectionCopier
         String
     }
     private final IdentityMap<Object, IdentityMap<Object, AppUtils.Consumer<Object>>> changeListeners;
-    private final ObjectMap<Class, ObjectMap<String, d_2>> fieldsByClass;
+    private final ObjectMap<Class, ObjectMap<String, Field>> fieldsByClass;
     private final ObjectMap<Class, Object> singletons;
     public static ReflectionCopier instance;
     private static final ObjectMap<String, Class> nameToClass = new ObjectMap<>();
@@ -43,19 +43,19 @@ public class ReflectionCopier
     static
     {
 
-        valueTypes.D(Boolean.class, ValueType.Bool);
-        valueTypes.D(Integer.class, ValueType.Integer);
-        valueTypes.D(Float.class, ValueType.Float);
-        valueTypes.D(Long.class, ValueType.Long);
-        valueTypes.D(Double.class, ValueType.Double);
-        valueTypes.D(String.class, ValueType.String);
-        valueTypes.D(float.class, ValueType.Float);
-        valueTypes.D(int.class, ValueType.Float);
-        valueTypes.D(boolean.class, ValueType.Float);
-        valueTypes.D(long.class, ValueType.Float);
-        valueTypes.D(double.class, ValueType.Float);
+        valueTypes.put(Boolean.class, ValueType.Bool);
+        valueTypes.put(Integer.class, ValueType.Integer);
+        valueTypes.put(Float.class, ValueType.Float);
+        valueTypes.put(Long.class, ValueType.Long);
+        valueTypes.put(Double.class, ValueType.Double);
+        valueTypes.put(String.class, ValueType.String);
+        valueTypes.put(float.class, ValueType.Float);
+        valueTypes.put(int.class, ValueType.Float);
+        valueTypes.put(boolean.class, ValueType.Float);
+        valueTypes.put(long.class, ValueType.Float);
+        valueTypes.put(double.class, ValueType.Float);
     }
-    private final ObjectMap<Class, ObjectMap<String, d_2>> accessibleFieldsCache;
+    private final ObjectMap<Class, ObjectMap<String, Field>> accessibleFieldsCache;
 
     public ReflectionCopier() {
         fieldsByClass = new ObjectMap<>();
@@ -77,7 +77,7 @@ public class ReflectionCopier
 
         try
         {
-            if(b_2.f(Enum.class, c))
+            if(ClassReflection.isAssignableFrom(Enum.class, c))
             {
                 // Enum constants with a body are subclasses with no constants of their own, so the
                 // declaring enum is used.
@@ -87,7 +87,7 @@ public class ReflectionCopier
                 }
                 return (T) c.getEnumConstants()[0];
             }
-            return (T) b_2.j(c);
+            return (T) ClassReflection.newInstance(c);
         }
         catch (Exception creationException)
         {
@@ -95,21 +95,21 @@ public class ReflectionCopier
 
             try
             {
-                c_2 constructor = b_2.c(c);
-                constructor.c(true);
-                return (T) constructor.b();
+                Constructor constructor = ClassReflection.getDeclaredConstructor(c);
+                constructor.setAccessible(true);
+                return (T) constructor.newInstance();
             }
             catch (SecurityException ignored)
             {
             }
-            catch (e_2 reflectionException)
+            catch (ReflectionException reflectionException)
             {
                 if(c.isArray())
                 {
                     throw new SerializationException("Encountered JSON object when expected array of type: " + c.getName(), ex);
                 }
 
-                if(b_2.h(c) && !b_2.i(c))
+                if(ClassReflection.isMemberClass(c) && !ClassReflection.isStaticClass(c))
                 {
                     throw new SerializationException("Class cannot be created (non-static member class): " + c.getName(), ex);
                 }
@@ -139,11 +139,11 @@ public class ReflectionCopier
     }
 
 
-    public static void setFieldSafely(d_2 field, Object obj, Object value)
+    public static void setFieldSafely(Field field, Object obj, Object value)
     {
         try
         {
-            field.k(obj, value);
+            field.set(obj, value);
         }
         catch (Exception ignored)
         {
@@ -153,7 +153,7 @@ public class ReflectionCopier
 
     public static <T> T parseAs(String s, Class type)
     {
-        switch(valueTypes.n(type))
+        switch(valueTypes.get(type))
         {
             case Bool:
                 return (T) Boolean.valueOf(s);
@@ -177,7 +177,7 @@ public class ReflectionCopier
     public static <T> T parseOrDefault(String param, T defaultValue)
         {
         // Parses param as the type of defaultValue, falling back to defaultValue on any failure.
-        return AppUtils.runOrDefault(() -> parseStringAs(param, defaultValue), () -> identity(defaultValue));
+        return (T) AppUtils.runOrDefault(() -> parseStringAs(param, defaultValue), () -> identity(defaultValue));
     }
     /**
      * Compares only copyable fields, one level deep, using equals on each value.
@@ -206,12 +206,12 @@ public class ReflectionCopier
 
         // Listeners are keyed by identity, so two equal but distinct objects keep separate
         // listener sets.
-        if(instance.changeListeners.n(object) == null)
+        if(instance.changeListeners.get(object) == null)
         {
-            instance.changeListeners.D(object, new IdentityMap<>());
+            instance.changeListeners.put(object, new IdentityMap<>());
         }
-        IdentityMap<Object, AppUtils.Consumer<Object>> consumerMap = instance.changeListeners.n(object);
-        consumerMap.D(name, consumer);
+        IdentityMap<Object, AppUtils.Consumer<Object>> consumerMap = instance.changeListeners.get(object);
+        consumerMap.put(name, consumer);
     }
 
 
@@ -221,7 +221,7 @@ public class ReflectionCopier
     public static JsonValue toJsonValue(Object object)
     {
 
-        switch(valueTypes.n(object.getClass()))
+        switch(valueTypes.get(object.getClass()))
         {
             case Bool:
                 return new JsonValue((boolean) object);
@@ -260,9 +260,9 @@ public class ReflectionCopier
     private static ArrayMap copyMap(ArrayMap toBeFilled,ArrayMap map)
     {
         toBeFilled.clear();
-        for(Object object: map.q())
+        for(Object object: map.keys())
         {
-            toBeFilled.w(object, copy(map.h(object)));
+            toBeFilled.put(object, copy(map.get(object)));
         }
         return toBeFilled;
     }
@@ -315,9 +315,9 @@ public class ReflectionCopier
 
     private static void copyFields(Object object,Object argumentValue)
     {
-        ObjectMap<String, d_2> allFields = ReflectionCopier.getWritableFields(object.getClass());
+        ObjectMap<String, Field> allFields = ReflectionCopier.getWritableFields(object.getClass());
         // Fields already equal are skipped, leaving the target's own instance in place.
-        for (d_2 field: allFields.L().l()) {
+        for (Field field: allFields.values().toArray()) {
 
             Object value1 = ReflectionCopier.getFieldValueSafely(field,object);
             Object value2 = ReflectionCopier.getFieldValueSafely(field,argumentValue);
@@ -342,8 +342,8 @@ public class ReflectionCopier
         {
             return false;
         }
-        ObjectMap<String, d_2> allFields = ReflectionCopier.getWritableFields(type);
-        for (d_2 field: allFields.L().l()) {
+        ObjectMap<String, Field> allFields = ReflectionCopier.getWritableFields(type);
+        for (Field field: allFields.values().toArray()) {
 
             Object value1 = ReflectionCopier.getFieldValueSafely(field,object);
             Object value2 = ReflectionCopier.getFieldValueSafely(field,comparison);
@@ -358,26 +358,26 @@ public class ReflectionCopier
      * Fields are made accessible once and cached; superclass fields come first, a subclass field
      * with the same name replaces its entry.
      */
-    public static ObjectMap<String, d_2> getFieldsMap(Class c)
+    public static ObjectMap<String, Field> getFieldsMap(Class c)
     {
-        if(instance.fieldsByClass.h(c))
+        if(instance.fieldsByClass.containsKey(c))
         {
-            return instance.fieldsByClass.n(c);
+            return instance.fieldsByClass.get(c);
         }
-        ObjectMap<String, d_2> fieldsMap = new OrderedMap<>();
-        Array<d_2> allFields = getAllFields(c);
-        for (d_2 allField : allFields) {
-            if (!allField.f()) {
-                allField.l(true);
+        ObjectMap<String, Field> fieldsMap = new OrderedMap<>();
+        Array<Field> allFields = getAllFields(c);
+        for (Field allField : allFields) {
+            if (!allField.isAccessible()) {
+                allField.setAccessible(true);
             }
-            fieldsMap.D(allField.d(), allField);
+            fieldsMap.put(allField.getName(), allField);
         }
-        instance.fieldsByClass.D(c, fieldsMap);
+        instance.fieldsByClass.put(c, fieldsMap);
         return fieldsMap;
     }
 
 
-    private static Array<d_2> getAllFields(Class type)
+    private static Array<Field> getAllFields(Class type)
     {
         Array<Class> classes = new Array<>();
 
@@ -388,11 +388,11 @@ public class ReflectionCopier
             type = type.getSuperclass();
         }
 
-        Array<d_2> complete = new Array<>();
+        Array<Field> complete = new Array<>();
 
-        for (int i = classes.n - 1; i >= 0; i--)
+        for (int i = classes.size - 1; i >= 0; i--)
         {
-            complete.h(b_2.d(classes.get(i)));
+            complete.addAll(ClassReflection.getDeclaredFields(classes.get(i)));
         }
         return complete;
     }
@@ -401,7 +401,7 @@ public class ReflectionCopier
 
     public static ValueType valueTypeOf(Object object)
     {
-        return ReflectionCopier.valueTypes.n(object.getClass());
+        return ReflectionCopier.valueTypes.get(object.getClass());
     }
 
     /**
@@ -409,11 +409,11 @@ public class ReflectionCopier
      */
     public static Class classForName(String type)
     {
-        Class c = nameToClass.n(type);
+        Class c = nameToClass.get(type);
         if (c != null) return c;
         try
         {
-            return b_2.a(type);
+            return ClassReflection.forName(type);
         }
         catch (Exception ex)
         {
@@ -422,18 +422,18 @@ public class ReflectionCopier
         return null;
     }
 
-    public static ObjectMap<String, d_2> getWritableFields(Class c) {
-        if (instance.accessibleFieldsCache.h(c))
-            return instance.accessibleFieldsCache.n(c);
+    public static ObjectMap<String, Field> getWritableFields(Class c) {
+        if (instance.accessibleFieldsCache.containsKey(c))
+            return instance.accessibleFieldsCache.get(c);
 
-        ObjectMap<String, d_2> allAccessibleFields = new OrderedMap<>();
-        for (d_2 allField : getFieldsMap(c).L()) {
+        ObjectMap<String, Field> allAccessibleFields = new OrderedMap<>();
+        for (Field allField : getFieldsMap(c).values()) {
 
             if (isCopyableField(allField))
-                allAccessibleFields.D(allField.d(), allField);
+                allAccessibleFields.put(allField.getName(), allField);
 
         }
-        instance.accessibleFieldsCache.D(c, allAccessibleFields);
+        instance.accessibleFieldsCache.put(c, allAccessibleFields);
         return allAccessibleFields;
     }
 
@@ -442,24 +442,24 @@ public class ReflectionCopier
      */
     public static Object getSingleton(Class fieldType)
     {
-        if(instance.singletons.h(fieldType))
+        if(instance.singletons.containsKey(fieldType))
         {
-            return instance.singletons.n(fieldType);
+            return instance.singletons.get(fieldType);
         }
         
         Object instance1 = newInstance(fieldType);
-        instance.singletons.D(fieldType,instance1);
+        instance.singletons.put(fieldType,instance1);
         return instance1;
     }
 
-    public static d_2 getField(Class aClass,String key)
+    public static Field getField(Class aClass,String key)
     {
-        return getFieldsMap(aClass).n(key);
+        return getFieldsMap(aClass).get(key);
     }
 
     public static String nameOf(Class type)
     {
-        String s = classToName.n(type);
+        String s = classToName.get(type);
         if(s == null)
             return type.getName();
         else
@@ -474,11 +474,11 @@ public class ReflectionCopier
     /**
      * Any access failure yields null, which is indistinguishable from a null field.
      */
-    public static <T> T getFieldValueSafely(d_2 declaredField,Object userRef)
+    public static <T> T getFieldValueSafely(Field declaredField,Object userRef)
     {
         try
         {
-            return (T) declaredField.a(userRef);
+            return (T) declaredField.get(userRef);
         }
         catch (Exception ignored)
         {
@@ -489,7 +489,7 @@ public class ReflectionCopier
 
     public static boolean isValueType(Class type)
     {
-        return valueTypes.h(type);
+        return valueTypes.containsKey(type);
     }
     public static boolean isInstantiable(Class type)
     {
@@ -505,14 +505,14 @@ public class ReflectionCopier
      * Excludes fields by the three flags checked here and fields whose declared type cannot be
      * instantiated.
      */
-    public static boolean isCopyableField(d_2 field) {
-        if(field.j()) return false;
+    public static boolean isCopyableField(Field field) {
+        if(field.isTransient()) return false;
 
-        if(field.i())return false;
+        if(field.isSynthetic())return false;
 
-        if(field.h())return false;
+        if(field.isStatic())return false;
 
-        if(!isInstantiable(field.e()))return false;
+        if(!isInstantiable(field.getType()))return false;
 
         return true;
     }
@@ -522,7 +522,7 @@ public class ReflectionCopier
      */
     public static Object defaultValue(Class copy)
     {
-        switch(valueTypes.n(copy))
+        switch(valueTypes.get(copy))
         {
             case Bool:
                 return Boolean.FALSE;

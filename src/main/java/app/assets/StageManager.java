@@ -5,38 +5,42 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.c_2;
+import com.badlogic.gdx.utils.ArrayMap;
 
-import g1.m_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
 
-import g2.q_2;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 
-import i2.t_2;
+import com.badlogic.gdx.math.Vector2;
 
-import t1.j_2;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.utils.viewport.ExtendViewport;
+import com.badlogic.gdx.utils.viewport.Viewport;
 
 public class StageManager {
 	public static StageManager instance;
 	private final Array<String> stageNames;
-	private final c_2<String, Stage> stages;
+	private final ArrayMap<String, Stage> stages;
 	public Group layer ;
 	public Group noTouchLayer ;
 
-	public final m_2 updater;
+	public final InputMultiplexer updater;
 
 	public int designWidth, designHeight;
 
-	public final u1.b_2 config;
-	private q_2 overlay;
+	public final Batch config;
+	private ShapeRenderer overlay;
 	public float scaleX, scaleY, scale;
 	public int screenWidth, screenHeight;
 
-	public StageManager(int w, int h, u1.b_2 config) {
+	public StageManager(int w, int h, Batch config) {
 		stageNames = new Array<>();
-		stages = new c_2<>();
+		stages = new ArrayMap<>();
 		layer = new Group();
 		noTouchLayer = new Group();
-		updater = new m_2();
+		updater = new InputMultiplexer();
 		instance = this;
 		designWidth = w;
 		designHeight = h;
@@ -44,8 +48,8 @@ public class StageManager {
 		initStages();
 		initScreenSize();
 
-		g1.i_2.d.a(updater);
-		g1.i_2.d.b(4, true);
+		Gdx.input.setInputProcessor(updater);
+		Gdx.input.setCatchKey(4, true);
 	}
 
 	/**
@@ -53,20 +57,20 @@ public class StageManager {
 	 * rotation.
 	 */
 	public static void reparent(Actor actor, Group cnt ){
-		t_2 item = getTotalScale(actor);
+		Vector2 item = getTotalScale(actor);
 		float dg = getTotalRotation(actor);
-		t_2 sorg = new t_2(actor.getOriginX(), actor.getOriginY());
+		Vector2 sorg = new Vector2(actor.getOriginX(), actor.getOriginY());
 		// The origin is converted to stage space and back into the new parent, then the origin is
 		// subtracted so setPosition gets the bottom-left corner again.
-		t_2 pos = actor.localToStageCoordinates(new t_2(sorg));
-        cnt.stageToLocalCoordinates(pos).v(sorg);
+		Vector2 pos = actor.localToStageCoordinates(new Vector2(sorg));
+        cnt.stageToLocalCoordinates(pos).sub(sorg);
 
-        actor.setPosition(pos.m,pos.n);
+        actor.setPosition(pos.x,pos.y);
         cnt.addActor(actor);
         // Scale and rotation are re-derived only after addActor, because toLocalScale and
         // toLocalRotation read the new parent chain.
         pos = toLocalScale(item, actor);
-        actor.setScale(pos.m, pos.n);
+        actor.setScale(pos.x, pos.y);
         dg = toLocalRotation(dg, actor);
         actor.setRotation(dg);
     }
@@ -79,25 +83,25 @@ public class StageManager {
     }
 
 
-	public static t_2 getAlignedOffset(Actor actor, int crd) {
-		return getAlignedPoint(actor, crd).v(getCenterPoint(actor));
+	public static Vector2 getAlignedOffset(Actor actor, int crd) {
+		return getAlignedPoint(actor, crd).sub(getCenterPoint(actor));
 	}
 
-	public static t_2 getAlignedPoint(Actor a, int align) {
-		return new t_2(a.getX(align), a.getY(align));
+	public static Vector2 getAlignedPoint(Actor a, int align) {
+		return new Vector2(a.getX(align), a.getY(align));
 	}
 
-    public static t_2 getCenterPoint(Actor actor) {
+    public static Vector2 getCenterPoint(Actor actor) {
         return getAlignedPoint(actor, 12);
     }
 
-    public static t_2 getStagePoint(Actor actor, int align) {
-        t_2 item = getAlignedOffset(actor, align);
+    public static Vector2 getStagePoint(Actor actor, int align) {
+        Vector2 item = getAlignedOffset(actor, align);
         return localToStage(actor, item);
     }
 
-    public static t_2 localToStage(Actor actor, t_2 pos) {
-        return actor.localToStageCoordinates(new t_2(pos));
+    public static Vector2 localToStage(Actor actor, Vector2 pos) {
+        return actor.localToStageCoordinates(new Vector2(pos));
     }
 
 	/**
@@ -117,12 +121,12 @@ public class StageManager {
 	/**
 	 * Multiplies scale from the actor up to the root, starting from (1, 1), so null yields (1, 1).
 	 */
-	public static t_2 getTotalScale(Actor b) {
-        t_2 item = new t_2(1, 1);
+	public static Vector2 getTotalScale(Actor b) {
+        Vector2 item = new Vector2(1, 1);
         while (b != null) {
             float x = b.getScaleX();
             float y = b.getScaleY();
-            item.r(x, y);
+            item.scl(x, y);
             b = b.getParent();
         }
         return item;
@@ -132,18 +136,18 @@ public class StageManager {
 		addStage("stage_ui", createDefaultStage(), true);
 		// Both layers go onto the UI stage; noTouchLayer is added second, so it draws above layer
 		// and its actors never receive hits.
-		getUiStage().e0(layer);
-		getUiStage().e0(noTouchLayer);
+		getUiStage().addActor(layer);
+		getUiStage().addActor(noTouchLayer);
 		noTouchLayer.setTouchable(Touchable.disabled);
 	}
 
-	public static void setAlignedPosition(Actor item, t_2 pos, int alg) {
-		item.setPosition(pos.m, pos.n, alg);
+	public static void setAlignedPosition(Actor item, Vector2 pos, int alg) {
+		item.setPosition(pos.x, pos.y, alg);
 	}
 
-    public static void setStagePosition(Actor b, t_2 st, int alg) {
+    public static void setStagePosition(Actor b, Vector2 st, int alg) {
         // Throws if the actor has no parent.
-        t_2 pos = b.getParent().stageToLocalCoordinates(new t_2(st));
+        Vector2 pos = b.getParent().stageToLocalCoordinates(new Vector2(st));
         setAlignedPosition(b, pos, alg);
     }
 
@@ -158,32 +162,32 @@ public class StageManager {
         b.setRotation(d);
     }
 
-    public static t_2 toLocalScale(t_2 st, Actor actor) {
-        t_2 item = StageManager.getTotalScale(actor.getParent());
+    public static Vector2 toLocalScale(Vector2 st, Actor actor) {
+        Vector2 item = StageManager.getTotalScale(actor.getParent());
         // A parent chain with a total scale of zero on either axis gives an infinite value here.
-        return st.r(1 / item.m, 1 / item.n);
+        return st.scl(1 / item.x, 1 / item.y);
     }
 
     public void act(float dt) {
 		// Stages run in stageNames order, and addStage inserts at index 0, so the stage added last
 		// acts first.
 		for (String k : stageNames) {
-			stages.h(k).act(dt);
+			stages.get(k).act(dt);
 		}
 	}
 
 	public void drawAll() {
-		for (Stage s : stages.D()) {
-			s.f();
+		for (Stage s : stages.values()) {
+			s.draw();
 		}
 	}
-	public q_2 getOverlay() {
+	public ShapeRenderer getOverlay() {
 		if (overlay == null) {
-			overlay = new q_2();
-			overlay.h0(true);
+			overlay = new ShapeRenderer();
+			overlay.setAutoShapeType(true);
 		}
-		overlay.b0(config.i());
-		overlay.I(config.x());
+		overlay.setProjectionMatrix(config.getProjectionMatrix());
+		overlay.setTransformMatrix(config.getTransformMatrix());
 		return overlay;
 	}
 
@@ -192,39 +196,39 @@ public class StageManager {
 	}
 
 	public Stage getStage(String name) {
-		return stages.h(name);
+		return stages.get(name);
 	}
 
 	public boolean hasStage(String name) {
-		return stageNames.n(name, false);
+		return stageNames.contains(name, false);
 	}
 
 	public void addStage(String name, Stage stage, boolean update) {
-		stages.w(name, stage);
-		stageNames.x(0, name);
+		stages.put(name, stage);
+		stageNames.insert(0, name);
 		if (update)
-			updater.a(stage);
+			updater.addProcessor(stage);
 	}
 
 	public Stage createDefaultStage() {
 		return createStage(config);
 	}
 
-	public Stage createStage(u1.b_2 cfg) {
-		return new TouchStage(new p2.a_2(designWidth, designHeight), cfg);
+	public Stage createStage(Batch cfg) {
+		return new TouchStage(new ExtendViewport(designWidth, designHeight), cfg);
 	}
 
 	public void pauseAll() {
 		for (String k : stageNames) {
-			stages.h(k).n0();
+			stages.get(k).cancelTouchFocus();
 		}
 	}
 
 	public void resize(int newWidth, int newHeight) {
-		for (Stage s : stages.D()) {
-			s.A0().m(newWidth, newHeight);
-			s.A0().p(newWidth, newHeight);
-			((j_2) s.u0()).e(false, s.A0().i(), s.A0().h());
+		for (Stage s : stages.values()) {
+			s.getViewport().setWorldSize(newWidth, newHeight);
+			s.getViewport().update(newWidth, newHeight);
+			((OrthographicCamera) s.getCamera()).setToOrtho(false, s.getViewport().getWorldWidth(), s.getViewport().getWorldHeight());
 		}
 		// Screen size is read back from the UI stage's viewport after every stage has been
 		// updated, so the values stored here follow the resize.
@@ -232,8 +236,8 @@ public class StageManager {
 	}
 
 	private void initScreenSize() {
-		screenWidth = (int) getUiStage().A0().i();
-		screenHeight = (int) getUiStage().A0().h();
+		screenWidth = (int) getUiStage().getViewport().getWorldWidth();
+		screenHeight = (int) getUiStage().getViewport().getWorldHeight();
 		// With a design size of 720x1280 on a 1080x1920 screen, scaleX and scaleY are both 1.5;
 		// scale takes the larger one and never drops below 1.
 		scaleX = screenWidth * 1.0f / designWidth;
@@ -252,7 +256,7 @@ public class StageManager {
 
 	public static class TouchStage extends Stage {
 		private Actor lastHit;
-		public TouchStage(p2.c_2 viewport, u1.b_2 cfg) {
+		public TouchStage(Viewport viewport, Batch cfg) {
 			super(viewport, cfg);
 		}
 
@@ -264,8 +268,8 @@ public class StageManager {
 
 		// Unhandled touches still count as handled when they land on a touchable actor.
 		@Override
-		public boolean l(int x, int y, int pointer, int button) {
-			if(!super.l(x,y,pointer,button)) {
+		public boolean touchDown(int x, int y, int pointer, int button) {
+			if(!super.touchDown(x,y,pointer,button)) {
 				if(lastHit==null) return false;
 				if(lastHit.getTouchable()!= Touchable.enabled) return false;
 			}

@@ -4,10 +4,10 @@ import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.ObjectMap;
 import com.badlogic.gdx.utils.OrderedMap;
 
-import i2.t_2;
-import i2.u_2;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 
-import t1.b_2;
+import com.badlogic.gdx.graphics.Color;
 
 /**
  * Static helpers over a VarStore; listeners live in GetEventMap, keyed first by event key and then
@@ -36,22 +36,22 @@ public final class StoreUtils {
      * Accepts "(1,2)" or "1,2". A single component is used for both axes, so "3" gives (3,3).
      * Extra components beyond two fall to the single-value branch and use only the first.
      */
-    public static t_2 parseVector2(String str) {
+    public static Vector2 parseVector2(String str) {
         str = str.replace("(", "").replace(")", "");
 
         String[] splits = str.split(",");
         if (splits.length == 2)
-            return new t_2(Float.parseFloat(splits[0]), Float.parseFloat(splits[1]));
-        return new t_2(Float.parseFloat(splits[0]), Float.parseFloat(splits[0]));
+            return new Vector2(Float.parseFloat(splits[0]), Float.parseFloat(splits[1]));
+        return new Vector2(Float.parseFloat(splits[0]), Float.parseFloat(splits[0]));
     }
     /**
      * Needs at least three comma-separated parts; fewer throws, more are ignored.
      */
-    public static u_2 parseVector3(String str) {
+    public static Vector3 parseVector3(String str) {
         str = str.replace("(", "").replace(")", "");
 
         String[] splits = str.split(",");
-        return new u_2(Float.parseFloat(splits[0]), Float.parseFloat(splits[1]), Float.parseFloat(splits[2]));
+        return new Vector3(Float.parseFloat(splits[0]), Float.parseFloat(splits[1]), Float.parseFloat(splits[2]));
     }
     /**
      * Type checks run in order, so a value that is both integral and numeric comes back as Integer
@@ -60,10 +60,10 @@ public final class StoreUtils {
     public static <T> T parseValue(String text) {
         JsonValue value = JsonSerializer.loadJson(text);
 
-        if (value.c0()) return (T) (Integer) value.x();
-        if (value.a0()) return (T) (Float) value.q();
-        if (value.Z()) return (T) (Boolean) value.h();
-        return (T) value.H();
+        if (value.isLong()) return (T) (Integer) value.asInt();
+        if (value.isDouble()) return (T) (Float) value.asFloat();
+        if (value.isBoolean()) return (T) (Boolean) value.asBoolean();
+        return (T) value.asString();
     }
     /**
      * The key prefix picks the parse: i_ int, f_ float, v2_/v3_ vectors, v4_ Rect, cl_ colour-like
@@ -82,7 +82,7 @@ public final class StoreUtils {
             } else if (expandedKey.startsWith("v4_")) {
                 return new AppUtils.Rect(value);
             } else if (expandedKey.startsWith("cl_")) {
-                return b_2.o(value);
+                return Color.valueOf(value);
             } else
                 return parseValue(value);
         }, () -> value);
@@ -90,7 +90,7 @@ public final class StoreUtils {
     @SuppressWarnings("unchecked")
     public static void clearEvent(VarStore varStore, String key) {
         // A key with no registered listeners is a no-op.
-        ObjectMap<String, Object> listeners = varStore.GetEventMap().n(key);
+        ObjectMap<String, Object> listeners = varStore.GetEventMap().get(key);
         if (listeners != null)
             listeners.clear();
     }
@@ -103,15 +103,15 @@ public final class StoreUtils {
     }
     public static Object callFunction1(VarStore varStore,String key, Object t) {
         AppUtils.Function biFunction = varStore.Get(key);
-        return biFunction.apply(t);
+        return biFunction.function(t);
     }
     public static Object callFunction2(VarStore varStore,String key, Object t, Object f) {
         AppUtils.BiFunction biFunction = varStore.Get(key);
-        return biFunction.apply(t, f);
+        return biFunction.function(t, f);
     }
 
     public static Object getMapValue(VarStore varStore,String token) {
-        return varStore.GetMap().n(token);
+        return varStore.GetMap().get(token);
     }
     @SuppressWarnings("unchecked")
     public static Object getValue(VarStore varStore,String token1, Class tClass) {
@@ -128,19 +128,19 @@ public final class StoreUtils {
     }
     @SuppressWarnings("unchecked")
     public static AppUtils.Consumer getConsumer(VarStore varStore, String key) {
-        return (AppUtils.Consumer) varStore.GetMap().n(key);
+        return (AppUtils.Consumer) varStore.GetMap().get(key);
     }
     public static boolean hasKey(VarStore varStore,String key) {
-        return varStore.GetMap().h(key);
+        return varStore.GetMap().containsKey(key);
     }
     public static void removeKey(VarStore varStore,String key) {
-        varStore.GetMap().I(key);
+        varStore.GetMap().remove(key);
     }
     @SuppressWarnings("unchecked")
     public static void removeEventListener(VarStore varStore,String key, String key2) {
-        ObjectMap<String, Object> listeners = varStore.GetEventMap().n(key);
+        ObjectMap<String, Object> listeners = varStore.GetEventMap().get(key);
         if (listeners != null)
-            listeners.I(key2);
+            listeners.remove(key2);
     }
     public static void runRunnable(VarStore varStore,String token) {
         Runnable runnable = varStore.GetRun(token);
@@ -161,9 +161,9 @@ public final class StoreUtils {
     public static void runEvent(VarStore varStore,String token) {
         ObjectMap<String, ObjectMap> map1 = varStore.GetEventMap();
         if (map1 == null) return;
-        ObjectMap<String, Runnable> map = map1.n(token);
+        ObjectMap<String, Runnable> map = map1.get(token);
         if (map == null) return;
-        for (Runnable runnable : map.L()) {
+        for (Runnable runnable : map.values()) {
             runnable.run();
         }
     }
@@ -176,16 +176,16 @@ public final class StoreUtils {
      * Reusing key2 replaces the earlier listener under that id rather than adding a second one.
      */
     public static void addEventListener(VarStore varStore1,String key, String key2, Runnable r) {
-        if (!varStore1.GetEventMap().h(key))
-            varStore1.GetEventMap().D(key, new OrderedMap<>());
-        varStore1.GetEventMap().n(key).D(key2, r);
+        if (!varStore1.GetEventMap().containsKey(key))
+            varStore1.GetEventMap().put(key, new OrderedMap<>());
+        varStore1.GetEventMap().get(key).put(key2, r);
     }
 
     public static void setRunnable(VarStore varStore,String token, Runnable r) {
-        varStore.GetMap().D(token, r);
+        varStore.GetMap().put(token, r);
     }
     public static void setConsumer(VarStore varStore, String key, AppUtils.Consumer consumer) {
-        varStore.GetMap().D(key, consumer);
+        varStore.GetMap().put(key, consumer);
     }
     /**
      * Keeps the stored type: an Integer stays Integer and the increment is truncated, so 5 plus
@@ -204,7 +204,7 @@ public final class StoreUtils {
     }
 
     public static void putMapValue(VarStore varStore,String token, Object value) {
-        varStore.GetMap().D(token, value);
+        varStore.GetMap().put(token, value);
     }
 
     public static void putAndRunEvent(VarStore varStore,String key, Object value) {

@@ -4,9 +4,10 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.ObjectMap;
 
-import geometry.GeometryUtil;
-import geometry.PixelPos;
-import geometry.Triangulator;
+import com.badlogic.gdx.math.EarClippingTriangulator;
+import com.badlogic.gdx.math.GeometryUtils;
+
+import i2.PixelPos;
 
 public class StringHelper
 {
@@ -46,6 +47,24 @@ public class StringHelper
         return result;
     }
 
+    // replaces each segment, innermost first, with what compute returns for it; the segment passed
+    // to compute keeps both delimiters, as substringBetween returns it
+    public static String replaceSegments(String content, String start, String end, AppUtils.Function<String, String> compute)
+    {
+        String result = content;
+        String segment;
+
+        while (true)
+        {
+            segment = substringBetween(result, start, end);
+            if (segment == null) break;
+
+            int index = result.indexOf(segment);
+            result = result.substring(0, index) + compute.function(segment) + result.substring(index + segment.length());
+        }
+        return result;
+    }
+
     public static String extractBetween(String content, String start, String end)
     {
         String segment = substringBetween(content, start, end);
@@ -64,7 +83,7 @@ public class StringHelper
     }
 
     // runs from begin to end, both inclusive, counting up or down
-    public static <T> void forRange(int begin, int end, Callbacks.Consumer<Integer> init)
+    public static <T> void forRange(int begin, int end, AppUtils.Consumer<Integer> init)
     {
         int dif = end - begin;
 
@@ -79,7 +98,7 @@ public class StringHelper
         init.accept(begin);
     }
 
-    public static void forEachNode(JsonValue root, Callbacks.Consumer<JsonValue> callback)
+    public static void forEachNode(JsonValue root, AppUtils.Consumer<JsonValue> callback)
     {
         for(JsonValue entry : root)
         {
@@ -87,7 +106,7 @@ public class StringHelper
         }
     }
 
-    public static <T> void forEachItem(Iterable<T> iter, Callbacks.Consumer<T> callback)
+    public static <T> void forEachItem(Iterable<T> iter, AppUtils.Consumer<T> callback)
     {
         for(T entry : iter)
         {
@@ -95,7 +114,7 @@ public class StringHelper
         }
     }
 
-    public static void forEachIndex(Array list, Callbacks.Consumer<Integer> callback)
+    public static void forEachIndex(Array list, AppUtils.Consumer<Integer> callback)
     {
         for(int i = 0; i < list.size; i++)
         {
@@ -103,7 +122,7 @@ public class StringHelper
         }
     }
 
-    public static void forEachTriangle(Array<PixelPos> points, Callbacks.Consumer<PixelPos[]> callback)
+    public static void forEachTriangle(Array<PixelPos> points, AppUtils.Consumer<PixelPos[]> callback)
     {
         short[] triangles = triangulate(flattenPoints(points));
 
@@ -118,7 +137,7 @@ public class StringHelper
 
             // Only triangles with positive area reach the callback, so degenerate ones are
             // dropped.
-            if(GeometryUtil.triangleArea(triangle[0].x, triangle[0].y, triangle[1].x, triangle[1].y, triangle[2].x, triangle[2].y) > 0)
+            if(GeometryUtils.triangleArea(triangle[0].x, triangle[0].y, triangle[1].x, triangle[1].y, triangle[2].x, triangle[2].y) > 0)
             {
                 callback.accept(triangle);
             }
@@ -140,7 +159,7 @@ public class StringHelper
 
     public static short[] triangulate(float[] vertices)
     {
-        return new Triangulator().computeTriangles(vertices).toArray();
+        return new EarClippingTriangulator().computeTriangles(vertices).toArray();
     }
 
     /**
@@ -152,7 +171,7 @@ public class StringHelper
         return Integer.parseInt(source.equals("") ? "-1" : source);
     }
 
-    public static void repeat(int times, Callbacks.Action action)
+    public static void repeat(int times, AppUtils.Action action)
     {
         if(times <= 0) return;
 

@@ -1,6 +1,6 @@
 package app.config;
 
-import engine.Engine;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Forwards to Engine.app. Services picks it only when Engine.app was non-null.
@@ -9,6 +9,6 @@ public class LoggingTracker implements Logger {
 
     @Override
     public void log(String tag, String message) {
-        Engine.app.log(tag, message);
+        Gdx.app.log(tag, message);
     }
 }

@@ -1,6 +1,6 @@
 package app.config;
 
-import engine.Engine;
+import com.badlogic.gdx.Gdx;
 
 public final class Services {
 
@@ -9,8 +9,8 @@ public final class Services {
      * Chosen once at class load. If Engine.app is null then, messages are dropped for the rest of
      * the process.
      */
-    private static Logger logger = Engine.app == null? new NoopLogger(): new LoggingTracker();
-    private static Tracker tracker = Engine.backend == null? new IdleTracker(): new RemoteTracker();
+    private static Logger logger = Gdx.app == null? new NoopLogger(): new LoggingTracker();
+    private static Tracker tracker = Gdx.files == null? new IdleTracker(): new RemoteTracker();
 
     public static Logger getLogger() {
         return logger;

@@ -1,18 +1,18 @@
 package app.gesture;
 
-import com.badlogic.gdx.utils.c1_2;
-import com.badlogic.gdx.utils.d1_2;
+import com.badlogic.gdx.utils.TimeUtils;
+import com.badlogic.gdx.utils.Timer;
 
-import engine.Engine;
-import engine.TouchAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputAdapter;
 
-import geom.PixelPos;
+import i2.PixelPos;
 
 /**
  * Turns touches on pointers 0 and 1 into listener callbacks, and pointers above 1 are ignored.
  * Durations are kept in nanoseconds.
  */
-public class GestureHandler extends TouchAdapter {
+public class GestureHandler extends InputAdapter {
     private boolean wasTapped;
     private float tapSquareWidth;
     private float tapSquareHeight;
@@ -40,7 +40,7 @@ public class GestureHandler extends TouchAdapter {
      * Runs after longPressSeconds. If longPress returns true, cancelled is set, so later drags and
      * the release return false.
      */
-    private final d1_2.a_2 longPressTask = new d1_2.a_2() {
+    private final Timer.Task longPressTask = new Timer.Task() {
         @Override
         public void run () {
             if (!cancelled) cancelled = listener.longPress(touchDownPoint.x, touchDownPoint.y);
@@ -74,15 +74,15 @@ public class GestureHandler extends TouchAdapter {
     }
 
     @Override
-    public boolean onTouchDragged(int screenX, int screenY, int pointer) {
-        return touchDragged(screenX, screenY, pointer);
+    public boolean touchDragged(int screenX, int screenY, int pointer) {
+        return touchDragged((float)screenX, (float)screenY, pointer);
     }
 
     /**
      * Further drags and the release are ignored until pointer 0 goes down again without button 1.
      */
     public void cancelLongPress () {
-        longPressTask.a();
+        longPressTask.cancel();
         cancelled = true;
     }
 
@@ -115,16 +115,16 @@ public class GestureHandler extends TouchAdapter {
         if (pointer > 1) return false;
         if (pointer == 0) {
             touchDownPoint.set(x, y);
-            touchDownTime = Engine.input.getEventTime();
+            touchDownTime = Gdx.input.getCurrentEventTime();
             velocityTracker.start(x, y, touchDownTime);
-            if (!Engine.input.isButtonPressed(1)) {
+            if (!Gdx.input.isButtonPressed(1)) {
                 panning = true;
                 flinging = false;
                 cancelled = false;
                 downX = x;
                 downY = y;
 
-                if (!longPressTask.b()) d1_2.c(longPressTask, longPressSeconds);
+                if (!longPressTask.isScheduled()) Timer.schedule(longPressTask, longPressSeconds);
                 boolean handled = listener.fling(x, y, pointer, button);
                 return handled;
             }
@@ -138,7 +138,7 @@ public class GestureHandler extends TouchAdapter {
         // Starting positions of both pointers, which pinch and zoom measure against.
         start1.copyFrom(touchDownPoint);
         start2.copyFrom(lastPoint);
-        longPressTask.a();
+        longPressTask.cancel();
         boolean handled = listener.fling(x, y, pointer, button);
         return handled;
     }
@@ -157,11 +157,11 @@ public class GestureHandler extends TouchAdapter {
             return handled;
         }
 
-        velocityTracker.update(x, y, Engine.input.getEventTime());
+        velocityTracker.update(x, y, Gdx.input.getCurrentEventTime());
         // Leaving the tap square ends the tap candidate and stops the long-press task, and from
         // then on drags are pans.
         if (panning && (!isWithinTapSquare(x, y, downX, downY))) {
-            longPressTask.a();
+            longPressTask.cancel();
             panning = false;
         }
         if (!panning) {
@@ -183,18 +183,18 @@ public class GestureHandler extends TouchAdapter {
         boolean wasTapped = this.wasTapped;
         this.wasTapped = false;
 
-        longPressTask.a();
+        longPressTask.cancel();
         if (cancelled) return false;
 
         if (panning) {
             // The count restarts when the button or pointer differs, when more than
             // tapCountInterval has passed since the last tap, or when the release is away from the
             // last tap.
-            if (lastButton != button || lastPointer != pointer || c1_2.b() - lastTapTime > tapCountInterval
+            if (lastButton != button || lastPointer != pointer || TimeUtils.nanoTime() - lastTapTime > tapCountInterval
                     || !isWithinTapSquare(x, y, lastTapX, lastTapY))
                 tapCount = 0;
             tapCount++;
-            lastTapTime = c1_2.b();
+            lastTapTime = TimeUtils.nanoTime();
             lastTapX = x;
             lastTapY = y;
             lastButton = button;
@@ -213,14 +213,14 @@ public class GestureHandler extends TouchAdapter {
             PixelPos remaining = pointer == 0 ? lastPoint : touchDownPoint;
             // Restarting from the remaining pointer keeps the lifted pointer's position out of the
             // deltas.
-            velocityTracker.start(remaining.x, remaining.y, Engine.input.getEventTime());
+            velocityTracker.start(remaining.x, remaining.y, Gdx.input.getCurrentEventTime());
             return false;
         }
 
         boolean result = false;
         if (wasTapped && !this.wasTapped) result = listener.panStop(x, y, pointer, button);
 
-        long time = Engine.input.getEventTime();
+        long time = Gdx.input.getCurrentEventTime();
         // A release within longPressDuration of touch down reports tap with the averaged velocity.
         // After reset, touchDownTime is 0, so the difference is large and no tap is reported.
         if (time - touchDownTime <= longPressDuration) {
@@ -232,19 +232,19 @@ public class GestureHandler extends TouchAdapter {
     }
 
     @Override
-    public boolean onTouchDown(int screenX, int screenY, int pointer, int button) {
-        return touchDown(screenX, screenY, pointer, button);
+    public boolean touchDown(int screenX, int screenY, int pointer, int button) {
+        return touchDown((float)screenX, (float)screenY, pointer, button);
     }
 
     @Override
-    public boolean onTouchUp(int screenX, int screenY, int pointer, int button) {
-        return touchUp(screenX, screenY, pointer, button);
+    public boolean touchUp(int screenX, int screenY, int pointer, int button) {
+        return touchUp((float)screenX, (float)screenY, pointer, button);
     }
 
     @Override
-    public boolean  onTouchCancelled (int screenX, int screenY, int pointer, int button) {
+    public boolean  touchCancelled (int screenX, int screenY, int pointer, int button) {
         cancelLongPress();
-        return super.onTouchCancelled(screenX, screenY, pointer, button);
+        return super.touchCancelled(screenX, screenY, pointer, button);
     }
 
     /**

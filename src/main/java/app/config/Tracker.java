@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * A marker with no members. Services starts with a RemoteTracker or an IdleTracker.
+ */
+public interface Tracker {
+}
