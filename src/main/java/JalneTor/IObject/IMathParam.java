@@ -1,9 +1,9 @@
 package JalneTor.IObject;
 
-import com.badlogic.gdx.utils.c_2;
+import com.badlogic.gdx.utils.ArrayMap;
 
-import e.e1_2;
-import e.w_2;
+import app.assets.AppUtils;
+import app.assets.StringHelper;
 
 public class IMathParam {
     private IParam iParamValue;
@@ -17,14 +17,14 @@ public class IMathParam {
      * Replaces each begin..end span with "$" plus a counter read from find, storing the converted
      * inner text under that name; it loops until no span is left.
      */
-    private static String FindString(String value, String begin, String end, c_2 find, w_2.b_2<Object, String> str) {
+    private static String FindString(String value, String begin, String end, ArrayMap find, AppUtils.Function<Object, String> str) {
         while (true) {
-            String key = e1_2.b(value, begin, end);
+            String key = StringHelper.substringBetween(value, begin, end);
             if (key == null) return value;
 
             String key1 = key.replace(begin, "").replace(end, "");
-            String name = "$" + find.o;
-            find.x(name, str.a(key1));
+            String name = "$" + find.size;
+            find.put(name, str.function(key1));
 
             // Every occurrence of the same span text gets the same name.
             value = value.replace(key, name);

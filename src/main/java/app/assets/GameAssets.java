@@ -5,28 +5,28 @@ import JalneTor.AssetData.AssetNode;
 import JalneTor.AssetData.AssetPackage;
 import JalneTor.IObject.IObject;
 
-import com.badlogic.gdx.utils.j0_2;
+import com.badlogic.gdx.utils.ObjectSet;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import n1.d_2;
+import com.badlogic.gdx.assets.AssetManager;
 
-import s1.a_2;
+import com.badlogic.gdx.files.FileHandle;
 
-import t1.k_2;
-import t1.m_2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
-import u1.c_2;
-import u1.g;
-import u1.o_2;
-import u1.p_2;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * Loads and looks up assets
  */
-public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
+public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
     /**
      * Maps an asset path to another file name; resolveFile checks this before falling back to the
      * plain path.
@@ -57,7 +57,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
      * Names whose converted source has already been used once; a second creation of the same name
      * reads from the file URL instead.
      */
-    private final j0_2<String> pendingNames = new j0_2<>();
+    private final ObjectSet<String> pendingNames = new ObjectSet<>();
     /**
      * Flat lookup across all registered packages, so a node name seen in a later package
      * overwrites an earlier one.
@@ -67,13 +67,13 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
     /**
      * The asset manager
      */
-    public d_2 assetManager = new d_2(GameAssets::resolveFile);
+    public AssetManager assetManager = new AssetManager(GameAssets::resolveFile);
     /**
      * A 1x1 texture filled with a constant color, built when the instance is created and released
      * in Dispose.
      */
-    private final m_2 blankTexture = createBlankTexture(t1.b_2.e, 1, 1);
-    private final c_2 defaultTable = new c_2();
+    private final Texture blankTexture = createBlankTexture(com.badlogic.gdx.graphics.Color.WHITE, 1, 1);
+    private final BitmapFont defaultTable = new BitmapFont();
 
 
     /**
@@ -95,16 +95,16 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
      * @param path    the loaded path
      * @param type    the loaded type
      */
-    private void onAssetLoaded(String name, d_2 manager, String path, Class type) {
+    private void onAssetLoaded(String name, AssetManager manager, String path, Class type) {
         // Runs as the font loader's callback; it looks the font up by the node URL captured in
         // loadNode.
-        assetManager.A(name, c_2.class).w().q = true;
+        assetManager.get(name, BitmapFont.class).getData().markupEnabled = true;
     }
 
     private void loadIfKind(String name, Class type, AssetNode node) {
         // The kind test keeps each listener to its own kind, since notifyListeners hands every
         // node to every listener.
-        if (node.kind.equals(name)) assetManager.n0(node.GetUrl(), type);
+        if (node.kind.equals(name)) assetManager.load(node.GetUrl(), type);
     }
 
     /**
@@ -139,17 +139,17 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
      * @param name the asset path
      * @return a file handler
      */
-    public static a_2 resolveFile(String name) {
+    public static FileHandle resolveFile(String name) {
         // An override makes the handle from the mapped name through a different file lookup than
         // the default one.
-        if (urlOverrides.containsKey(name)) return g1.i_2.e.g(urlOverrides.get(name));
-        return g1.i_2.e.b(name);
+        if (urlOverrides.containsKey(name)) return com.badlogic.gdx.Gdx.files.absolute(urlOverrides.get(name));
+        return com.badlogic.gdx.Gdx.files.internal(name);
     }
 
     /**
      * @return the blank texture for rendering empty pixels
      */
-    public static m_2 getBlankTexture() {
+    public static Texture getBlankTexture() {
         // Throws a NullPointerException if no GameAssets has been built.
         return instance.blankTexture;
     }
@@ -182,23 +182,23 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
         IObject newObject = JsonSerializer.loadAs(url);
         newObject.name = name;
         // Cached under the node name, which is where getObject and getOrCreateObject look first.
-        ap.iObjectMap.D(name, newObject);
+        ap.iObjectMap.put(name, newObject);
         return newObject;
     }
 
     /**
      * Create a new texture
      */
-    private static m_2 createBlankTexture(t1.b_2 color, float w, float h) {
+    private static Texture createBlankTexture(com.badlogic.gdx.graphics.Color color, float w, float h) {
         int width = (int) w;
         int height = (int) h;
         // The float sizes are truncated to ints, so 1.9 becomes a width of 1.
-        k_2 pixmap = new k_2(width, height, k_2.c_2.RGBA8888);
-        pixmap.C(color);
-        pixmap.w(0, 0, width, height);
-        m_2 texture = new m_2(pixmap);
+        Pixmap pixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
+        pixmap.setColor(color);
+        pixmap.fillRectangle(0, 0, width, height);
+        Texture texture = new Texture(pixmap);
         // The pixmap is disposed once the texture is built, since the texture no longer needs it.
-        pixmap.f();
+        pixmap.dispose();
         return texture;
     }
 
@@ -229,9 +229,9 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
     }
 
     public void Dispose() {
-        assetManager.f();
-        blankTexture.f();
-        defaultTable.f();
+        assetManager.dispose();
+        blankTexture.dispose();
+        defaultTable.dispose();
         // Nulled after the release, so any later package lookup throws.
         assetData = null;
     }
@@ -255,7 +255,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
             loadWithDependencies(arg);
             // Called after each package is queued; the done callback is posted only once every
             // package is done.
-            assetManager.w();
+            assetManager.finishLoading();
         }
         if (done != null) AppUtils.postRunnable(done);
     }
@@ -277,7 +277,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
      */
     public <T> T get(String name, Class<T> type) {
         // Throws a NullPointerException when the name is not registered.
-        return assetManager.A(getNode(name).GetUrl(), type);
+        return assetManager.get(getNode(name).GetUrl(), type);
     }
 
     /**
@@ -294,17 +294,17 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
      * @param name asset name
      * @return the bitmap font, or the default one if the name is not registered
      */
-    public c_2 getTable(String name) {
+    public BitmapFont getTable(String name) {
         // Unregistered names fall back to the empty default table and do not throw.
-        return getNode(name) == null ? defaultTable : get(name, c_2.class);
+        return getNode(name) == null ? defaultTable : get(name, BitmapFont.class);
     }
 
     /**
      * @param name asset name
      * @return music
      */
-    public p1.a_2 getMusic(String name) {
-        return get(name, p1.a_2.class);
+    public com.badlogic.gdx.audio.Music getMusic(String name) {
+        return get(name, com.badlogic.gdx.audio.Music.class);
     }
 
     /**
@@ -327,7 +327,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
         AssetNode node = getNode(name);
         // Returns an object already cached in the node's package; otherwise it is built from the
         // node.
-        IObject object = getPackage(node.pack).iObjectMap.n(name);
+        IObject object = getPackage(node.pack).iObjectMap.get(name);
         if (object != null) return (T) object;
         return (T) getOrCreateObject(node);
     }
@@ -336,29 +336,29 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
      * @param name asset name
      * @return particle
      */
-    public g getParticleEffect(String name) {
-        return get(name, g.class);
+    public ParticleEffect getParticleEffect(String name) {
+        return get(name, ParticleEffect.class);
     }
 
     /**
      * @param name asset name
      * @return sound
      */
-    public p1.b_2 getSound(String name) {
-        return get(name, p1.b_2.class);
+    public com.badlogic.gdx.audio.Sound getSound(String name) {
+        return get(name, com.badlogic.gdx.audio.Sound.class);
     }
 
     public String getUrl(String name) {
-        return resolveFile(getNode(name).GetUrl()).t();
+        return resolveFile(getNode(name).GetUrl()).readString();
     }
 
     /**
      * @param name asset name
      * @return texture region
      */
-    public p_2 getRegion(String name) {
+    public TextureRegion getRegion(String name) {
         // An empty name gives a region over the blank texture and needs no registered node.
-        if (name.isEmpty()) return new p_2(getBlankTexture());
+        if (name.isEmpty()) return new TextureRegion(getBlankTexture());
         // Get the texture region in the atlas
         AssetNode node = getNode(name);
         AssetPackage ap = getPackage(node.pack);
@@ -366,11 +366,11 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
         // node name.
         if (ap.Contain(node.atlas)) {
             AssetNode atlasNode = ap.Get(node.atlas);
-            return assetManager.A(atlasNode.GetUrl(), o_2.class).o(name);
+            return assetManager.get(atlasNode.GetUrl(), TextureAtlas.class).findRegion(name);
         }
 
         // Return the texture if can't find in the atlas
-        return new p_2(get(name, m_2.class));
+        return new TextureRegion(get(name, Texture.class));
     }
 
     /**
@@ -382,53 +382,53 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
         // If URL have been loaded, return
         String url = node.GetUrl();
         // A URL already loaded is not queued twice, even when it comes from another package.
-        if (assetManager.m0(url)) return;
+        if (assetManager.isLoaded(url)) return;
 
         AssetPackage ap = getPackage(node.pack);
-        n1.b_2 loader;
-        d_2 d;
+        com.badlogic.gdx.assets.AssetLoaderParameters loader;
+        AssetManager d;
         // Add to loaders
         Class type;
         switch (node.kind) {
             case "bitmapFont":
-                o1.c_2.a_2 param = new o1.c_2.a_2();
+                com.badlogic.gdx.assets.loaders.BitmapFontLoader.BitmapFontParameter param = new com.badlogic.gdx.assets.loaders.BitmapFontLoader.BitmapFontParameter();
                 loader = param;
-                param.c = DataStore.getTextureFilter();
-                param.d = DataStore.getTextureFilter();
+                param.minFilter = DataStore.getTextureFilter();
+                param.magFilter = DataStore.getTextureFilter();
                 // The URL is captured so the callback can find the same font after loading.
                 param.loadedCallback = (x, y, z) -> onAssetLoaded(url, x, y, z);
                 d = assetManager;
-                type = c_2.class;
+                type = BitmapFont.class;
                 break;
             case "textureAtlas":
-                assetManager.n0(url, o_2.class);
+                assetManager.load(url, TextureAtlas.class);
                 return;
             case "texture":
-                o1.p_2.b_2 param1 = new o1.p_2.b_2();
+                com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter param1 = new com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter();
                 loader = param1;
-                param1.e = DataStore.getTextureFilter();
-                param1.f = DataStore.getTextureFilter();
+                param1.minFilter = DataStore.getTextureFilter();
+                param1.magFilter = DataStore.getTextureFilter();
                 d = assetManager;
-                type = m_2.class;
+                type = Texture.class;
                 break;
             case "object":
-                assetManager.n0(url, IObject.class);
+                assetManager.load(url, IObject.class);
                 return;
             case "music":
-                assetManager.n0(url, p1.a_2.class);
+                assetManager.load(url, com.badlogic.gdx.audio.Music.class);
                 return;
             case "sound":
-                assetManager.n0(url, p1.b_2.class);
+                assetManager.load(url, com.badlogic.gdx.audio.Sound.class);
                 return;
             case "particle":
-                o1.i_2.a_2 param2 = new o1.i_2.a_2();
+                com.badlogic.gdx.assets.loaders.ParticleEffectLoader.ParticleEffectParameter param2 = new com.badlogic.gdx.assets.loaders.ParticleEffectLoader.ParticleEffectParameter();
                 loader = param2;
                 // Particles use the package's particle_atlas only when the package has one.
                 if (ap.Contain("particle_atlas")) {
-                    param2.a = ap.Get("particle_atlas").GetUrl();
+                    param2.atlasFile = ap.Get("particle_atlas").GetUrl();
                 }
                 d = assetManager;
-                type = g.class;
+                type = ParticleEffect.class;
                 break;
             default:
                 // Other kinds are handled by the listeners
@@ -437,7 +437,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
         }
         // Only the bitmap font, texture and particle cases reach this point; the other cases
         // return early.
-        d.o0(url, type, loader);
+        d.load(url, type, loader);
     }
 
     /**
@@ -448,7 +448,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
      */
     public IObject getOrCreateObject(AssetNode node) {
         AssetPackage ap = getPackage(node.pack);
-        IObject object = ap.iObjectMap.n(node.name);
+        IObject object = ap.iObjectMap.get(node.name);
         if (object != null) return object;
 
         String source = DataStore.getConverted(node.name, "");
@@ -472,7 +472,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
         for (String arg : list) {
             // Unlike loadAll, names that are unregistered or already loaded are skipped.
             loadIfNeeded(arg);
-            assetManager.w();
+            assetManager.finishLoading();
         }
         if (done != null) AppUtils.postRunnable(done);
     }
@@ -497,15 +497,15 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.b_2 {
         }
         // act returns true once loading finishes, which ends the action so the sequence can run
         // onFinish.
-        com.badlogic.gdx.scenes.scene2d.a_2 loadingSection = new com.badlogic.gdx.scenes.scene2d.a_2() {
+        com.badlogic.gdx.scenes.scene2d.Action loadingSection = new com.badlogic.gdx.scenes.scene2d.Action() {
             @Override
             public boolean act(float delta) {
                 // The progress value is reported every frame, including the final one.
-                setProgress.accept(assetManager.g0());
-                return assetManager.v0();
+                setProgress.accept(assetManager.getProgress());
+                return assetManager.update();
             }
         };
-        addAction(com.badlogic.gdx.scenes.scene2d.actions.a_2.g(loadingSection, com.badlogic.gdx.scenes.scene2d.actions.a_2.e(onFinish)));
+        addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(loadingSection, com.badlogic.gdx.scenes.scene2d.actions.Actions.run(onFinish)));
     }
 
 }

@@ -3,13 +3,13 @@ package app.assets;
 import JalneTor.IObject.IActor.IFind;
 import JalneTor.IObject.IActor.IGroup;
 
-import com.badlogic.gdx.utils.i0_2;
-import com.badlogic.gdx.utils.k0_2;
+import com.badlogic.gdx.utils.ObjectMap;
+import com.badlogic.gdx.utils.OrderedMap;
 
 public class PopupPanel implements IFind {
 	public IGroup group;
 
-	private static i0_2<String, PopupPanel> panels;
+	private static ObjectMap<String, PopupPanel> panels;
 	public String name;
 	private boolean closing;
 
@@ -28,14 +28,14 @@ public class PopupPanel implements IFind {
 		group.iParam.SetRun("endHide", () -> finishHide() );
 		// Registers itself under groupName, so initRegistry must run before the first panel is
 		// made.
-		PopupPanel.panels.D(groupName, this);
+		PopupPanel.panels.put(groupName, this);
 	}
 
 	public static void disposeAll() {
-		if (panels.m > 0) {
+		if (panels.size > 0) {
 			DataStore.trackEvent("screen_clear");
 			// Iterates a copy of the values, so dispose callbacks can change the registry.
-			for (PopupPanel p : panels.L().l()) {
+			for (PopupPanel p : panels.values().toArray()) {
 				p.dispose();
 			}
 			panels.clear();
@@ -44,7 +44,7 @@ public class PopupPanel implements IFind {
 	}
 
 	public static void hideAll(boolean onlyHideable) {
-		for (PopupPanel panel : panels.L().l()) {
+		for (PopupPanel panel : panels.values().toArray()) {
 			// With onlyHideable set, panels flagged "neverHide" stay open.
 			if (!onlyHideable || !(boolean)panel.group.iParam.Get( "neverHide", false)) {
 				panel.hide();
@@ -55,18 +55,18 @@ public class PopupPanel implements IFind {
 
 	public static PopupPanel getOrCreate(String name) {
 		// Creating the panel registers it, so the lookup below finds the new entry.
-		if (!panels.h(name)) {
+		if (!panels.containsKey(name)) {
 			new PopupPanel(name);
 		}
-		return panels.n(name);
+		return panels.get(name);
 	}
 
 	public static boolean contains(String name) {
-		return panels.h(name);
+		return panels.containsKey(name);
 	}
 
 	public static void hideVisible() {
-		for (PopupPanel p : panels.L().l()) {
+		for (PopupPanel p : panels.values().toArray()) {
 			if (p.group.GetActor().hasParent()) {
 				p.playHide();
 			}
@@ -74,7 +74,7 @@ public class PopupPanel implements IFind {
 	}
 
 	public static void initRegistry() {
-		panels = new k0_2<>();
+		panels = new OrderedMap<>();
 	}
 
 	private void bindEvent(String action) {
@@ -120,7 +120,7 @@ public class PopupPanel implements IFind {
 
 		// The panel leaves the registry right away, even while its hide animation is still
 		// playing.
-		PopupPanel.panels.I(name);
+		PopupPanel.panels.remove(name);
 	}
 
 	public void dispose() {

@@ -2,7 +2,7 @@ package app.assets;
 
 import com.badlogic.gdx.utils.Array;
 
-import p1.a_2;
+import com.badlogic.gdx.audio.Music;
 
 public class SoundManager {
 
@@ -79,13 +79,13 @@ public class SoundManager {
 	}
 
     private void removePending(String name) {
-		pending.L(name, false);
+		pending.removeValue(name, false);
 	}
 
     public void vibrate(float delay, final int duration_ms) {
         // A "vibrate" entry in pending blocks further vibrations until the scheduled clear runs
         // after delay seconds.
-        if (pending.n("vibrate", false)) return;
+        if (pending.contains("vibrate", false)) return;
         pending.add("vibrate");
         vibrateDuration(duration_ms);
 
@@ -93,7 +93,7 @@ public class SoundManager {
 	}
 
     private void clearVibrate() {
-        pending.L("vibrate", false);
+        pending.removeValue("vibrate", false);
     }
 
     public void vibrateDuration(int duration_ms) {
@@ -105,13 +105,13 @@ public class SoundManager {
 
     public void pauseMusic() {
 		if (currentMusic == null) return;
-        GameAssets.instance.getMusic(currentMusic).a();
+        GameAssets.instance.getMusic(currentMusic).pause();
 	}
 
     public void playSoundAfter(String name, float time) {
         // Each name can play at most once per time window; further calls are ignored until
         // removePending runs.
-        if (pending.n(name, false)) return;
+        if (pending.contains(name, false)) return;
 
         pending.add(name);
         playSound(name);
@@ -126,14 +126,14 @@ public class SoundManager {
         // An empty name is a silent no-op; a null name throws.
         if (name.isEmpty()) return;
 		if (isSoundOn()) {
-            GameAssets.instance.getSound(name).t(volume);
+            GameAssets.instance.getSound(name).play(volume);
 		}
 	}
 
     public void playMusic() {
 		if (currentMusic == null) return;
 		if (isMusicOn()) {
-            GameAssets.instance.getMusic(currentMusic).E();
+            GameAssets.instance.getMusic(currentMusic).play();
 		}
 	}
 
@@ -141,9 +141,9 @@ public class SoundManager {
 		currentMusic = name;
         // Unlike playMusic, this looks up the track even when music is off, so a bad name fails
         // here regardless of the setting.
-        a_2 music = GameAssets.instance.getMusic(currentMusic);
+        Music music = GameAssets.instance.getMusic(currentMusic);
 		if (isMusicOn()) {
-			music.E();
+			music.play();
 		}
 	}
 
@@ -155,12 +155,12 @@ public class SoundManager {
 
     public void stopMusicFile(String name) {
 		GameAssets GA = GameAssets.instance;
-		GA.getMusic(name).b();
+		GA.getMusic(name).stop();
 	}
 
     public void stopSoundFile(String name) {
 		GameAssets GA = GameAssets.instance;
-		GA.getSound(name).b();
+		GA.getSound(name).stop();
 	}
 
 }

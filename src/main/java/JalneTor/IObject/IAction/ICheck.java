@@ -3,12 +3,12 @@ package JalneTor.IObject.IAction;
 import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IParam;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
-import e.j_2;
-import e.l0_2;
-import e.q0_2;
-import e.w_2;
+import app.assets.AppUtils;
+import app.assets.DataStore;
+import app.assets.JsonHelper;
+import app.assets.VarStore;
 
 /**
  * Evaluates the "condition" entry and runs the branch stored under "true" or "false".
@@ -40,8 +40,8 @@ public class ICheck extends IMulAction.IEvent {
     }
 
     @Override
-    public y_2 ToJson() {
-        return l0_2.a(this);
+    public JsonValue ToJson() {
+        return JsonHelper.toJson(this);
     }
 
     public static class Condition extends IMulAction.IEvent {
@@ -59,7 +59,7 @@ public class ICheck extends IMulAction.IEvent {
         private boolean Check(IActor actor) {
             IParam iParam = GetParamIActor(actor).iParam;
             Object param;
-            q0_2 k = paramType == ParamType.Local ? iParam : j_2.d;
+            VarStore k = paramType == ParamType.Local ? iParam : DataStore.instance;
 
             String key = iParam.GetStringByString(this.param);
             param = k.Get(key);
@@ -69,9 +69,9 @@ public class ICheck extends IMulAction.IEvent {
                 param = iParam.GetActorParam(key);
             }
 
-            // A d_2 is run and its result treated as a number.
-            if (param instanceof w_2.d_2) {
-                return Check(((Number) ((w_2.d_2) param).Run()), GetValueIActor(actor).iParam.GetNumberByString(stValue));
+            // A ResultAction is run and its result treated as a number.
+            if (param instanceof AppUtils.ResultAction) {
+                return Check(((Number) ((AppUtils.ResultAction) param).Run()), GetValueIActor(actor).iParam.GetNumberByString(stValue));
             } else if (param instanceof Number) {
                 return Check(((Number) param), GetValueIActor(actor).iParam.GetNumberByString(stValue));
             } else {
@@ -132,8 +132,8 @@ public class ICheck extends IMulAction.IEvent {
         }
 
         @Override
-        public y_2 ToJson() {
-            return l0_2.a(this);
+        public JsonValue ToJson() {
+            return JsonHelper.toJson(this);
         }
 
         public enum Type {

@@ -3,12 +3,12 @@ package JalneTor.IObject.IAction;
 import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IParam;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
-import e.j_2;
-import e.l0_2;
-import e.q0_2;
-import e.w_2;
+import app.assets.AppUtils;
+import app.assets.DataStore;
+import app.assets.JsonHelper;
+import app.assets.VarStore;
 
 public class ICondition extends IMulAction.IEvent{
 	public ParamType paramType = ParamType.Local;
@@ -25,7 +25,7 @@ public class ICondition extends IMulAction.IEvent{
 	private boolean Condition(IActor actor) {
 		IParam iParam = GetParamIActor(actor).iParam;
 		Object param;
-		q0_2 k = paramType == ParamType.Local?iParam : j_2.d;
+		VarStore k = paramType == ParamType.Local?iParam : DataStore.instance;
 
 		String key = iParam.GetStringByString(this.param);
 		param = k.Get(key);
@@ -33,8 +33,8 @@ public class ICondition extends IMulAction.IEvent{
 			param = iParam.GetActorParam(key);
 		}
 
-		if(param instanceof w_2.d_2){
-			return Condition(((Number) ((w_2.d_2) param).Run()),GetValueIActor(actor).iParam.GetNumberByString(stValue));
+		if(param instanceof AppUtils.ResultAction){
+			return Condition(((Number) ((AppUtils.ResultAction) param).Run()),GetValueIActor(actor).iParam.GetNumberByString(stValue));
 		}else if (param instanceof Number) {
 			return Condition(((Number) param),GetValueIActor(actor).iParam.GetNumberByString(stValue));
 		}else{
@@ -99,8 +99,8 @@ public class ICondition extends IMulAction.IEvent{
 	}
 
 	@Override
-	public y_2 ToJson() {
-		return l0_2.a(this);
+	public JsonValue ToJson() {
+		return JsonHelper.toJson(this);
 	}
 
 	public enum Type {

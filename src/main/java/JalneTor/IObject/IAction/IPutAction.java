@@ -3,15 +3,15 @@ package JalneTor.IObject.IAction;
 import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IParam;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
-import e.j_2;
-import e.l0_2;
-import e.p0_2;
-import e.q0_2;
-import e.y0_2;
+import app.assets.DataStore;
+import app.assets.JsonHelper;
+import app.assets.PopupPanel;
+import app.assets.StoreUtils;
+import app.assets.VarStore;
 
-import g2.u_2;
+import com.badlogic.gdx.math.Vector3;
 
 public class IPutAction extends IAction {
 	public Kind kind = Kind.Local;
@@ -72,32 +72,32 @@ public class IPutAction extends IAction {
 
 	private IActor GetParamIActor() {
 		// An empty screen name means the current actor is used as the search root.
-		IActor acA = paramScreen.equals("")?acIActor : y0_2.d(paramScreen).a;
+		IActor acA = paramScreen.equals("")?acIActor : PopupPanel.getOrCreate(paramScreen).group;
 		return acA.IParentFind(paramActor);
 	}
 
 	private IActor GetValueIActor() {
-		IActor acA = valueScreen.equals("")?acIActor : y0_2.d(valueScreen).a;
+		IActor acA = valueScreen.equals("")?acIActor : PopupPanel.getOrCreate(valueScreen).group;
 		return acA.IParentFind(GetString(valueActor));
 	}
 
-	private u_2 ParseVector3(String value) {
-		return p0_2.G(value);
+	private Vector3 ParseVector3(String value) {
+		return StoreUtils.parseVector3(value);
 	}
 
-	private void SetType(q0_2 k, Object value) {
+	private void SetType(VarStore k, Object value) {
 		switch (setType) {
 		case Set:
-			k.Set(paramKey, value);
+			k.XSet_RunEvent(paramKey, value);
 			break;
 		case Set0:
-			k.Set0(paramKey, value);
+			k.XSet(paramKey, value);
 			break;
 		case Put:
-			k.Put(paramKey, value);
+			k.XPut_RunEvent(paramKey, value);
 			break;
 		case Put0:
-			k.Put0(paramKey, value);
+			k.XPut(paramKey, value);
 			break;
 		case RemoveEvent:
 			k.RemoveEvent( paramKey,  (String) value);
@@ -109,7 +109,7 @@ public class IPutAction extends IAction {
 	protected void IRun() {
 		IActor acIActor = this.acIActor;
 		IParam iParam = GetParamIActor().iParam;
-		q0_2 k = kind == Kind.Local?iParam : j_2.d;
+		VarStore k = kind == Kind.Local?iParam : DataStore.instance;
 
 		// paramKey must be resolved before GetObject, since Number and Vector2 values read it.
 		paramKey = iParam.GetStringByString( param);
@@ -117,14 +117,14 @@ public class IPutAction extends IAction {
 		// Pref stores the value, then overrides it with the saved preference if one exists,
 		// otherwise saves it; after that, every change is written back to the preference.
 		if(kind == Kind.Pref){
-			k.Put(paramKey,GetObject());
-			if(j_2.k(paramKey)) k.Put(paramKey,j_2.h(paramKey));
+			k.XPut_RunEvent(paramKey,GetObject());
+			if(DataStore.hasKey(paramKey)) k.XPut_RunEvent(paramKey,DataStore.getValue(paramKey));
 			else {
-				j_2.r(paramKey,k.Get(paramKey));
+				DataStore.setString(paramKey,k.Get(paramKey));
 			}
 
 			k.SetChangeEvent(paramKey, name, () -> {
-				j_2.r(paramKey,k.Get(paramKey));
+				DataStore.setString(paramKey,k.Get(paramKey));
 			});
 			return;
 		}
@@ -138,7 +138,7 @@ public class IPutAction extends IAction {
 			});
 			break;
 		case ConfigEvent:
-			j_2.e(paramKey,name, () -> {
+			DataStore.instance.SetChangeEvent(paramKey,name, () -> {
 				acIActor.RunAction(stValue);
 			});
 			break;
@@ -149,8 +149,8 @@ public class IPutAction extends IAction {
 	}
 
 	@Override
-	public y_2 ToJson() {
-		return l0_2.a(this);
+	public JsonValue ToJson() {
+		return JsonHelper.toJson(this);
 	}
 
 	public enum Type {
