@@ -9,51 +9,51 @@ import com.badlogic.gdx.utils.OrderedMap;
 import app.assets.JsonSerializer;
 import app.assets.StringHelper;
 
-import i2.g;
-import i2.r_2;
+import com.badlogic.gdx.math.GridPoint2;
+import com.badlogic.gdx.math.Rectangle;
 
-import n1.d_2;
+import com.badlogic.gdx.assets.AssetManager;
 
-import o1.e_2;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 
-import t1.m_2;
+import com.badlogic.gdx.graphics.Texture;
 
-import u1.p_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public class AsepriteData {
 
     public class Frame {
         public int id, duration;
-        public g sourceSize;
-        public r_2 spriteSourceSize;
-        public p_2 textureRegion;
+        public GridPoint2 sourceSize;
+        public Rectangle spriteSourceSize;
+        public TextureRegion textureRegion;
 
-        private g GetPoint(JsonValue figure) {
-            return new g(figure.getInt("w"), figure.getInt("h"));
+        private GridPoint2 GetPoint(JsonValue figure) {
+            return new GridPoint2(figure.getInt("w"), figure.getInt("h"));
         }
 
-        private r_2 GetRect(JsonValue rect) {
-            return new r_2(rect.getInt("x"), rect.getInt("y"), rect.getInt("w"), rect.getInt("h"));
+        private Rectangle GetRect(JsonValue rect) {
+            return new Rectangle(rect.getInt("x"), rect.getInt("y"), rect.getInt("w"), rect.getInt("h"));
         }
 
-        public void Draw(u1.b_2 batch, Actor actor, float delX, float delY) {
+        public void Draw(com.badlogic.gdx.graphics.g2d.Batch batch, Actor actor, float delX, float delY) {
             var rect = spriteSourceSize;
-            float ox = rect.m + delX;
+            float ox = rect.x + delX;
             // The y offset is flipped from the JSON's top-down rows to a bottom-up origin: with
             // sourceSize height 32, trimmed rect y 4 and height 20, oy = 32 - 4 - 20 = 8 plus
             // delY.
-            float oy = sourceSize.n - rect.n - rect.p + delY;
+            float oy = sourceSize.y - rect.y - rect.height + delY;
 
             // The origin is shifted by the same offset so scale and rotation pivot around the
             // actor's origin, not the trimmed rectangle's corner.
-            batch.B(
+            batch.draw(
                     textureRegion,
                     actor.getX() + ox,
                     actor.getY() + oy,
                     actor.getOriginX() - ox,
                     actor.getOriginY() - oy,
-                    rect.o,
-                    rect.p,
+                    rect.width,
+                    rect.height,
 
                     actor.getScaleX(), actor.getScaleY(),
                     actor.getRotation()
@@ -73,7 +73,7 @@ public class AsepriteData {
             var frame = data.get("frame");
             // The region reads the outer instance's texture field, so Frame can only be built from
             // inside an AsepriteData whose texture is already assigned.
-            textureRegion = new p_2(texture,
+            textureRegion = new TextureRegion(texture,
                     frame.getInt("x"),
                     frame.getInt("y"),
                     frame.getInt("w"),
@@ -84,7 +84,7 @@ public class AsepriteData {
 
     public class FrameTag {
         private final Array<Frame> frameList = new Array<>();
-        public u1.a_2<p_2> animation;
+        public com.badlogic.gdx.graphics.g2d.Animation<TextureRegion> animation;
         private float frameDuration;
 
         /**
@@ -92,7 +92,7 @@ public class AsepriteData {
          * end leaves the lists empty and get(0) below throws.
          */
         private void Init(int begin, int end, Array<Frame> frames) {
-            Array<p_2> textureList = new Array<>();
+            Array<TextureRegion> textureList = new Array<>();
             // each frameTag contains multiple frame
             while (begin <= end) {
                 frameList.add(frames.get(begin));
@@ -102,18 +102,18 @@ public class AsepriteData {
 
             // update duration
             frameDuration = (float) frameList.get(0).duration / 1000.0f;
-            animation = new u1.a_2<>(frameDuration, textureList, u1.a_2.b_2.LOOP);
+            animation = new com.badlogic.gdx.graphics.g2d.Animation<>(frameDuration, textureList, com.badlogic.gdx.graphics.g2d.Animation.PlayMode.LOOP);
         }
 
         private Frame GetFrame(float time) {
-            var index = animation.a(time);
+            var index = animation.getKeyFrameIndex(time);
             return frameList.get(index);
         }
 
         public void SetTimeScale(float timeScale) {
             // The scale multiplies the stored base duration each time, so repeated calls do not
             // compound; 2 makes playback twice as slow.
-            animation.c(frameDuration * timeScale);
+            animation.setFrameDuration(frameDuration * timeScale);
         }
 
         public FrameTag(Array<Frame> frameList) {
@@ -134,8 +134,8 @@ public class AsepriteData {
             return frames.get(frameID);
         }
 
-        public void SetPlayMode(String ani, u1.a_2.b_2 playMode) {
-            map.get(ani).animation.e(playMode);
+        public void SetPlayMode(String ani, com.badlogic.gdx.graphics.g2d.Animation.PlayMode playMode) {
+            map.get(ani).animation.setPlayMode(playMode);
         }
 
         public Frame GetFrame(String ani, float time) {
@@ -156,7 +156,7 @@ public class AsepriteData {
 
         public boolean IsFinish(String ani, float time) {
             var tag = map.get(ani);
-            return tag.animation.b(time);
+            return tag.animation.isAnimationFinished(time);
         }
 
         /**
@@ -180,7 +180,7 @@ public class AsepriteData {
          */
         private Layer first; // chú ý: layer được thêm vào sau cùng là first
 
-        public void SetPlayMode(String ani, u1.a_2.b_2 playMode) {
+        public void SetPlayMode(String ani, com.badlogic.gdx.graphics.g2d.Animation.PlayMode playMode) {
             for (var x : layerMap.values()) x.SetPlayMode(ani, playMode);
         }
 
@@ -211,30 +211,30 @@ public class AsepriteData {
         }
     }
 
-    public static class JsonParameter extends n1.b_2<AsepriteData> {
+    public static class JsonParameter extends com.badlogic.gdx.assets.AssetLoaderParameters<AsepriteData> {
     }
 
-    public static class JsonLoader extends o1.b_2<AsepriteData, JsonParameter> {
+    public static class JsonLoader extends com.badlogic.gdx.assets.loaders.AsynchronousAssetLoader<AsepriteData, JsonParameter> {
 
-        public JsonLoader(e_2 resolver) {
+        public JsonLoader(FileHandleResolver resolver) {
             super(resolver);
         }
 
         @Override
-        public Array<n1.a_2> getDependencies(String fileName, s1.a_2 file, JsonParameter parameter) {
-            Array<n1.a_2> deps = new Array<>();
+        public Array<com.badlogic.gdx.assets.AssetDescriptor> getDependencies(String fileName, com.badlogic.gdx.files.FileHandle file, JsonParameter parameter) {
+            Array<com.badlogic.gdx.assets.AssetDescriptor> deps = new Array<>();
             // The texture is expected next to the JSON with the same path minus extension and
             // ".png" appended.
-            deps.add(new n1.a_2<>(file.p() + ".png", m_2.class));
+            deps.add(new com.badlogic.gdx.assets.AssetDescriptor<>(file.pathWithoutExtension() + ".png", Texture.class));
             return deps;
         }
 
         private AsepriteData data;
 
         @Override
-        public void loadAsync(d_2 manager, String fileName, s1.a_2 file, JsonParameter parameter) {
-            var texture = (m_2) manager.z(file.p() + ".png");
-            var root = JsonSerializer.loadJson(file.t());
+        public void loadAsync(AssetManager manager, String fileName, com.badlogic.gdx.files.FileHandle file, JsonParameter parameter) {
+            var texture = (Texture) manager.get(file.pathWithoutExtension() + ".png");
+            var root = JsonSerializer.loadJson(file.readString());
             data = new AsepriteData(root, texture);
         }
 
@@ -243,7 +243,7 @@ public class AsepriteData {
          * loads; loads through one loader must not overlap.
          */
         @Override
-        public AsepriteData loadSync(d_2 manager, String fileName, s1.a_2 file, JsonParameter parameter) {
+        public AsepriteData loadSync(AssetManager manager, String fileName, com.badlogic.gdx.files.FileHandle file, JsonParameter parameter) {
             var result = data;
             data = null;
             return result;
@@ -251,9 +251,9 @@ public class AsepriteData {
     }
 
     private static final String stDefault = "default";
-    private final m_2 texture;
+    private final Texture texture;
 
-    public AsepriteData(JsonValue root, m_2 texture) {
+    public AsepriteData(JsonValue root, Texture texture) {
         this.texture = texture;
 
         // key: skin name, value: frame list

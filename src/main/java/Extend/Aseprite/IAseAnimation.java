@@ -2,6 +2,7 @@ package Extend.Aseprite;
 
 import JalneTor.IObject.IAction.IAction;
 
+import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -44,7 +45,7 @@ public class IAseAnimation extends IAction {
             if (!start) Start();
             // LOOP never finishes, so the action completes at once and the animation keeps running
             // after it.
-            if (((IAseAnimation) GetData()).playMode == u1.a_2.b_2.LOOP) return true;
+            if (((IAseAnimation) GetData()).playMode == Animation.PlayMode.LOOP) return true;
             return sprite.IsFinish();
         }
 
@@ -68,7 +69,7 @@ public class IAseAnimation extends IAction {
     public String ani = "";
     public String timeScale = "1";
 
-    public u1.a_2.b_2 playMode = u1.a_2.b_2.LOOP;
+    public Animation.PlayMode playMode = Animation.PlayMode.LOOP;
 
     /**
      * Falls back to an empty array when the component is missing or not an IAseprite, so editor

@@ -12,15 +12,15 @@ import app.assets.AppUtils;
 import app.assets.GameAssets;
 import app.assets.JsonHelper;
 
-import n1.d_2;
+import com.badlogic.gdx.assets.AssetManager;
 
 public class IAseprite extends IComponent {
     private static final String kind = "aseprite";
 
     public static void SetLoader() {
         AssetData.NewKind(kind, "json");
-        d_2 manager = GameAssets.instance.manager;
-        manager.r0(AsepriteData.class, new AsepriteData.JsonLoader(manager.d0()));
+        AssetManager manager = GameAssets.instance.assetManager;
+        manager.setLoader(AsepriteData.class, new AsepriteData.JsonLoader(manager.getFileHandleResolver()));
         GameAssets.instance.addListener(kind, AsepriteData.class);
     }
 
@@ -189,19 +189,19 @@ public class IAseprite extends IComponent {
         // update width, height
         // first layer, first frame, sourceSize
         var size = GetSkin().First().frames.get(0).sourceSize;
-        actor.setSize(size.m, size.n);
+        actor.setSize(size.x, size.y);
 
         iActor.iSize.SetOrigin(iActor.iSize.origin);
         iActor.iPos.Refresh();
     }
 
     @Override
-    public void Draw(u1.b_2 batch, float parentAlpha) {
+    public void Draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
         if (firstFrame == null) return;
 
         // update alpha
         var c = actor.getColor();
-        batch.L(c.a, c.b, c.c, c.d * parentAlpha);
+        batch.setColor(c.r, c.g, c.b, c.a * parentAlpha);
 
         // Every layer draws the frame with the same id, so layers stay in step because their frame
         // lists are built in matching order.

@@ -2,17 +2,17 @@ package Extend.IActor;
 
 import JalneTor.IObject.IActor.IActor;
 
-import com.badlogic.gdx.scenes.scene2d.ui.i_2;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.GameAssets;
 import app.assets.JsonHelper;
 import app.assets.StoreUtils;
 
-import s2.h_2;
-import s2.s0_2;
+import com.github.tommyettinger.textra.TextraLabel;
+import com.github.tommyettinger.textra.TypingLabel;
 
-import t1.b_2;
+import com.badlogic.gdx.graphics.Color;
 
 public class ITextra extends IActor {
 	public String font = "font";
@@ -24,13 +24,13 @@ public class ITextra extends IActor {
 	public boolean wrap;
 
 	@Override
-	public y_2 ToJson() {
+	public JsonValue ToJson() {
 		return JsonHelper.toJson(this);
 	}
 
 	@Override
-	public s0_2 GetActor() {
-		return (s0_2) super.GetActor();
+	public TypingLabel GetActor() {
+		return (TypingLabel) super.GetActor();
 	}
 
 	public ITextra() {
@@ -40,17 +40,17 @@ public class ITextra extends IActor {
 		iSize.height = "dh";
 	}
 
-	protected static i_2.a_2 GetStyle(String font) {
-		i_2.a_2 lb = new i_2.a_2(GameAssets.instance.getTable(font), b_2.e);
+	protected static Label.LabelStyle GetStyle(String font) {
+		Label.LabelStyle lb = new Label.LabelStyle(GameAssets.instance.getTable(font), Color.WHITE);
 		return lb;
 	}
 
 	private void Scale(float val) {
-		h_2 sText = GetActor();
-		sText.a().o = val;
-		sText.a().p = val;
-		sText.a().k = sText.a().m * val;
-		sText.a().l = sText.a().n * val;
+		TextraLabel sText = GetActor();
+		sText.getFont().scaleX = val;
+		sText.getFont().scaleY = val;
+		sText.getFont().cellWidth = sText.getFont().originalCellWidth * val;
+		sText.getFont().cellHeight = sText.getFont().originalCellHeight * val;
 	}
 
 	@Override
@@ -65,27 +65,27 @@ public class ITextra extends IActor {
 	@Override
 	public void InitActor() {
 		super.InitActor();
-		s0_2 sText = GetActor();
-		sText.b(wrap);
+		TypingLabel sText = GetActor();
+		sText.setWrap(wrap);
 		sText.setAlignment(StoreUtils.parseAlignment(alignment));
 
-		sText.x("text", iParam.XGetString(text));
+		sText.setVariable("text", iParam.XGetString(text));
 		// The displayed markup always reads the "text" variable, so later SetText calls only need
 		// to replace that variable.
-		sText.t("[" + style + "]" + "{VAR=text}");
+		sText.setText("[" + style + "]" + "{VAR=text}");
 		// Applied after the text is set so the scaled metrics use the current style.
 		Scale(scale);
 
 		// Any later change of the "text" param pushes straight into the label.
 		iParam.SetChangeEvent("text", () -> SetText((String) iParam.Get("text")));
 		if (skipToEnd) {
-			sText.y();
+			sText.skipToTheEnd();
 		}
 	}
 
 	@Override
-	protected com.badlogic.gdx.scenes.scene2d.b_2 NewActor() {
-		return new s0_2(text, GetStyle(font));
+	protected com.badlogic.gdx.scenes.scene2d.Actor NewActor() {
+		return new TypingLabel(text, GetStyle(font));
 	}
 
 	@Override
@@ -101,16 +101,16 @@ public class ITextra extends IActor {
 	}
 
 	public void SetText(String mtext) {
-		s0_2 sText = GetActor();
+		TypingLabel sText = GetActor();
 		// Width is captured before the relayout and restored after, so changing the text never
 		// resizes the actor horizontally.
 		var width = sText.getWidth();
-		sText.x("text", mtext);
-		sText.o();
+		sText.setVariable("text", mtext);
+		sText.restart();
 		sText.setWidth(width);
 		// Re-applied on each text change because new text would otherwise start its reveal again.
 		if (skipToEnd) {
-			sText.y();
+			sText.skipToTheEnd();
 		}
 	}
 }

@@ -2,32 +2,32 @@ package Extend.IComponent;
 
 import JalneTor.IObject.IComponent.IComponent;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.JsonHelper;
 import app.assets.StageManager;
 
-import g1.i_2;
+import com.badlogic.gdx.Gdx;
 
-import g2.b_2;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 
-import i2.t_2;
+import com.badlogic.gdx.math.Vector2;
 
-import t1.k_2;
-import t1.m_2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
-import u1.p_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public class IBufferDraw extends IComponent {
 
 	// Buffer
-	private transient b_2 frameBuffer;
-	private transient p_2 textureRegion;
+	private transient FrameBuffer frameBuffer;
+	private transient TextureRegion textureRegion;
 	public float scale = 1;
-	public m_2.b_2 filter = m_2.b_2.Nearest;
+	public Texture.TextureFilter filter = Texture.TextureFilter.Nearest;
 
 	@Override
-	public y_2 ToJson() {
+	public JsonValue ToJson() {
 		return JsonHelper.toJson(this);
 	}
 
@@ -35,15 +35,15 @@ public class IBufferDraw extends IComponent {
 	 * Draws the captured texture in the actor's bounds, tinted by actor color with alpha
 	 * multiplied by parentAlpha.
 	 */
-	private void DrawTexture(u1.b_2 batch, float parentAlpha) {
+	private void DrawTexture(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
 		var actor = GetActor();
-		t1.b_2 color = actor.getColor();
-		batch.L(color.a, color.b, color.c, color.d * parentAlpha);
-		batch.V(textureRegion, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight());
+		com.badlogic.gdx.graphics.Color color = actor.getColor();
+		batch.setColor(color.r, color.g, color.b, color.a * parentAlpha);
+		batch.draw(textureRegion, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight());
 	}
 
 	@Override
-	public void Draw(u1.b_2 batch, float parentAlpha) {
+	public void Draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
 
 		// Until "capture" runs, the actor draws normally.
 		if (textureRegion == null) {
@@ -56,14 +56,14 @@ public class IBufferDraw extends IComponent {
 		// Cleared first so the actor's own draw during capture goes through SuperDraw, not the old
 		// texture.
 		textureRegion = null;
-		frameBuffer.K();
-		i_2.g.e(0, 0, 0, 0);
+		frameBuffer.begin();
+		Gdx.gl.glClearColor(0, 0, 0, 0);
 		// clear color and depth buffers
-		i_2.g.r0(16640);
-		u1.b_2 batchConfig = StageManager.instance.config;
-		batchConfig.i().q(0, 0, (int) GetActor().getWidth(), (int) GetActor().getHeight());
-		batchConfig.K();
-		t_2 gPosition = iActor.GetPosition();
+		Gdx.gl.glClear(16640);
+		com.badlogic.gdx.graphics.g2d.Batch batchConfig = StageManager.instance.config;
+		batchConfig.getProjectionMatrix().setToOrtho2D(0, 0, (int) GetActor().getWidth(), (int) GetActor().getHeight());
+		batchConfig.begin();
+		Vector2 gPosition = iActor.GetPosition();
 		// Drawn at the origin with group transform off so the content lands at buffer coordinates;
 		// the position is restored afterwards.
 		GetActor().setPosition(0, 0);
@@ -72,22 +72,22 @@ public class IBufferDraw extends IComponent {
 		GetIGroup().GetGGroup().SetTransformOn();
 		// Return to actual position
 		iActor.SetPosition(gPosition);
-		batchConfig.h();
+		batchConfig.end();
 		// Viewport is reset to the full screen size after rendering into the buffer.
-		batchConfig.i().q(0, 0, i_2.b.getWidth(), i_2.b.getHeight());
-		frameBuffer.h();
-		m_2 bufferTexture = frameBuffer.Q();
-		bufferTexture.O(filter, filter);
-		textureRegion = new p_2(bufferTexture);
+		batchConfig.getProjectionMatrix().setToOrtho2D(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+		frameBuffer.end();
+		Texture bufferTexture = frameBuffer.getColorBufferTexture();
+		bufferTexture.setFilter(filter, filter);
+		textureRegion = new TextureRegion(bufferTexture);
 		// Flipped vertically because buffer textures come out upside down.
-		textureRegion.a(false, true); // y đảo
+		textureRegion.flip(false, true); // y đảo
 	}
 
 	@Override
 	public void Dispose() {
 		if (frameBuffer == null)
 			return;
-		frameBuffer.f();
+		frameBuffer.dispose();
 		textureRegion = null;
 	}
 
@@ -97,7 +97,7 @@ public class IBufferDraw extends IComponent {
 		// buffer.
 		int w = (int) (GetActor().getWidth() * scale);
 		int h = (int) (GetActor().getHeight() * scale);
-		frameBuffer = new b_2(k_2.c_2.RGBA8888, w, h, true);
+		frameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, w, h, true);
 		IBufferDraw me = this;
 		GetIActor().iParam.SetRun("capture", () -> me.NewFrameBuffer());
 	}

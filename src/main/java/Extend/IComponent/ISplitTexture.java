@@ -3,16 +3,16 @@ package Extend.IComponent;
 import JalneTor.IObject.IActor.IImage;
 import JalneTor.IObject.IComponent.IComponent;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.JsonHelper;
 
-import u1.p_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public class ISplitTexture extends IComponent {
 	
 
-	private transient p_2[][] matrix;
+	private transient TextureRegion[][] matrix;
 	public int tileWidth = 64;
 	public int tileHeight = 64;
 	public int row, col;
@@ -21,16 +21,16 @@ public class ISplitTexture extends IComponent {
 	 * Index maps as row = index % rows, col = index / rows; with 3 rows, index 7 gives row 1, col
 	 * 2.
 	 */
-	public p_2 GetTexture(int index) {
+	public TextureRegion GetTexture(int index) {
 		return GetTexture(index % matrix.length, index / matrix.length);
 	}
 
 	@Override
-	public y_2 ToJson() {
+	public JsonValue ToJson() {
 		return JsonHelper.toJson(this);
 	}
 
-	public p_2 GetTexture(int row, int col) {
+	public TextureRegion GetTexture(int row, int col) {
 
 		return matrix[row][col];
 	}
@@ -40,7 +40,7 @@ public class ISplitTexture extends IComponent {
 		IImage iMatrix = (IImage) GetIActor();
 		// Splits the image texture into tiles of tileWidth x tileHeight; row and col must lie
 		// inside the resulting grid.
-		matrix = iMatrix.GetTexture().w(tileWidth, tileHeight);
+		matrix = iMatrix.GetTexture().split(tileWidth, tileHeight);
 		iMatrix.SetTexture(matrix[row][col]);
 		// Row and col change events both read the pair from params, so both params must hold ints.
 		GetIActor().iParam.SetChangeEvent("row", () -> {
@@ -60,7 +60,7 @@ public class ISplitTexture extends IComponent {
 		// Change ID
 		GetIActor().iParam.SetChangeEvent("id", () -> {
 			int id = (int) GetIActor().iParam.Get("id");
-			p_2 data = GetTexture(id);
+			TextureRegion data = GetTexture(id);
 			iMatrix.SetTexture(data);
 			iMatrix.iParam.XPut("drawTexture", data);
 

@@ -3,8 +3,8 @@ package Extend.MiniAudio;
 import JalneTor.IObject.IComponent.IComponent;
 import JalneTor.IObject.IParam;
 
-import com.badlogic.gdx.scenes.scene2d.b_2;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.AppUtils;
 import app.assets.GameAssets;
@@ -13,14 +13,14 @@ import app.assets.JsonHelper;
 public class IMASound extends IComponent {
 	public String soundName = "";
 	// Sound
-	private transient games.rednblack.miniaudio.b_2 sound;
-	private transient games.rednblack.miniaudio.b_2 handleSound;
+	private transient games.rednblack.miniaudio.MASound sound;
+	private transient games.rednblack.miniaudio.MASound handleSound;
 	public boolean loop, playAtStart, multi;
-	private transient b_2 actor;
-	private transient games.rednblack.miniaudio.b_2 multiSound;
+	private transient Actor actor;
+	private transient games.rednblack.miniaudio.MASound multiSound;
 
 	@Override
-	public y_2 ToJson() {
+	public JsonValue ToJson() {
 		return JsonHelper.toJson(this);
 	}
 
@@ -30,7 +30,7 @@ public class IMASound extends IComponent {
 	 */
 	private void Clear() {
 		if (multiSound != null) {
-			multiSound.f();
+			multiSound.dispose();
 		}
 
 		multiSound = null;
@@ -62,14 +62,14 @@ public class IMASound extends IComponent {
 				// asset independently.
 				multiSound = sound = IMiniAudio.NewSound(soundName);
 			} else
-				sound = GameAssets.instance.get(soundName, games.rednblack.miniaudio.b_2.class);
-			sound.k(loop);
+				sound = GameAssets.instance.get(soundName, games.rednblack.miniaudio.MASound.class);
+			sound.setLooping(loop);
 			IParam iParam = GetIActor().iParam;
 			iParam.SetChangeEvent("volume", name, () -> {
 				// Volume changes are ignored while nothing is playing.
 				if (handleSound == null)
 					return;
-				sound.W((float) iParam.Get("volume"));
+				sound.setVolume((float) iParam.Get("volume"));
 			});
 			iParam.SetRun("play", this::btPlay);
 
@@ -85,27 +85,27 @@ public class IMASound extends IComponent {
 			return;
 		// Once playback ends the handle is dropped; otherwise the sound follows the actor, with
 		// 100 world units per audio unit.
-		if (handleSound.l()) {
+		if (handleSound.isEnd()) {
 			handleSound = null;
 		} else
-			handleSound.w(actor.getX() / 100, actor.getY() / 100, 0);
+			handleSound.setPosition(actor.getX() / 100, actor.getY() / 100, 0);
 	}
 
 	public void btPlay() {
 		// A sound already playing is not restarted.
-		if (sound.o())
+		if (sound.isPlaying())
 			return;
 		handleSound = sound;
-		handleSound.E(); // Chạy tiếp
+		handleSound.play(); // Chạy tiếp
 	}
 
 	public void btStop() {
 		handleSound = null;
-		sound.b();
+		sound.stop();
 	}
 
-	public com.badlogic.gdx.utils.b_2<String> soundNameData() {
-		com.badlogic.gdx.utils.b_2<String> data = new com.badlogic.gdx.utils.b_2<String>();
+	public com.badlogic.gdx.utils.Array<String> soundNameData() {
+		com.badlogic.gdx.utils.Array<String> data = new com.badlogic.gdx.utils.Array<String>();
 		for (var i : GameAssets.instance.assetData.GetNodes("miniAudio")) {
 			data.add(i.name);
 		}

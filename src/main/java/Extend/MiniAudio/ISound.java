@@ -2,21 +2,21 @@ package Extend.MiniAudio;
 
 import JalneTor.IObject.IAction.IAction;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.GameAssets;
 import app.assets.JsonHelper;
 import app.assets.SoundManager;
 
-import games.rednblack.miniaudio.b_2;
+import games.rednblack.miniaudio.MASound;
 
-import i2.t_2;
+import com.badlogic.gdx.math.Vector2;
 
 public class ISound extends IAction {
 	public String soundName = "";
 
 	@Override
-	public y_2 ToJson() {
+	public JsonValue ToJson() {
 		return JsonHelper.toJson(this);
 	}
 
@@ -29,18 +29,18 @@ public class ISound extends IAction {
 			return;
 		// The name may be a param reference, resolved per actor.
 		String soundKey = acIActor.iParam.XGetString(soundName);
-		b_2 sound = GameAssets.instance.get(soundKey, b_2.class);
+		MASound sound = GameAssets.instance.get(soundKey, MASound.class);
 		// A sound already playing is left alone, so overlapping triggers do not restart it.
-		if (sound.o())
+		if (sound.isPlaying())
 			return;
-		t_2 pos = acIActor.GetStagePosition(1);
+		Vector2 pos = acIActor.GetStagePosition(1);
 		// Positioned at the actor's stage position scaled by 1/100 to match listener units.
-		sound.w(pos.m / 100, pos.n / 100, 0);
-		sound.E();
+		sound.setPosition(pos.x / 100, pos.y / 100, 0);
+		sound.play();
 	}
 
-	public com.badlogic.gdx.utils.b_2<String> soundNameData() {
-		com.badlogic.gdx.utils.b_2<String> data = new com.badlogic.gdx.utils.b_2<String>();
+	public com.badlogic.gdx.utils.Array<String> soundNameData() {
+		com.badlogic.gdx.utils.Array<String> data = new com.badlogic.gdx.utils.Array<String>();
 		for (var i : GameAssets.instance.assetData.GetNodes("miniAudio")) {
 			data.add(i.name);
 		}

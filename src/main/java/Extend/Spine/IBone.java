@@ -4,15 +4,15 @@ import JalneTor.IObject.IComponent.IComponent;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.AppUtils;
 import app.assets.JsonHelper;
 import app.assets.StoreUtils;
 
-import math.PixelPos;
+import i2.PixelPos;
 
-import spine.Bone;
+import com.esotericsoftware.spine.Bone;
 
 /**
  * Links a Spine bone to another actor each frame: BoneToActor moves the target actor onto the
@@ -36,7 +36,7 @@ public class IBone extends IComponent {
     private transient Actor target;
 
     @Override
-    public y_2 ToJson() {
+    public JsonValue ToJson() {
         return JsonHelper.toJson(this);
     }
 
@@ -66,12 +66,12 @@ public class IBone extends IComponent {
             target.getParent().stageToLocalCoordinates(vec);
             target.setPosition(vec.x, vec.y, alignData);
             if (scale) target.setScale(bone.getWorldScaleX(), bone.getWorldScaleY());
-            if (rotate) target.setRotation(bone.getWorldRotation());
+            if (rotate) target.setRotation(bone.getWorldRotationX());
         } else {
-            PixelPos vec = target.localToStageCoordinates(new PixelPos());
+            PixelPos vec = (PixelPos) target.localToStageCoordinates(new PixelPos());
             // The bone position is local to its parent bone, so the stage point is converted
             // through the parent's world transform.
-            vec = bone.getParent().worldToLocal(vec);
+            bone.getParent().worldToLocal(vec);
             bone.setPosition(vec.x, vec.y);
         }
     }

@@ -5,13 +5,13 @@ import JalneTor.IObject.IComponent.IComponent;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.JsonHelper;
 
-import math.PixelPos;
+import i2.PixelPos;
 
-import spine.Bone;
+import com.esotericsoftware.spine.Bone;
 
 /** Bone Actor */
 public class IBoneAction extends IAction {
@@ -22,7 +22,7 @@ public class IBoneAction extends IAction {
     public String targetActor = "";
 
     @Override
-    public y_2 ToJson() {
+    public JsonValue ToJson() {
         return JsonHelper.toJson(this);
     }
 
@@ -31,7 +31,7 @@ public class IBoneAction extends IAction {
         target.getParent().stageToLocalCoordinates(vec);
         target.setPosition(vec.x, vec.y);
         target.setScale(bone.getWorldScaleX(), bone.getWorldScaleY());
-        target.setRotation(bone.getWorldRotation());
+        target.setRotation(bone.getWorldRotationX());
     }
 
     /**
@@ -51,7 +51,7 @@ public class IBoneAction extends IAction {
         // here, so later renames are not seen.
         acIActor.iComponents.Add(name, new IComponent() {
             @Override
-            public y_2 ToJson() {
+            public JsonValue ToJson() {
                 return JsonHelper.toJson(this);
             }
 

@@ -1,21 +1,21 @@
 package Extend.Spine;
 
-import assets.AssetDescriptor;
-import assets.AssetLoaderParameters;
-import assets.AssetManager;
+import com.badlogic.gdx.assets.AssetDescriptor;
+import com.badlogic.gdx.assets.AssetLoaderParameters;
+import com.badlogic.gdx.assets.AssetManager;
 
 import com.badlogic.gdx.utils.Array;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
-import g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 
-import loaders.AsynchronousAssetLoader;
-import loaders.FileHandleResolver;
+import com.badlogic.gdx.assets.loaders.AsynchronousAssetLoader;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 
-import spine.SkeletonBinary;
-import spine.SkeletonData;
-import spine.SkeletonJson;
+import com.esotericsoftware.spine.SkeletonBinary;
+import com.esotericsoftware.spine.SkeletonData;
+import com.esotericsoftware.spine.SkeletonJson;
 
 /**
  * Loads SkeletonData from a .skel binary or a JSON export, using a TextureAtlas that the

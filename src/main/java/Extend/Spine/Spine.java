@@ -1,24 +1,24 @@
 package Extend.Spine;
 
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.i0_2;
+import com.badlogic.gdx.utils.ObjectMap;
 import com.esotericsoftware.spine.utils.SkeletonActor;
 import com.esotericsoftware.spine.utils.SkeletonActorPool;
 
-import g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.Batch;
 
-import graphics.Color;
+import com.badlogic.gdx.graphics.Color;
 
-import math.PixelPos;
+import i2.PixelPos;
 
-import spine.Animation;
-import spine.AnimationState;
-import spine.AnimationStateData;
-import spine.BoneData;
-import spine.Skeleton;
-import spine.SkeletonData;
-import spine.SkeletonRenderer;
-import spine.Skin;
+import com.esotericsoftware.spine.Animation;
+import com.esotericsoftware.spine.AnimationState;
+import com.esotericsoftware.spine.AnimationStateData;
+import com.esotericsoftware.spine.BoneData;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonData;
+import com.esotericsoftware.spine.SkeletonRenderer;
+import com.esotericsoftware.spine.Skin;
 
 /**
  * Scene2d actor that draws a pooled SkeletonActor's skeleton, with one pool for each SkeletonData.
@@ -28,7 +28,7 @@ public class Spine extends SkeletonActor {
     /**
      * Created only in SpineInit; Obtain and Free fail if it has not been called first.
      */
-    private static i0_2<SkeletonData, SkeletonActorPool> poolMap;
+    private static ObjectMap<SkeletonData, SkeletonActorPool> poolMap;
     private static SkeletonRenderer renderer;
 
     public static Array<String> GetAnimations(SkeletonData skeletonData) {
@@ -50,7 +50,7 @@ public class Spine extends SkeletonActor {
         Array<String> result = new Array<>();
         for (BoneData bone : skeletonData.getBones()) result.add(bone.getName());
         // Bone names are sorted here, unlike the animation and skin lists.
-        result.S();
+        result.sort();
         return result;
     }
 
@@ -63,7 +63,7 @@ public class Spine extends SkeletonActor {
     /** Khởi tạo Spine và Render */
     public static void SpineInit() {
         // map pool theo SkeletonData
-        poolMap = new i0_2<>();
+        poolMap = new ObjectMap<>();
         // khởi tạo Renderer
         renderer = new SkeletonRenderer();
         // Atlases are expected to have premultiplied alpha.
@@ -77,7 +77,7 @@ public class Spine extends SkeletonActor {
      */
     private static SkeletonActor Obtain(SkeletonData skeletonData) {
         // pool theo skeletonData
-        SkeletonActorPool spool = poolMap.n(skeletonData);
+        SkeletonActorPool spool = poolMap.get(skeletonData);
         // nếu chưa có thì khởi tạo pool
         if (spool == null) {
             // Each pool shares one AnimationStateData built from its skeleton, so mix settings
@@ -85,7 +85,7 @@ public class Spine extends SkeletonActor {
             spool = new SkeletonActorPool(renderer, skeletonData, new AnimationStateData(skeletonData)) {
                 @Override protected SkeletonActor newObject() { return new SkeletonActor(); }
             };
-            poolMap.D(skeletonData, spool);
+            poolMap.put(skeletonData, spool);
         }
         // lấy từ pool
         return spool.obtain();
@@ -98,7 +98,7 @@ public class Spine extends SkeletonActor {
     private static void Free(SkeletonActor actor) {
         // Finds the pool again from the skeleton's data, so the actor must have come from Obtain
         // with that same data.
-        SkeletonActorPool spool = poolMap.n(actor.getSkeleton().getData());
+        SkeletonActorPool spool = poolMap.get(actor.getSkeleton().getData());
         spool.free(actor);
     }
 
@@ -130,7 +130,7 @@ public class Spine extends SkeletonActor {
         if (skeletonActor == null) return;
         // The delX/delY offset is rotated and scaled into parent space, then the actor position is
         // added once more at line 342.
-        PixelPos v = localToParentCoordinates(new PixelPos(delX, delY)).add(getX(), getY());
+        PixelPos v = (PixelPos) localToParentCoordinates(new PixelPos(delX, delY)).add(getX(), getY());
         getSkeleton().getRootBone().setRotation(getRotation());
         getSkeleton().setScale(getScaleX(), getScaleY());
         getSkeleton().setColor(getColor());
@@ -146,7 +146,7 @@ public class Spine extends SkeletonActor {
         getSkeleton().setPosition(getX() + v.x, getY() + v.y);
         // World transforms are recomputed at draw time so the position, rotation and scale set
         // above take effect in this frame.
-        getSkeleton().updateWorldTransform(Skeleton.Physics.update);
+        getSkeleton().updateWorldTransform();
         renderer.draw(batch, getSkeleton());
         // The renderer may change blend modes, so the batch's saved functions are put back.
         if (getResetBlendFunction()) batch.setBlendFunctionSeparate(srcFunc, dstFunc, srcFuncAlpha, dstFuncAlpha);

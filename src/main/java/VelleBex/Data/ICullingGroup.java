@@ -3,14 +3,14 @@ package VelleBex.Data;
 import JalneTor.IObject.IComponent.IComponent;
 
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.JsonHelper;
 
-import geom.CullingRect;
-import geom.PixelPos;
+import com.badlogic.gdx.math.Rectangle;
+import i2.PixelPos;
 
-import graphics.Batch;
+import com.badlogic.gdx.graphics.g2d.Batch;
 
 public class ICullingGroup extends IComponent
 {
@@ -19,7 +19,7 @@ public class ICullingGroup extends IComponent
 	public boolean culling = true;
 
 	// __Variable
-	transient private final CullingRect cullingArea = new CullingRect();
+	transient private final Rectangle cullingArea = new Rectangle();
 
 
 
@@ -34,10 +34,10 @@ public class ICullingGroup extends IComponent
 			Group group = (Group)GetIActor().GetActor();
 
 			// Update culling area.
-			PixelPos bottomLeft = new PixelPos(0, group.getStage().A0().d());
-			PixelPos topLeft = new PixelPos(group.getStage().A0().e(), 0);
-			group.getStage().E0(bottomLeft);
-			group.getStage().E0(topLeft);
+			PixelPos bottomLeft = new PixelPos(0, group.getStage().getViewport().getScreenHeight());
+			PixelPos topLeft = new PixelPos(group.getStage().getViewport().getScreenWidth(), 0);
+			group.getStage().screenToStageCoordinates(bottomLeft);
+			group.getStage().screenToStageCoordinates(topLeft);
 			// Width and height use absolute differences, so the rectangle stays positive whichever
 			// way the converted y axis runs.
 			cullingArea.set(bottomLeft.x, bottomLeft.y, Math.abs(topLeft.x - bottomLeft.x), Math.abs(topLeft.y - bottomLeft.y));
@@ -53,7 +53,7 @@ public class ICullingGroup extends IComponent
 
 
 	@Override
-	public y_2 ToJson()
+	public JsonValue ToJson()
 	{
 		return JsonHelper.toJson(this);
 	}

@@ -3,13 +3,13 @@ package VelleBex.Data;
 import JalneTor.IObject.IComponent.IComponent;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.DataStore;
 import app.assets.JsonHelper;
 
-import graphics.Batch;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public class IFoamDraw extends IComponent
 {
@@ -17,7 +17,7 @@ public class IFoamDraw extends IComponent
 	@Override
 	public void Draw(Batch batch, float parentAlpha)
 	{
-		Texture tr = (Texture)DataStore.instance.Get("trFoam");
+		TextureRegion tr = (TextureRegion)DataStore.instance.Get("trFoam");
 		// Drawing is skipped while "trFoam" is not in the DataStore.
 		if (tr == null) return;
 
@@ -30,13 +30,13 @@ public class IFoamDraw extends IComponent
 		float y = tile.getY(1);
 
 		// The texture is centred on the tile's centre point, offset by half its own size.
-		batch.draw(tr, x - tr.getWidth()/2f, y - tr.getHeight()/2f);
+		batch.draw(tr, x - tr.getRegionWidth()/2f, y - tr.getRegionHeight()/2f);
 
 	}
 
 
 	@Override
-	public y_2 ToJson()
+	public JsonValue ToJson()
 	{
 		return JsonHelper.toJson(this);
 	}
