@@ -9,8 +9,8 @@ import com.badlogic.gdx.utils.Array;
 import app.assets.StageManager;
 import app.assets.StringHelper;
 
-import math.GridCell;
-import math.PixelPos;
+import i2.GridCell;
+import i2.PixelPos;
 
 /**
  * Archer model: shoots arrows at its target. The arrow object is obtained
@@ -63,7 +63,7 @@ public class Archer extends TargetingModel {
                     int tz = from.z + z;
 
                     GridCell gridCell = new GridCell(tx, ty, tz);
-                    if (layer.contains(gridCell)) {
+                    if (pathFinder.hasTile(gridCell)) {
                         in_range.add(gridCell);
                     }
                 }
@@ -118,7 +118,7 @@ public class Archer extends TargetingModel {
         ex.DoAction("explosion");
 
         // Hit the actors on the cell in every listening layer
-        StringHelper.forEachItem(GridLayer.current.addListeners, (layer) -> hitAllInRange(hitGrid, arrow, layer));
+        StringHelper.forEachItem(GridLayer.current.workers, (layer) -> hitAllInRange(hitGrid, arrow, layer));
     }
 
     private void hitAllInRange(GridCell hitGrid, IActor arrow, GridLayer layer) {
@@ -181,7 +181,7 @@ public class Archer extends TargetingModel {
                 arrow.GetActor().remove();
             } else {
                 arrow.DoAction("miss");
-                StageManager.reparent(arrow.GetActor(), GridLayer.current.stage.GetGroup());
+                StageManager.reparent(arrow.GetActor(), GridLayer.current.objectsGroup.GetGroup());
             }
         }
     }

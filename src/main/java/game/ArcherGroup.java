@@ -3,11 +3,11 @@ package game;
 import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IActor.IGroup;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.AppUtils;
 import app.assets.StringHelper;
-import app.grid.GridCell;
+import i2.GridCell;
 
 /**
  * Structure whose child archers under "archers" follow the structure's lifecycle: placement, build
@@ -116,13 +116,13 @@ public class ArcherGroup extends StructureUnit {
     }
 
     @Override
-    protected IActor loadActor(y_2 n) {
+    protected IActor loadActor(JsonValue n) {
         IActor unit = super.loadActor(n);
         return unit;
     }
 
     @Override
-    protected y_2 actorToData(IActor unit) {
+    protected JsonValue actorToData(IActor unit) {
         return super.actorToData(unit);
     }
 

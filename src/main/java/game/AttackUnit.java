@@ -37,7 +37,7 @@ public class AttackUnit extends Gatherer {
             } else if (attackAngle >= 225 && attackAngle <= 315) {
                 group = downAttackAnims;
             }
-            return group.H();
+            return group.random();
         }
 
         @Override

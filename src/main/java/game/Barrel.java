@@ -7,14 +7,13 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectSet;
 import com.badlogic.gdx.utils.OrderedSet;
 
-import board.Placeable;
-import grid.GridCell;
+import i2.GridCell;
 import app.assets.StringHelper;
 
 public class Barrel extends AttackUnit {
 	public Barrel() {
 		super("gob_barrel");
-		GridLayer.current.actorPool.add(this);
+		GridLayer.current.listeners.add(this);
 	}
 
 	@Override
@@ -73,7 +72,7 @@ public class Barrel extends AttackUnit {
 			ObjectSet<Actor> hits = new OrderedSet<>();
 			// Covers every cell within a range of 1 around the barrel's own cell.
 			for (GridCell attack : cellsInRange(cell, 1))
-				StringHelper.forEachItem(GridLayer.current.addListeners, layer -> collectCellActors(attack, hits, layer));
+				StringHelper.forEachItem(GridLayer.current.workers, layer -> collectCellActors(attack, hits, layer));
 
 			for (Actor actor : hits) {
 				IActor enemy = IActor.GetIActor(actor);
@@ -160,7 +159,7 @@ public class Barrel extends AttackUnit {
 			attacking = true;
 			if (targets().size > 0)
 				onTargetFound(findTarget());
-			Placeable.update(nextTarget());
+			board.placeable.onLevelUp(nextTarget());
 		}
 	}
 }

@@ -8,12 +8,13 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonValue;
-import com.badlogic.gdx.utils.j0_2;
+import com.badlogic.gdx.utils.ObjectSet;
 
-import app.DataMap;
+import app.assets.AppUtils;
 import app.assets.DataStore;
 import app.assets.GameAssets;
 import app.assets.PopupPanel;
+import i2.GridCell;
 
 public class BoatController {
     private final IGroup boat;
@@ -36,18 +37,18 @@ public class BoatController {
     private void placeOnTile(String gridStr) {
         boat.BaseRefresh();
 
-        Grid.GridCell grid = parseTileOrDefault(gridStr);
+        GridCell grid = parseTileOrDefault(gridStr);
         boat.iParam.XPut("tile", GridLayer.findLayer("flat").getActorAtTile(grid));
         boat.iParam.XPut("grid", grid);
         boat.Run("set_tile");
 
         ((boat.name.equals("left") || boat.name.equals("right"))
-            ? GridLayer.current.inactive
-            : GridLayer.current.active).GetGroup().addActor(boat.GetActor());
+            ? GridLayer.current.objectsGroup
+            : GridLayer.current.rootGroup).GetGroup().addActor(boat.GetActor());
         boat.Do("goin_tile_" + boat.name);
     }
 
-    private Grid.GridCell parseTileOrDefault(String gridStr) {
+    private GridCell parseTileOrDefault(String gridStr) {
         if (gridStr != null) return GridLayer.parseTile(gridStr);
 
         FlatTile flat = (FlatTile) GridLayer.findLayer("flat");
@@ -61,13 +62,13 @@ public class BoatController {
         };
     }
 
-    private static int compareNDescending(Grid.GridCell a, Grid.GridCell b) { return Integer.compare(b.n, a.n); }
-    private static int compareNAscending(Grid.GridCell a, Grid.GridCell b) { return Integer.compare(a.n, b.n); }
-    private static int compareMDescending(Grid.GridCell a, Grid.GridCell b) { return Integer.compare(b.m, a.m); }
-    private static int compareMAscending(Grid.GridCell a, Grid.GridCell b) { return Integer.compare(a.m, b.m); }
+    private static int compareNDescending(GridCell a, GridCell b) { return Integer.compare(b.y, a.y); }
+    private static int compareNAscending(GridCell a, GridCell b) { return Integer.compare(a.y, b.y); }
+    private static int compareMDescending(GridCell a, GridCell b) { return Integer.compare(b.x, a.x); }
+    private static int compareMAscending(GridCell a, GridCell b) { return Integer.compare(a.x, b.x); }
 
     private void spawnGob(IActor gob) {
-        Grid.GridCell grid = (Grid.GridCell) boat.IParentFind("tile").iParam.Get("grid");
+        GridCell grid = (GridCell) boat.IParentFind("tile").iParam.Get("grid");
         String type = (String) gob.iParam.Get("type");
         int level = (int) gob.iParam.Get("level");
         GridLayer layer = GridLayer.findLayer(type);
@@ -80,7 +81,7 @@ public class BoatController {
 
         // A copy of the boat's cell, so the tile captured by the "fight" runnable is not the
         // object stored on the boat's tile.
-        Grid.GridCell tile = new Grid.GridCell(grid);
+        GridCell tile = new GridCell(grid);
         layer.placeInScene(newGob, tile);
         // The parent chosen by placeInScene is kept before the gob is moved under the boat, so
         // "fight" can return it there later.
@@ -114,7 +115,7 @@ public class BoatController {
         // child list.
         Array<Actor> toRemove = new Array<>(ui.getChildren());
 
-        j0_2<String> names = new j0_2<>();
+        ObjectSet<String> names = new ObjectSet<>();
         for (Actor actor : toRemove) actor.remove();
         // The same array is then reused to collect the new paper items handed to RefreshGrid.
         toRemove.clear();
@@ -144,7 +145,7 @@ public class BoatController {
         IGroup levels = (IGroup) GameAssets.instance.getObject("levels_defense");
         // Levels past the last defined one reuse the last level, e.g. with 10 levels, level 14
         // loads index 9. Negative values are not clamped.
-        lvInt = Math.min(lvInt, levels.iMap.list.n - 1);
+        lvInt = Math.min(lvInt, levels.iMap.list.size - 1);
         return lvInt;
     }
 
@@ -174,14 +175,14 @@ public class BoatController {
         Array<String> sideGroups = Array.with("left", "right", "bot");
         // The three side names are reordered before dispatch, so which side a group without its
         // own "side" lands on varies from run to run.
-        sideGroups.R();
+        sideGroups.shuffle();
         levelGroup.ForIChild(ship -> dispatchGroup(sideGroups, ship));
     }
     /** Starts fly groups directly and other groups on a side, with a fallback side from the list. */
     private static void dispatchGroup(Array<String> sideGroups, IActor ship) {
         IGroup group = (IGroup) ship;
         if (ship.name.startsWith("fly")) startFlyGroup(group);
-        else startSideGroup(group, sideGroups.D());
+        else startSideGroup(group, sideGroups.pop());
     }
 
     /** Adds a fly group to the boats and starts it. */
@@ -225,11 +226,11 @@ public class BoatController {
     protected static void restoreState(JsonValue saveData) {
         // The boats group is looked up again on every restore; without it there is nothing to
         // restore and no listeners are registered.
-        setBoatsGroup(GridLayer.current.active.FindIGroup("boats"));
+        setBoatsGroup(GridLayer.current.rootGroup.FindIGroup("boats"));
         if (getBoats() == null) return;
         registerListeners();
 
-        JsonValue gameState = saveData.J("boats");
+        JsonValue gameState = saveData.get("boats");
         if (gameState != null)
             getBoats().iParam.XPut("level", gameState.getInt("level"));
 
@@ -284,14 +285,14 @@ public class BoatController {
         getBoats().Do("gift_end");
     }
 
-    private static void placeGobActor(IActor gob, Group fightGroup, Grid.GridCell tile) {
+    private static void placeGobActor(IActor gob, Group fightGroup, GridCell tile) {
         UnitModel model = (UnitModel) gob.iParam.Get("model");
         fightGroup.addActor(gob.GetActor());
         gob.SetPosition(GridLayer.tileToPixel(tile));
         model.beginAttack();
     }
 
-    private static void addPaperItems(j0_2<String> names, ITable table, Array<Actor> toRemove, IActor gobType) {
+    private static void addPaperItems(ObjectSet<String> names, ITable table, Array<Actor> toRemove, IActor gobType) {
         for (IActor gob : gobType.IGroup().iMap.list) {
             // Each gob name gets only one paper item, even when it appears in several groups of
             // the level.
@@ -311,14 +312,14 @@ public class BoatController {
     private static void registerListeners() {
         DataStore.instance.SetRun("boats_start", BoatController::startBoats);
         DataStore.instance.SetRun("goblin_appear", () -> onGoblinAppear());
-        DataStore.instance.addDataListener("gob_popup_info", (DataMap.Listener<ITable>) BoatController::fillGobTable);
+        DataStore.instance.addDataListener("gob_popup_info", (AppUtils.Consumer<ITable>) BoatController::fillGobTable);
 
         IGroup levels = (IGroup) GameAssets.instance.getObject("levels_defense");
         levels.SetIRoot(null); levels.Refresh();
         // Clears the boats group's children so groups from an earlier run are not left under it.
         getBoats().GetGroup().clearChildren();
 
-        for (GridLayer pool : GridLayer.current.actorPool) {
+        for (GridLayer pool : GridLayer.current.listeners) {
             pool.removeListeners.register("gob_destroy", gob -> onGobDestroyed(gob));
         }
     }

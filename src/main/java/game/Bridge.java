@@ -7,12 +7,11 @@ import app.assets.GameAssets;
 
 import com.badlogic.gdx.utils.Array;
 
-import geometry.GridCell;
-import geometry.PixelPos;
+import i2.GridCell;
+import i2.PixelPos;
 
-import render.Batch;
-import render.Sprite;
-import render.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 
 public class Bridge extends CachedTileUnit {
 	private final Array<GridCell> bridgeCells = new Array<GridCell>();
@@ -21,7 +20,7 @@ public class Bridge extends CachedTileUnit {
 	public Bridge() {
 		super("bridge");
 		GridLayer.current.dragListeners.add(this);
-		sprite = new Sprite(new Texture(GameAssets.getBlankTexture()));
+		sprite = new Sprite(GameAssets.getBlankTexture());
 		sprite.setSize(64, 64);
 		sprite.setOrigin(32, 32);
 		sprite.setColor(0, 0, 0, 0.3f);
@@ -33,15 +32,15 @@ public class Bridge extends CachedTileUnit {
 	 */
 	private void cacheBridge(IActor parent, GridCell pos) {
 		GridCell midPos = (GridCell) parent.iParam.Get("grid");
-		cacheBatch.begin();
+		cacheBatch.beginCache();
 		IActor cached = parent;
 		while (cached != null) {
 			addToCache(cached);
 			// A new cell is made each step so the stored grid of the parent is not modified.
-			midPos = new GridCell(midPos).add(pos);
+			(midPos = new GridCell(midPos)).add(pos);
 			cached = getActorAtTile(midPos);
 		}
-		int cid = cacheBatch.end();
+		int cid = cacheBatch.endCache();
 		parent.iComponents.Add(new IComponent("draw_cache") {
 
 			@Override
@@ -78,9 +77,9 @@ public class Bridge extends CachedTileUnit {
 		for (GridCell pos : bridgeCells) {
 			if (pos.z != grid.z)
 				continue;
-			PixelPos p = GridLayer.tileToPixel(pos).add(32, 32);
+			PixelPos p = GridLayer.tileToPixel(pos).translate(32, 32);
 			sprite.setPosition(p.x, p.y);
-			cacheBatch.draw(sprite);
+			cacheBatch.add(sprite);
 		}
 	}
 
@@ -98,7 +97,7 @@ public class Bridge extends CachedTileUnit {
 	 */
 	protected void rebuildBridges() {
 		// clear
-		for (IActor actor : actorsByLayer.valueList())
+		for (IActor actor : actorsByLayer.values())
 			actor.GetActor().remove();
 		actorsByLayer.clear();
 		cacheBatch.clear();
@@ -119,12 +118,12 @@ public class Bridge extends CachedTileUnit {
 			if (bridge == null)
 				continue;
 			bridgeCells.add(bridge);
-			tileIndex.register(bridge, actor);
+			tileMap.put(bridge, actor);
 			// One root actor per z level carries that level's shadow cache.
-			if (!actorsByLayer.hasLayer(bridge.z))
+			if (!actorsByLayer.containsKey(bridge.z))
 				createActorAt(bridge);
 		}
-		for (IActor root : actorsByLayer.valueList())
+		for (IActor root : actorsByLayer.values())
 			buildCache(root);
 	}
 
@@ -133,7 +132,7 @@ public class Bridge extends CachedTileUnit {
 		super.onCreated();
 		// Tiles must be registered with the grid before rebuildBridges, which reads
 		// gridRef.hasTile.
-		for (GridCell tile : tileIndex.allCells())
+		for (GridCell tile : tileMap.keys())
 			gridRef.createTile(tile);
 		gridRef.onCreated();
 		rebuildBridges();
@@ -142,7 +141,7 @@ public class Bridge extends CachedTileUnit {
 	@Override
 	protected void removeTile(GridCell tile) {
 		super.removeTile(tile);
-		gridRef.removeTile2(tile);
+		gridRef.destroyTile(tile);
 	}
 
 	@Override

@@ -3,35 +3,37 @@ package game;
 import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IComponent.IComponent;
 
-import com.badlogic.gdx.utils.i0_2;
+import com.badlogic.gdx.utils.ObjectMap;
 
 import app.assets.AppUtils;
 
 import i2.GridCell;
 import i2.PixelPos;
 
-import u1.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.SpriteCache;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * Grid layer that draws its placed tiles through one prebuilt sprite cache instead of drawing each
  * actor.
  */
 public abstract class CachedTileUnit extends GridLayer {
-    protected final u1.Batch cacheBatch = new u1.Batch();
+    protected final SpriteCache cacheBatch = new SpriteCache();
 
-    protected final Tile gridRef = gameLevel.map;
+    protected final Tile gridRef = current.scheduler;
 
-    protected final i0_2<Integer, IActor> actorsByLayer = new i0_2<>();
+    protected final ObjectMap<Integer, IActor> actorsByLayer = new ObjectMap<>();
 
     public CachedTileUnit(String name) {
         super(name);
 
         // Registers itself in the level's cached layer list as it is built.
-        gameLevel.cachedLayers.add(this);
+        current.layers.add(this);
     }
 
-    private static void drawActor(IActor actor, u1.Batch cached) {
-        Texture texture = (Texture) actor.iParam.Get("drawTexture");
+    private static void drawActor(IActor actor, SpriteCache cached) {
+        TextureRegion texture = (TextureRegion) actor.iParam.Get("drawTexture");
         PixelPos position = actor.GetPosition();
         cached.add(texture,
                 position.x,
@@ -50,7 +52,7 @@ public abstract class CachedTileUnit extends GridLayer {
     }
 
     protected void cacheActorsAt(i2.GridCell grid) {
-        for (IActor actor : placedActors) {
+        for (IActor actor : actors) {
             if (!isBuilding(actor)) {
                 i2.GridCell tile = (i2.GridCell) actor.iParam.Get("grid");
                 if (tile.z == grid.z) {
@@ -64,7 +66,7 @@ public abstract class CachedTileUnit extends GridLayer {
         actor.iParam.Run1("add_cache", cacheBatch);
     }
 
-    protected void drawCached(int cacheId, u1.DrawBatch batch, float alpha) {
+    protected void drawCached(int cacheId, Batch batch, float alpha) {
         // If no cache exists then don't try to draw anything
         if (cacheId == -1) return;
 
@@ -72,8 +74,8 @@ public abstract class CachedTileUnit extends GridLayer {
         batch.end();
 
         // GL_BLEND with GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-        g1.GlAccess.gl.enable(3042);
-        g1.GlAccess.gl.blendFunc(
+        com.badlogic.gdx.Gdx.gl.glEnable(3042);
+        com.badlogic.gdx.Gdx.gl.glBlendFunc(
                 770,
                 771);
 
@@ -87,7 +89,7 @@ public abstract class CachedTileUnit extends GridLayer {
 
         cacheBatch.end();
 
-        g1.GlAccess.gl.disable(3042);
+        com.badlogic.gdx.Gdx.gl.glDisable(3042);
 
         // Resume the outer batch
         batch.begin();
@@ -117,18 +119,18 @@ public abstract class CachedTileUnit extends GridLayer {
         return result.toString();
     }
 
-    protected com.badlogic.gdx.utils.b_2<GridCell> neighborCells(i2.GridCell tile) {
-        return com.badlogic.gdx.utils.b_2.X(
+    protected com.badlogic.gdx.utils.Array<GridCell> neighborCells(GridCell tile) {
+        return com.badlogic.gdx.utils.Array.with(
                 new GridCell[]{
-                        new i2.GridCell(tile).add(-1, 0, 0),
-                        new i2.GridCell(tile).add(0, 1, 0),
-                        new i2.GridCell(tile).add(1, 0, 0),
-                        new i2.GridCell(tile).add(0, -1, 0),
+                        new GridCell(tile).offset(-1, 0, 0),
+                        new GridCell(tile).offset(0, 1, 0),
+                        new GridCell(tile).offset(1, 0, 0),
+                        new GridCell(tile).offset(0, -1, 0),
                 });
     }
 
     protected void bindCache(IActor actor) {
-        actor.iParam.XPut("add_cache", (AppUtils.Consumer<u1.Batch>) (cached) -> {
+        actor.iParam.XPut("add_cache", (AppUtils.Consumer<SpriteCache>) (cached) -> {
             drawActor(actor, cached);
         });
     }
@@ -138,7 +140,7 @@ public abstract class CachedTileUnit extends GridLayer {
         // Holder actors sit at column 0 row 0 and pixel origin; one is kept per layer z.
         gob.iParam.XPut("grid", new i2.GridCell(0, 0, tile.z));
         gob.SetPosition(PixelPos.ZERO);
-        actorsByLayer.D(tile.z, gob);
+        actorsByLayer.put(tile.z, gob);
         return gob;
     }
 
@@ -164,8 +166,8 @@ public abstract class CachedTileUnit extends GridLayer {
 
         actor.iComponents.Add(new IComponent("draw_cache") {
             @Override
-            public void Draw(u1.DrawBatch batch, float alpha) {
-                t1.Color color = iActor.GetActor().getColor();
+            public void Draw(Batch batch, float alpha) {
+                com.badlogic.gdx.graphics.Color color = iActor.GetActor().getColor();
                 // The holder's tint times alpha is set on the outer batch; the cache is then drawn
                 // with white tinted by alpha.
                 batch.setColor(
@@ -177,7 +179,7 @@ public abstract class CachedTileUnit extends GridLayer {
             }
         });
         actor.iComponents.SetMainDraw("draw_cache");
-        actor.AddToParent(gameLevel.tileGroup, false);
+        actor.AddToParent(current.objectsGroup, false);
     }
 
     protected void applyStateAnim(IActor tile) {
@@ -196,7 +198,7 @@ public abstract class CachedTileUnit extends GridLayer {
 
     @Override
     public void onCreated() {
-        for (IActor actor : placedActors) {
+        for (IActor actor : actors) {
             applyStateAnim(actor);
         }
         onGridChanged();
@@ -211,7 +213,7 @@ public abstract class CachedTileUnit extends GridLayer {
 
     @Override
     protected void placeInScene(IActor actor, i2.GridCell tile) {
-        gameLevel.refreshActor(actor);
+        current.addToStage(actor);
         // Move the actor to the specified tile location
         actor.GetActor().setPosition(tile.x * 64, (tile.y + tile.z) * 64);
 
@@ -220,7 +222,7 @@ public abstract class CachedTileUnit extends GridLayer {
         attachListeners(actor);
         initColor(actor);
 
-        placeable.track(actor);
+        placeable.onLevelUp(actor);
 
         // bindCache is registered last, after the actor is already in the tile table.
         bindCache(actor);
@@ -230,7 +232,7 @@ public abstract class CachedTileUnit extends GridLayer {
     protected void startBuilding(i2.GridCell grid) {
         super.startBuilding(grid);
 
-        getActorAtTile(grid).AddToParent(gameLevel.tileGroup, false);
+        getActorAtTile(grid).AddToParent(current.objectsGroup, false);
     }
 
     @Override
@@ -244,7 +246,7 @@ public abstract class CachedTileUnit extends GridLayer {
     @Override
     protected void onBuildEnd(IActor actor) {
         refreshAround((i2.GridCell) actor.iParam.Get("grid"));
-        gameLevel.refreshActor(actor);
+        current.addToStage(actor);
         onGridChanged();
 
         // The flat layer's foam cache is rebuilt whenever a build finishes.

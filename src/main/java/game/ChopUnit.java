@@ -4,24 +4,24 @@ import JalneTor.IObject.IActor.IActor;
 
 import com.badlogic.gdx.utils.Array;
 
-import math.GridCell;
-import util.Callbacks;
+import i2.GridCell;
+import app.assets.AppUtils;
 
 /**
  * Stackable tile whose units chop resources; registers for remove and update events on the current
  * layer when constructed.
  */
-public abstract class ChopUnit extends StackableTile implements LevelEvents.LevelListener {
+public abstract class ChopUnit extends StackableTile implements LeveledUnit.LevelListener {
     public ChopUnit(String buildTile) {
         super(buildTile);
-        GridLayer.current.removeListeners.add(this);
-        GridLayer.current.updateListeners.add(this);
+        GridLayer.current.touchListeners.add(this);
+        GridLayer.current.idlers.add(this);
     }
 
     private Object chopTarget(IActor unit) {
         // Takes the first node of the unit's current cell, using the moving node's cell when one
         // is set.
-        return NodeUtil.getNodes(UnitModel.gridOf(unit)).get(0);
+        return levelRef.getNodes(UnitModel.gridOf(unit)).get(0);
     }
 
     public static class ChopModel extends UnitModel {
@@ -49,7 +49,7 @@ public abstract class ChopUnit extends StackableTile implements LevelEvents.Leve
 
         @Override
         protected void removeActor() {
-            GridLayer.current.removeFromLayer(unit.GetActor());
+            GridLayer.current.removeDragListener(unit.GetActor());
         }
 
         @Override
@@ -58,7 +58,7 @@ public abstract class ChopUnit extends StackableTile implements LevelEvents.Leve
                 unit.RunAction("count_chop");
             else {
                 super.stop();
-                unit.Run(this::findFreeCell, math.RangeUtil.randomBetween(5, 20));
+                unit.Run(this::findFreeCell, com.badlogic.gdx.math.MathUtils.random(5, 20));
             }
         }
 
@@ -98,7 +98,7 @@ public abstract class ChopUnit extends StackableTile implements LevelEvents.Leve
         protected void findFreeCell() {
             GridCell unitGrid = unit.iParam.Get("grid");
             for(GridCell grid : GridLayer.cardinalTiles(unitGrid,1)) {
-                if (!pathFinder.isInBounds(grid))
+                if (!pathFinder.hasTile(grid))
                     continue;
                 if (GridLayer.hasPlacedAt(grid) || GridLayer.isOccupied(grid))
                     continue;
@@ -111,7 +111,7 @@ public abstract class ChopUnit extends StackableTile implements LevelEvents.Leve
         protected Array<GridCell> getFreeCells(GridCell unitGrid) {
             Array<GridCell> nearFree = new Array<>();
             for(GridCell grid : GridLayer.cardinalTiles(unitGrid,1)) {
-                if (!pathFinder.isInBounds(grid))
+                if (!pathFinder.hasTile(grid))
                     continue;
                 if (GridLayer.hasPlacedAt(grid) || GridLayer.isOccupied(grid))
                     continue;
@@ -122,20 +122,20 @@ public abstract class ChopUnit extends StackableTile implements LevelEvents.Leve
 
         @Override
         protected void listenForTarget() {
-            GridLayer.current.listenGridEnter(unit.GetActor() ,this::onGridEnter);
+            GridLayer.current.addDragListener(unit.GetActor() ,this::onGridEnter);
         }
 
     }
 
     @Override
     public boolean canBuildAt(GridCell grid) {
-        return super.canBuildAt(grid) && GridLayer.findLayer("grass").hasCell(grid);
+        return super.canBuildAt(grid) && GridLayer.findLayer("grass").hasTile(grid);
     }
 
     @Override
     protected Array<IActor> getDoneActors() {
         Array<IActor> doneNodes = new Array<>();
-        for(GridLayer layer : GridLayer.current.updateListeners) {
+        for(GridLayer layer : GridLayer.current.idlers) {
             for(IActor unit : layer.actors) {
                 if(GridLayer.isDone(unit)) {
                     doneNodes.add(unit);
@@ -151,7 +151,7 @@ public abstract class ChopUnit extends StackableTile implements LevelEvents.Leve
     }
 
     @Override
-    public void onLevelSet(IActor unit, Gatherer.GatherStepAi ai) {
+    public void onLevelSet(IActor unit, Gatherer.GathererAi ai) {
         ResourceClickHandler.handleResourceClick(this, unit, ai);
     }
 
@@ -166,7 +166,7 @@ public abstract class ChopUnit extends StackableTile implements LevelEvents.Leve
         // the time it is asked for.
         super.addActorToTile(grid, unit);
         ChopUnit chopTile = this;
-        unit.iParam.XPut("chop_node" , (Callbacks.Getter<Object>) ()-> chopTile.chopTarget(unit));
+        unit.iParam.XPut("chop_node" , (AppUtils.ResultAction<Object>) ()-> chopTile.chopTarget(unit));
     }
 
     @Override

@@ -2,7 +2,7 @@ package game;
 
 import JalneTor.IObject.IActor.IActor;
 
-import app.grid.GridCell;
+import i2.GridCell;
 
 // Default behaviour shared by TargetingModel.TargetingHandler implementations.
 public final class CommandHelpers {
@@ -15,19 +15,19 @@ public final class CommandHelpers {
     }
 
     public static IActor getTarget(TargetingModel.TargetingHandler modelNode) {
-        return modelNode.pickTarget(modelNode.targets());
+        return modelNode.chooseTarget(modelNode.targets());
     }
 
-    public static IActor findFreeTarget(TargetingModel.TargetingHandler modelNode, com.badlogic.gdx.utils.b_2<IActor> targets) {
+    public static IActor findFreeTarget(TargetingModel.TargetingHandler modelNode, com.badlogic.gdx.utils.Array<IActor> targets) {
         for (IActor it : targets) {
             // Returns the first target no one else has claimed, in list order; null when all are
             // claimed or the list is empty.
-            if (!modelNode.owner().claims.isClaimed(it, true)) return it;
+            if (!modelNode.owner().visited.contains(it, true)) return it;
         }
         return null;
     }
 
-    public static com.badlogic.gdx.utils.b_2<IActor> getWaitingList(TargetingModel.TargetingHandler modelNode) {
+    public static com.badlogic.gdx.utils.Array<IActor> getWaitingList(TargetingModel.TargetingHandler modelNode) {
         // Sorts the blue resource layer's actors in place by distance from the next target's cell
         // and returns that same list, not a copy.
         GridLayer rGroup = (ResourceGroup) GridLayer.findLayer("blue");
@@ -50,13 +50,13 @@ public final class CommandHelpers {
     public static void start(TargetingModel.TargetingHandler modelNode) {
         UnitModel owner = modelNode.owner();
         owner.attacking = true;
-        com.badlogic.gdx.utils.b_2<IActor> targets = modelNode.targets();
-        if (targets.n > 0) {
+        com.badlogic.gdx.utils.Array<IActor> targets = modelNode.targets();
+        if (targets.size > 0) {
             owner.onTargetFound(targets.first());
         } else {
             modelNode.nextTarget().RunAction("idle");
         }
-        owner.board.placeable.markTarget(modelNode.nextTarget());
+        owner.board.placeable.onLevelUp(modelNode.nextTarget());
     }
 
     public static void onExit(TargetingModel.TargetingHandler modelNode) {

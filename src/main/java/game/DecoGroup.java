@@ -2,16 +2,16 @@ package game;
 
 import JalneTor.IObject.IActor.IActor;
 
-import app.grid.GridCell;
+import i2.GridCell;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 /**
  * Decoration layer that saves and restores only a level per actor.
  */
 public class DecoGroup extends GridLayer {
 
-    private final com.badlogic.gdx.utils.b_2<Integer> levels = com.badlogic.gdx.utils.b_2.X(new Integer[0]);
+    private final com.badlogic.gdx.utils.Array<Integer> levels = com.badlogic.gdx.utils.Array.with(new Integer[0]);
 
 
     public DecoGroup() {
@@ -21,16 +21,16 @@ public class DecoGroup extends GridLayer {
     @Override
     public boolean canBuildAt(GridCell cell) {
         // Decorations can go on any cell that is not blocked.
-        return !isBlocked(cell);
+        return !isTileBlocked(cell);
     }
 
     @Override
-    protected void applyData(IActor ob, y_2 dataElement) {
+    protected void applyData(IActor ob, JsonValue dataElement) {
         GridLayer.restoreValue("level", dataElement, ob);
     }
 
     @Override
-    protected void writeExtraData(IActor ob, y_2 data) {
+    protected void writeExtraData(IActor ob, JsonValue data) {
         GridLayer.copyValueToData("level", data, ob);
     }
 

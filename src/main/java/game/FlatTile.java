@@ -5,26 +5,26 @@ import JalneTor.IObject.IComponent.IComponent;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.j0_2;
+import com.badlogic.gdx.utils.ObjectSet;
 
 import app.assets.AppUtils;
 import app.assets.DataStore;
 
-import geometry.GridCell;
+import i2.GridCell;
 
-import graphics.Color;
+import com.badlogic.gdx.graphics.Color;
 
 import java.util.Comparator;
 
-import render.Batch;
-import render.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public class FlatTile extends CachedTileUnit{
 	private final IActor foamActor;
 	/**
 	 * Actors that get foam drawn around them; actors in state s0000 are left out.
 	 */
-	private final j0_2<Actor> foamTargets = new j0_2<>();
+	private final ObjectSet<Actor> foamTargets = new ObjectSet<>();
 	public FlatTile() {
 		super("flat");
 		foamActor = GridLayer.current.gameRoot.FindIActor("foam");
@@ -67,19 +67,19 @@ public class FlatTile extends CachedTileUnit{
 		// The foam animation advances by a fixed step per draw, so its speed follows the draw
 		// rate.
 		foamActor.GetActor().act(delta);
-		Texture foamTile = (Texture) foamActor.iParam.Get("drawTexture");
+		TextureRegion foamTile = (TextureRegion) foamActor.iParam.Get("drawTexture");
 		// Current foam frame is shared for other users of the store.
-		DataStore.shared.XPut("trFoam", foamTile);
+		DataStore.instance.XPut("trFoam", foamTile);
 		for(Actor target : foamTargets){
 			float cx = target.getX(1), cy = target.getY(1);
-			batch.draw(foamTile, cx-foamTile.getWidth()/2.0F, cy-foamTile.getHeight()/2.0F);
+			batch.draw(foamTile, cx-foamTile.getRegionWidth()/2.0F, cy-foamTile.getRegionHeight()/2.0F);
 		}
 	}
 	public GridCell pickCell(Comparator<GridCell> order) {
-		Array<GridCell> tiles = tileIndex.allCells().toArray();
+		Array<GridCell> tiles = tileMap.keys().toArray();
 		// Shuffling before sorting breaks ties between equally ranked cells randomly; an empty
 		// index would fail at get(0).
-		tiles.R();//randomly
+		tiles.shuffle();//randomly
 		tiles.sort(order);
 		return tiles.get(0);
 	}
@@ -96,14 +96,14 @@ public class FlatTile extends CachedTileUnit{
 		cacheList.addAll(GridLayer.findLayer("rock").actors);
 		// Flat, grass and rock actors are merged into one cache in draw order; buildings are
 		// skipped.
-		cacheList.sort(BoardScreen.actorOrder);
-		cacheBatch.begin();
+		cacheList.sort(GameState.actorOrder);
+		cacheBatch.beginCache();
 		for (IActor actor : cacheList) {
 			if (GridLayer.isBuilding(actor))
 				continue;
 			actor.iParam.Run1("add_cache", cacheBatch);
 		}
-		int cid = cacheBatch.end();
+		int cid = cacheBatch.endCache();
 		// The cache is built even when there are no flat actors, but then has no actor to draw it.
 		if(actors.isEmpty())return;
 		IActor actor = actors.get(0);
@@ -125,7 +125,7 @@ public class FlatTile extends CachedTileUnit{
 	@Override
 	public void onCreated() {
 		super.onCreated();
-		for (GridCell tile : tileIndex.allCells())
+		for (GridCell tile : tileMap.keys())
 			gridRef.createTile(tile);
 		gridRef.onCreated();
 	}
@@ -138,7 +138,7 @@ public class FlatTile extends CachedTileUnit{
 	@Override
 	protected void removeTile(GridCell tile){
 		super.removeTile(tile);
-		gridRef.removeTile2(tile);
+		gridRef.destroyTile(tile);
 	}
 
 	@Override

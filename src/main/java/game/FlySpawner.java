@@ -37,10 +37,10 @@ public class FlySpawner {
 
     private void placeOnGrid(i2.GridCell tile) {
         // Determine direction
-        int dir = i2.RandomUtil.range(0, 1) == 0 ? 1 : 0;
+        int dir = com.badlogic.gdx.math.MathUtils.random(0, 1) == 0 ? 1 : 0;
 
         // Get start and end points
-        Tile source = GridLayer.gameLevel.map;
+        Tile source = GridLayer.current.scheduler;
         // Start and end sit 3 columns in from the map edges, on the target tile's row and layer.
         lastTile = new i2.GridCell(source.minX + 3, tile.y, tile.z);
         i2.GridCell end = new i2.GridCell(source.maxX - 3, tile.y, tile.z);
@@ -64,7 +64,7 @@ public class FlySpawner {
     }
 
     public static void spawn(IActor host) {
-        IGroup flyGroup = (IGroup) BoatController.instance().Obtain("fly");
+        IGroup flyGroup = (IGroup) BoatController.getBoats().Obtain("fly");
         FlySpawner self = new FlySpawner(flyGroup);
         self.setupFly(host);
     }

@@ -4,18 +4,18 @@ import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IActor.IGroup;
 import JalneTor.IObject.IComponent.IShader;
 
-import com.badlogic.gdx.utils.a0_2;
-import com.badlogic.gdx.utils.b_2;
-import com.badlogic.gdx.utils.i0_2;
-import com.badlogic.gdx.utils.k0_2;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonWriter.OutputType;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.ObjectMap;
+import com.badlogic.gdx.utils.OrderedMap;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.AppUtils;
 import app.assets.DataStore;
 import app.assets.GameAssets;
 import app.assets.JsonSerializer;
 import app.game.ObjectCostHelper;
-import app.math.GridCell;
+import i2.GridCell;
 
 import java.util.Comparator;
 
@@ -34,30 +34,30 @@ public class GameState {
     /**
      * Orders raw scene actors by mapping each one to its IActor and reusing actorOrder.
      */
-    public static final Comparator<com.badlogic.gdx.scenes.scene2d.b_2> drawableOrder =
+    public static final Comparator<com.badlogic.gdx.scenes.scene2d.Actor> drawableOrder =
             (drawable, other)-> compareDrawables(drawable, other );
 
     public IActor yourColor;
     public Tile scheduler;
-    protected final i0_2<String,GridLayer> entities = new k0_2<String,GridLayer>();
-    protected final b_2<GridLayer> pending = new b_2<GridLayer>();
+    protected final ObjectMap<String,GridLayer> entities = new OrderedMap<String,GridLayer>();
+    protected final Array<GridLayer> pending = new Array<GridLayer>();
 
-    protected final b_2<GridLayer> buildings = new b_2<GridLayer>();
-    protected final b_2<GridLayer> dragListeners = new b_2<GridLayer>();
-    protected final b_2<GridLayer> touchListeners = new b_2<GridLayer>();
-    protected final b_2<GridLayer> workers = new b_2<GridLayer>();
-    protected final b_2<GridLayer> idlers = new b_2<GridLayer>();
-    public final b_2<CachedTileUnit> layers = new b_2<CachedTileUnit>();
-    protected final b_2<GridLayer> listeners = new b_2<GridLayer>();
+    protected final Array<GridLayer> buildings = new Array<GridLayer>();
+    protected final Array<GridLayer> dragListeners = new Array<GridLayer>();
+    protected final Array<GridLayer> touchListeners = new Array<GridLayer>();
+    protected final Array<GridLayer> workers = new Array<GridLayer>();
+    protected final Array<GridLayer> idlers = new Array<GridLayer>();
+    public final Array<CachedTileUnit> layers = new Array<CachedTileUnit>();
+    protected final Array<GridLayer> listeners = new Array<GridLayer>();
 
     public final IGroup gameRoot = (IGroup) GameAssets.instance.getObject("obGame");
     public final IGroup dragRoot = (IGroup) GameAssets.instance.getObject("ref_obDrag");
-    public final b_2<String> colorNames = new b_2<String>();
+    public final Array<String> colorNames = new Array<String>();
 
     public IGroup rootGroup;
     public IGroup worldRoot;
     public IGroup objectsGroup;
-    public final com.badlogic.gdx.scenes.scene2d.e_2 flatLayer;
+    public final com.badlogic.gdx.scenes.scene2d.Group flatLayer;
 
     /**
      * The two template groups are detached from their root before anything is looked up. Every
@@ -69,7 +69,7 @@ public class GameState {
         detachActor(dragRoot);
         worldRoot = (IGroup) rootGroup.GetIRoot();
         objectsGroup = rootGroup.FindIGroup("objects");
-        flatLayer = (com.badlogic.gdx.scenes.scene2d.e_2)rootGroup.FindActor("flat");
+        flatLayer = (com.badlogic.gdx.scenes.scene2d.Group)rootGroup.FindActor("flat");
 
         for (IActor actor : gameRoot.iMap.list) {
             ObjectCostHelper.initCostList(actor);
@@ -81,18 +81,18 @@ public class GameState {
             GridCell gridB,
             IActor actorA,
             IActor actorB,
-            com.badlogic.gdx.scenes.scene2d.b_2 drawA,
-            com.badlogic.gdx.scenes.scene2d.b_2 drawB) {
+            com.badlogic.gdx.scenes.scene2d.Actor drawA,
+            com.badlogic.gdx.scenes.scene2d.Actor drawB) {
         // The diagonal key is row minus col, so cells on the same diagonal tie and fall through to
         // layerZ. For example, (col 2, row 5) and (col 0, row 3) both give 3.
-        return compareChain(-gridA.col + gridA.row, -gridB.col + gridB.row , () -> compareLayerZ(actorA,
+        return compareChain(-gridA.x + gridA.y, -gridB.x + gridB.y , () -> compareLayerZ(actorA,
                 actorB, drawA, drawB));
     }
 
     // Draw order: layer, grid diagonal, layerZ, y, then layer_front.
     private static int compareActors(IActor actorA, IActor actorB) {
-        com.badlogic.gdx.scenes.scene2d.b_2  drawA = actorA.GetActor();
-        com.badlogic.gdx.scenes.scene2d.b_2  drawB = actorB.GetActor();
+        com.badlogic.gdx.scenes.scene2d.Actor  drawA = actorA.GetActor();
+        com.badlogic.gdx.scenes.scene2d.Actor  drawB = actorB.GetActor();
         // Both actors must carry a "grid" cell, or compareGrid fails once the layer keys are
         // equal.
         GridCell gridA = (GridCell)actorA.iParam.Get("grid");
@@ -103,8 +103,8 @@ public class GameState {
                 gridB, actorA, actorB, drawA, drawB));
     }
 
-    private static int compareDrawables(com.badlogic.gdx.scenes.scene2d.b_2 drawA,
-                                        com.badlogic.gdx.scenes.scene2d.b_2 drawB) {
+    private static int compareDrawables(com.badlogic.gdx.scenes.scene2d.Actor drawA,
+                                        com.badlogic.gdx.scenes.scene2d.Actor drawB) {
         return (actorOrder.compare(IActor.GetIActor(drawA), IActor
                 .GetIActor(drawB)));
     }
@@ -138,8 +138,8 @@ public class GameState {
                 , 0)) , ((Integer)actorB.iParam.Get("layer_front" , 0)) , ()-> zeroOrder());
     }
 
-    private static Integer compareY(com.badlogic.gdx.scenes.scene2d.b_2 drawA,
-                                    com.badlogic.gdx.scenes.scene2d.b_2 drawB, IActor actorA,
+    private static Integer compareY(com.badlogic.gdx.scenes.scene2d.Actor drawA,
+                                    com.badlogic.gdx.scenes.scene2d.Actor drawB, IActor actorA,
                                     IActor actorB) {
         // Y is negated, so a higher actor sorts before a lower one on a tie.
         return compareChain(-drawA.getY(), -drawB.getY(), () ->
@@ -147,8 +147,8 @@ public class GameState {
     }
 
     private static Integer compareLayerZ(IActor actorA, IActor actorB,
-                                         com.badlogic.gdx.scenes.scene2d.b_2 drawA, com
-                                                 .badlogic.gdx.scenes.scene2d.b_2 drawB) {
+                                         com.badlogic.gdx.scenes.scene2d.Actor drawA, com
+                                                 .badlogic.gdx.scenes.scene2d.Actor drawB) {
         return compareChain(((Integer)actorA.iParam.Get("layerZ" , 0)) , ((
                 Integer)actorB.iParam.Get("layerZ" , 0)) , ()-> compareY(drawA, drawB,
                 actorA, actorB));
@@ -180,7 +180,7 @@ public class GameState {
      * scheduler is created in initEntities, so calling dispose before that fails.
      */
     public void dispose() {
-        for (GridLayer layer : entities.L()) {
+        for (GridLayer layer : entities.values()) {
             layer.clearAll();
         }
         scheduler.clearAll();
@@ -196,7 +196,7 @@ public class GameState {
      * layer has an actor on the cell.
      */
     public IActor findActorAt(GridCell grid,
-                              b_2<GridLayer> layerList) {
+                              Array<GridLayer> layerList) {
         for (GridLayer layer : layerList) {
             IActor actor = layer.getActorAtTile(grid);
             if (actor != null) {
@@ -210,7 +210,7 @@ public class GameState {
      * The cast is unchecked. A wrong type argument fails only where the result is used.
      */
     public <T extends GridLayer> T getEntity(String mapName) {
-        return (T)entities.n(mapName);
+        return (T)entities.get(mapName);
     }
 
     /**
@@ -223,7 +223,7 @@ public class GameState {
         yourColor =
                 worldRoot.FindIGroup("colors").FindIActor(underGround);
         // One resource layer per colour name, "none" included.
-        for (String stones : b_2.X(new String[]{"blue", "red", "yellow", "purple", "none"})) {
+        for (String stones : Array.with(new String[]{"blue", "red", "yellow", "purple", "none"})) {
             registerEntity(new ResourceGroup(stones));
         }
         registerEntity(new FlatTile());
@@ -253,7 +253,7 @@ public class GameState {
     }
 
     protected void registerEntity(GridLayer layer) {
-        entities.D(layer.mapName, layer);
+        entities.put(layer.mapName, layer);
     }
 
     /**
@@ -264,12 +264,12 @@ public class GameState {
         if (jsonFile.isEmpty()) {
             return;
         }
-        y_2 data = JsonSerializer.loadJson(jsonFile);
-        for (GridLayer layer : entities.L()) {
-            layer.load(data.J(layer.mapName));
+        JsonValue data = JsonSerializer.loadJson(jsonFile);
+        for (GridLayer layer : entities.values()) {
+            layer.load(data.get(layer.mapName));
         }
         BoatController.restoreState(data);
-        for (GridLayer layer : entities.L()) {
+        for (GridLayer layer : entities.values()) {
             layer.onCreated();
         }
     }
@@ -292,7 +292,7 @@ public class GameState {
     }
 
     public void updateAll() {
-        for (GridLayer layer : entities.L()) {
+        for (GridLayer layer : entities.values()) {
             layer.onReady();
         }
     }
@@ -302,11 +302,11 @@ public class GameState {
      * loadState reads back.
      */
     public String saveState() {
-        y_2 data = new y_2(y_2.d_2.object);
-        for (GridLayer layer : entities.L()) {
-            data.g(layer.mapName, layer.toData());
+        JsonValue data = new JsonValue(JsonValue.ValueType.object);
+        for (GridLayer layer : entities.values()) {
+            data.addChild(layer.mapName, layer.toData());
         }
         BoatController.saveState(data);
-        return data.v0(a0_2.minimal);
+        return data.toJson(OutputType.minimal);
     }
 }

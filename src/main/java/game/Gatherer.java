@@ -2,12 +2,12 @@ package game;
 
 import JalneTor.IObject.IActor.IActor;
 
-import com.badlogic.gdx.utils.b_2;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.AppUtils;
 import app.game.ObjectCostHelper;
-import app.math.GridCell;
+import i2.GridCell;
 
 /**
  * A pawn-style unit that gathers resources, hauls them to storage and builds or repairs
@@ -18,7 +18,7 @@ public class Gatherer extends StackableTile {
     /**
      * The count_ keys are zeroed on reset. All four keys are saved and restored with the actor.
      */
-    protected static final b_2<String> resourceKeys = b_2.X(new String[]{
+    protected static final Array<String> resourceKeys = Array.with(new String[]{
             "count_gold", "count_wood", "count_meat", "res_name"});
 
     public Gatherer(String name) {
@@ -39,7 +39,7 @@ public class Gatherer extends StackableTile {
          * waiting.
          */
         private void collectResources(IActor res, IActor storage,
-                                      b_2 locations) {
+                                      Array locations) {
             if (locations.isEmpty()) {
                 clearTarget();
             } else {
@@ -56,7 +56,7 @@ public class Gatherer extends StackableTile {
         }
 
         private void moveAlongTiles(TileMover tileMover, IActor target,
-                                    b_2 locations) {
+                                    Array locations) {
             if (locations.isEmpty()) {
                 clearTarget();
             } else {
@@ -83,7 +83,7 @@ public class Gatherer extends StackableTile {
             }
         }
 
-        private void chopOrCollect(IActor resource, b_2 locations)
+        private void chopOrCollect(IActor resource, Array locations)
         {
             if (locations.isEmpty()) {
                 clearTarget();
@@ -102,13 +102,13 @@ public class Gatherer extends StackableTile {
         private void startHaul(IActor res) {
             setTarget(res);
             // The "state" key holds the id of the storage chosen in deliverResource.
-            final IActor storage = UnitModel.actorById((String) unit.iParam.Get("state"));
+            final IActor storage = UnitModel.findActorById((String) unit.iParam.Get("state"));
             pathFinder.obtainPath(
                     (GridCell) unit.iParam.Get("grid"),
-                    (Tile.TileNode) pathFinder.getNodes(((GridCell) res.iParam.Get("grid"))).get(2),
+                    (Tile.PathNode) pathFinder.getNodes(((GridCell) res.iParam.Get("grid"))).get(2),
                     true,
                     locations -> collectResources(res, storage, locations)
-            ).follow(unit);
+            ).enqueue(unit);
         }
 
         protected void startChop(IActor resource) {
@@ -121,7 +121,7 @@ public class Gatherer extends StackableTile {
         }
 
         protected void enterNode(IActor actor) {
-            ((LeveledUnit.Interaction) GridLayer.findLayer(actor.name)).interact(actor, this );
+            ((LeveledUnit.LevelListener) GridLayer.findLayer(actor.name)).onLevelSet(actor, this );
         }
 
         /**
@@ -135,7 +135,7 @@ public class Gatherer extends StackableTile {
                 setTarget(actor);
                 stepMove();
             } else {
-                pursueTarget(actor);
+                approachEnemy(actor);
             }
         }
 
@@ -145,11 +145,11 @@ public class Gatherer extends StackableTile {
                     (TileMover)unit.iParam.Get("tileMove");
             pathFinder.obtainPath(
                     (GridCell) unit.iParam.Get("grid"),
-                    (Tile.TileNode) pathFinder.getNodes((GridCell)
+                    (Tile.PathNode) pathFinder.getNodes((GridCell)
                             building.iParam.Get("grid")).get(0),
                     true,
                     locations -> moveAlongTiles(tileMover, building, locations)
-            ).follow(unit);
+            ).enqueue(unit);
         }
 
         protected void gatherResource(IActor res) {
@@ -158,15 +158,15 @@ public class Gatherer extends StackableTile {
             if (isFull(res)) {
                 deliverResource(res);
             } else {
-                final AppUtils.ResultAction<Tile.TileNode> nodeRun = (AppUtils
-                        .ResultAction<Tile.TileNode>) res.iParam.Get
+                final AppUtils.ResultAction<Tile.PathNode> nodeRun = (AppUtils
+                        .ResultAction<Tile.PathNode>) res.iParam.Get
                         ("chop_node");
                 pathFinder.obtainPath(
                         (GridCell) unit.iParam.Get("grid"),
                         nodeRun.Run(),
                         true,
                         locations -> chopOrCollect(res, locations)
-                ).follow(unit);
+                ).enqueue(unit);
             }
         }
 
@@ -276,19 +276,19 @@ public class Gatherer extends StackableTile {
          */
         private void finishBuild(IActor building) {
             clearTarget();
-            b_2<IActor> sites = collectBuildSites(building);
-            if (sites.n <= 0) {
+            Array<IActor> sites = collectBuildSites(building);
+            if (sites.size <= 0) {
                 onTargetFound(building);
                 unit.iParam.Run("tut_build_done");
             } else {
-                GridLayer.sortByDistance(sites, (GridCell) unit.iParam.Get("grid"));
+                GridLayer.sortActorsByDistance(sites, (GridCell) unit.iParam.Get("grid"));
                 onTargetFound(sites.get(0));
             }
         }
 
         // Neutral sites still being built, or sites of the same kind that need work.
-        private b_2<IActor> collectBuildSites(IActor building) {
-            b_2<IActor> sites = new b_2<IActor>();
+        private Array<IActor> collectBuildSites(IActor building) {
+            Array<IActor> sites = new Array<IActor>();
             boolean neutral = ((String) building.iParam.Get("color")).equals("none");
             for (IActor site : GridLayer.findLayer(building.name).actors) {
                 // On a neutral building, only sites still being built qualify. Otherwise a site
@@ -383,9 +383,9 @@ public class Gatherer extends StackableTile {
          */
         private IActor findBuildSite() {
             GridCell grid = (GridCell) unit.iParam.Get("grid");
-            b_2<IActor> houses = new b_2<IActor>();
+            Array<IActor> houses = new Array<IActor>();
             for (IActor house : GridLayer.findLayer("house").actors) {
-                if (!isEnemy(house) || !GridLayer.isBuilt(house)) {
+                if (!isEnemy(house) || !GridLayer.isDone(house)) {
                     continue;
                 }
                 houses.add(house);
@@ -393,7 +393,7 @@ public class Gatherer extends StackableTile {
             if (houses.isEmpty()) {
                 return null;
             }
-            GridLayer.sortByDistance(houses, grid);
+            GridLayer.sortActorsByDistance(houses, grid);
             return houses.get(0);
         }
 
@@ -402,11 +402,11 @@ public class Gatherer extends StackableTile {
          * layer.
          */
         private IActor findNearestStorage(IActor actor) {
-            b_2 candidates = GridLayer.findLayer(actor.name).listActors();
-            if (candidates.n <= 0) {
+            Array candidates = GridLayer.findLayer(actor.name).getDoneActors();
+            if (candidates.size <= 0) {
                 return null;
             }
-            GridLayer.sortByDistance(candidates, (GridCell) unit.iParam.Get("grid"));
+            GridLayer.sortActorsByDistance(candidates, (GridCell) unit.iParam.Get("grid"));
             return (IActor) candidates.get(0);
         }
 
@@ -526,7 +526,7 @@ public class Gatherer extends StackableTile {
     }
 
     @Override
-    protected void applyData(final IActor actorType, y_2
+    protected void applyData(final IActor actorType, JsonValue
             data) {
         super.applyData(actorType, data);
         restoreKeys(resourceKeys, data, actorType);
@@ -534,7 +534,7 @@ public class Gatherer extends StackableTile {
 
     @Override
     protected void writeExtraData(IActor actorType,
-                                  y_2 data) {
+                                  JsonValue data) {
         super.writeExtraData(actorType, data);
         copyKeysToData(resourceKeys, data, actorType);
     }

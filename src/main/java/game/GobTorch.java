@@ -4,7 +4,7 @@ import JalneTor.IObject.IActor.IActor;
 
 import com.badlogic.gdx.utils.Array;
 
-import geometry.GridCell;
+import i2.GridCell;
 
 public class GobTorch extends AttackUnit{
 	public GobTorch(){
@@ -42,7 +42,7 @@ public class GobTorch extends AttackUnit{
 		}
 
 		@Override
-		public IActor findTarget(Array grids) {
+		public IActor chooseTarget(Array grids) {
 			return CommandHelpers.findFreeTarget(this, grids);
 		}
 

@@ -4,14 +4,14 @@ import JalneTor.IObject.IActor.IActor;
 
 import com.badlogic.gdx.utils.Array;
 
-import grid.GridCell;
+import i2.GridCell;
 import app.assets.AppUtils;
 
 public class GoldMine extends Producer implements LeveledUnit.LevelListener {
 
 	public GoldMine() {
 		super("res_goldMine");
-		GridLayer.current.removeListeners.add(this);
+		GridLayer.current.touchListeners.add(this);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ public class Golem extends AttackUnit {
 	public Golem() {
 		// Reuses the torch unit model.
 		super("gob_golum");
-		GridLayer.current.actorPool.add(this);
+		GridLayer.current.listeners.add(this);
 	}
 
 	@Override

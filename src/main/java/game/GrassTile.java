@@ -4,7 +4,7 @@ import JalneTor.IObject.IActor.IActor;
 
 import com.badlogic.gdx.utils.Array;
 
-import geometry.GridCell;
+import i2.GridCell;
 
 public class GrassTile extends CachedTileUnit {
 
@@ -48,13 +48,13 @@ public class GrassTile extends CachedTileUnit {
 	}
 
 	public IActor pickGrassCell() {
-		return getActorAtTile(grassCells.H());
+		return getActorAtTile(grassCells.random());
 	}
 
 	@Override
 	public void onCreated() {
 		super.onCreated();
-		for (GridCell pos : tileIndex.allCells()) {
+		for (GridCell pos : tileMap.keys()) {
 			// Cells covered by rock are excluded from the cells pickGrassCell can return.
 			GridLayer rockLayer = GridLayer.findLayer("rock");
 			if (rockLayer.hasTile(pos))

@@ -8,8 +8,8 @@ import JalneTor.IObject.IActor.IGroup;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.ObjectMap;
-import com.badlogic.gdx.utils.k0_2;
-import com.badlogic.gdx.utils.m0_2;
+import com.badlogic.gdx.utils.OrderedMap;
+import com.badlogic.gdx.utils.Pool;
 
 import app.assets.AppUtils;
 import app.assets.DataStore;
@@ -17,12 +17,12 @@ import app.assets.PopupPanel;
 
 import app.game.PopupWindow;
 
-import app.math.GridCell;
-import app.math.PixelPos;
+import i2.GridCell;
+import i2.PixelPos;
 
 public class GridLayer {
 	public static boolean selecting, muted, active;
-	public static BoardScreen current;
+	public static GameState current;
 	public final com.badlogic.gdx.utils.Array<IActor> actors = new com.badlogic.gdx.utils.Array<IActor>();
 
 	protected static boolean hasBuildState(IActor a, String s) {
@@ -106,7 +106,7 @@ public class GridLayer {
 			return (gg.y == t.y);
 		}
 		// With no actor on the tile, it is blocked exactly when the scheduler holds it.
-		return current.scheduler.contains(t);
+		return current.scheduler.hasTile(t);
 	}
 
 	public static void lockCamera() {
@@ -185,7 +185,7 @@ public class GridLayer {
 
 	public static void startGame(IGroup gg) {
 		clearSelection();
-		(current = new BoardScreen(gg)).initEntities();
+		(current = new GameState(gg)).initEntities();
 	}
 
 	protected static void copyKeysToData(com.badlogic.gdx.utils.Array<String> keys, JsonValue target, IActor source) {
@@ -215,16 +215,16 @@ public class GridLayer {
 
 	protected static void restoreValue(String k, JsonValue c, IActor a) {
 		JsonValue v;
-		if (app.game.W(k)) {
-			v = app.game.J(k);
-			if (v.h0()) {
-				a.iParam.XPut(k, v.H());
+		if (c.has(k)) {
+			v = c.get(k);
+			if (v.isString()) {
+				a.iParam.XPut(k, v.asString());
 			}
-			if (v.a0()) {
-				a.iParam.XPut(k, v.q());
+			if (v.isDouble()) {
+				a.iParam.XPut(k, v.asFloat());
 			}
-			if (v.c0()) {
-				a.iParam.XPut(k, v.x());
+			if (v.isLong()) {
+				a.iParam.XPut(k, v.asInt());
 			}
 		}
 	}
@@ -253,7 +253,7 @@ public class GridLayer {
 
 	public boolean canBuildAt(GridCell t) {
 		IActor h;
-		if (!current.scheduler.contains(t)) return false;
+		if (!current.scheduler.hasTile(t)) return false;
 		// Building is only allowed where the flat layer has a finished tile at z 0 under the
 		// target; a missing or still building base tile refuses it.
 		h = GridLayer.findLayer("flat").getActorAtTile(new GridCell(t.x, t.y, 0));
@@ -275,7 +275,7 @@ public class GridLayer {
 	}
 
 	public int indexOfActor(IActor a) {
-		return actors.w(a, true);
+		return actors.indexOf(a, true);
 	}
 
 	public void placeActor(IActor u, GridCell t) {
@@ -312,7 +312,7 @@ public class GridLayer {
 	}
 
 	public IActor getActorAtTile(GridCell t) {
-		return tileMap.n(t);
+		return tileMap.get(t);
 	}
 
 	public boolean hasTileAt(int x, int y, int z) {
@@ -321,7 +321,7 @@ public class GridLayer {
 
 	protected void attachListeners(IActor a) {
 		a.GetActor().clearListeners();
-		a.GetActor().addListener(new com.badlogic.gdx.scenes.scene2d.utils.d_2() {
+		a.GetActor().addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
 
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -374,7 +374,7 @@ public class GridLayer {
 
 	protected JsonValue saveActors() {
 		JsonValue container = new JsonValue(JsonValue.ValueType.array);
-		for (IActor a : actors) container.e(actorToData(a));
+		for (IActor a : actors) container.addChild(actorToData(a));
 		return container;
 	}
 
@@ -410,14 +410,14 @@ public class GridLayer {
 	protected void removeActor(IActor a) {
 		// Removal order mirrors addActorToTile in reverse: list, tile map, slot count, then
 		// listeners.
-		actors.L(a, true);
+		actors.removeValue(a, true);
 		removeTile((GridCell) a.iParam.Get("grid"));
 		adjustSlots(a, -1);
 		removeListeners.onLevelUp(a);
 	}
 
 	protected void registerActor(GridCell t, IActor u) {
-		tileMap.D(t, u);
+		tileMap.put(t, u);
 		actors.add(u);
 	}
 
@@ -438,7 +438,7 @@ public class GridLayer {
 	public void load(JsonValue context) {
 		if (context == null) return;
 		mapName = context.getString("name");
-		loadActors(context.J("map"));
+		loadActors(context.get("map"));
 	}
 
 	public void onCreated() {}
@@ -450,7 +450,7 @@ public class GridLayer {
 	}
 
 	protected void removeTile(GridCell t) {
-		tileMap.I(t);
+		tileMap.remove(t);
 	}
 
 	protected void placeInScene(IActor u, GridCell t) {
@@ -561,11 +561,11 @@ public class GridLayer {
 
 		// a newly registered callback also runs for every actor already present
 		@Override
-		public void register(Object k, AppUtils.Callback<IActor> f) {
+		public void register(Object k, AppUtils.Consumer<IActor> f) {
 			super.register(k, f);
 			// Late registrations still see actors placed earlier, so order of registration does
 			// not drop any actor.
-			for (IActor u : actors) f.call(u);
+			for (IActor u : actors) f.accept(u);
 		}
 		protected com.badlogic.gdx.utils.Array<IActor> actors;
 
@@ -574,11 +574,11 @@ public class GridLayer {
 	public static class CallbackRegistry {
 
 		public void unregister(Object k) {
-			callbacks.I(k);
+			callbacks.remove(k);
 		}
 
-		public void register(Object k, AppUtils.Callback<IActor> f) {
-			callbacks.D(k, f);
+		public void register(Object k, AppUtils.Consumer<IActor> f) {
+			callbacks.put(k, f);
 		}
 
 		public void onEnter() {
@@ -587,9 +587,9 @@ public class GridLayer {
 		}
 
 		public void onLevelUp(IActor u) {
-			for (AppUtils.Callback<IActor> f : callbacks.L()) f.call(u);
+			for (AppUtils.Consumer<IActor> f : callbacks.values()) f.accept(u);
 		}
-		protected ObjectMap<Object, AppUtils.Callback<IActor>> callbacks = new k0_2<Object, AppUtils.Callback<IActor>>();
+		protected ObjectMap<Object, AppUtils.Consumer<IActor>> callbacks = new OrderedMap<Object, AppUtils.Consumer<IActor>>();
 
 	}
 
@@ -603,7 +603,7 @@ public class GridLayer {
 
 	protected com.badlogic.gdx.utils.Array<IActor> templateActors = new com.badlogic.gdx.utils.Array<IActor>();
 
-	protected m0_2<IActor> actorPool = new m0_2<IActor>() {
+	protected Pool<IActor> actorPool = new Pool<IActor>() {
 
 		@Override
 		protected IActor newObject() {

@@ -4,12 +4,12 @@ import JalneTor.IObject.IActor.IActor;
 
 import com.badlogic.gdx.utils.Array;
 
-import grid.GridCell;
+import i2.GridCell;
 
 public class Gulden extends HealerGroup {
 	public Gulden() {
 		super("gob_gulden");
-		GridLayer.current.actorPool.add(this);
+		GridLayer.current.listeners.add(this);
 	}
 
 	@Override

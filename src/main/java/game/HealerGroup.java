@@ -24,8 +24,8 @@ public class HealerGroup extends Gatherer {
 
         @Override
         protected void removeActor() {
-            GridLayer.current.stopListening(unit.GetActor());
-            for (GridLayer addListener : GridLayer.current.addListeners) {
+            GridLayer.current.removeTouchListener(unit.GetActor());
+            for (GridLayer addListener : GridLayer.current.workers) {
                 addListener.updateListeners.unregister(unit.GetActor());
             }
         }
@@ -56,7 +56,7 @@ public class HealerGroup extends Gatherer {
                 UnitModel model = (UnitModel) obTarget.iParam.Get("model");
                 // Only follows a released unit that is itself attacking.
                 if (!model.attacking) return;
-                popEffect(obTarget);
+                popActor(obTarget);
                 setTarget(obTarget);
                 if (markVisible) {
                     stepMove();
@@ -79,7 +79,7 @@ public class HealerGroup extends Gatherer {
                     GridLayer.showInfoPopup(obSelect);
                 }
             } else {
-                popEffect(obSelect);
+                popActor(obSelect);
                 setTargetAndMark(obSelect);
             }
         }
@@ -115,8 +115,8 @@ public class HealerGroup extends Gatherer {
         @Override
         protected void listenForTarget() {
             // Listener registrations here must match the unregistrations in removeActor.
-            GridLayer.current.listenTo(unit.GetActor(), this::onTargetMoved);
-            for (GridLayer addListener : GridLayer.current.addListeners) {
+            GridLayer.current.addTouchListener(unit.GetActor(), this::onTargetMoved);
+            for (GridLayer addListener : GridLayer.current.workers) {
                 addListener.updateListeners.register(unit.GetActor(), this::onTargetChange);
             }
         }

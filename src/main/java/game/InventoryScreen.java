@@ -15,8 +15,8 @@ import app.items.ItemUtils;
 
 import app.game.PopupWindow;
 
-import com.badlogic.gdx.utils.a0_2;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.JsonWriter;
 
 /**
  * Inventory popup controller; keeps the saved bag as a keyed tree and one grid slot per bag entry.
@@ -27,7 +27,7 @@ public class InventoryScreen {
     private static InventoryScreen instance;
     private final IGroup root;
     private final ITable grid;
-    private final y_2 warehouse;
+    private final JsonValue warehouse;
     private final IGroup itemTemplate;
     private IActor selected;
 
@@ -55,7 +55,7 @@ public class InventoryScreen {
         grid = root.FindITable("table");
 
         // One slot per saved entry; the entry's name becomes the slot key and actor name.
-        for (y_2 n : warehouse) {
+        for (JsonValue n : warehouse) {
             new ItemSlot(n);
         }
         DataStore.instance.XPut("game_disable", 0);
@@ -86,11 +86,11 @@ public class InventoryScreen {
         pp.group.GetActor().clearActions();
         PopupPanel from = PopupPanel.getOrCreate((String) pp.group.iParam.Get("fromScreen"));
         boolean newCopy = (Boolean) from.group.iParam.Get("copy_rewards", Boolean.TRUE);
-        com.badlogic.gdx.utils.b_2<IActor> rs = (com.badlogic.gdx.utils.b_2<IActor>) from.group.iParam.Get("rewards");
+        com.badlogic.gdx.utils.Array<IActor> rs = (com.badlogic.gdx.utils.Array<IActor>) from.group.iParam.Get("rewards");
         pp.group.iParam.XPut("rewards", rs);
-        com.badlogic.gdx.utils.b_2<com.badlogic.gdx.scenes.scene2d.b_2> as = new com.badlogic.gdx.utils.b_2<>();
+        com.badlogic.gdx.utils.Array<com.badlogic.gdx.scenes.scene2d.Actor> as = new com.badlogic.gdx.utils.Array<>();
         for (IActor rw : rs) {
-            com.badlogic.gdx.scenes.scene2d.b_2 child;
+            com.badlogic.gdx.scenes.scene2d.Actor child;
             // Copies are detached from their root and given the source amount, so the originals
             // stay where they are.
             if (newCopy) {
@@ -112,7 +112,7 @@ public class InventoryScreen {
      * a second collect finds nothing.
      */
     private static void collectRewards(PopupPanel pp) {
-        for (IActor it : (com.badlogic.gdx.utils.b_2<IActor>) pp.group.iParam.Get("rewards")) {
+        for (IActor it : (com.badlogic.gdx.utils.Array<IActor>) pp.group.iParam.Get("rewards")) {
             it.Run("collect");
         }
         instance.saveBag();
@@ -202,16 +202,16 @@ public class InventoryScreen {
      */
     public static class LuckyBoxController {
         public LuckyBoxController(IGroup group) {
-            final com.badlogic.gdx.utils.b_2<IActor> itemList = (com.badlogic.gdx.utils.b_2<IActor>) group.iParam.Get("itemList");
+            final com.badlogic.gdx.utils.Array<IActor> itemList = (com.badlogic.gdx.utils.Array<IActor>) group.iParam.Get("itemList");
             IActor ob = group.FindIActor("cover");
             group.iParam.SetChangeEvent("count", "all_item", () -> updateIndex(group, itemList, ob));
             group.iParam.SetRun("finalCount", () -> finalSelect(group, ob));
         }
 
-        private static void updateIndex(IGroup group, com.badlogic.gdx.utils.b_2<IActor> itemList, IActor ob) {
+        private static void updateIndex(IGroup group, com.badlogic.gdx.utils.Array<IActor> itemList, IActor ob) {
             // e.g. count 7 with 5 items selects index 2; an empty itemList makes this divide by
             // zero.
-            int idx = ((int) group.iParam.Get("count", 0)) % itemList.n;
+            int idx = ((int) group.iParam.Get("count", 0)) % itemList.size;
             int preIdx = (int) group.iParam.Get("preIndex", -1);
             // Skips re-selecting the same item when count changes but the index does not.
             if (idx != preIdx) {
@@ -223,21 +223,21 @@ public class InventoryScreen {
         }
 
         private static void finalSelect(IGroup group, IActor ob) {
-            com.badlogic.gdx.utils.b_2<IActor> rewards = (com.badlogic.gdx.utils.b_2<IActor>) group.iParam.Get("rewards");
+            com.badlogic.gdx.utils.Array<IActor> rewards = (com.badlogic.gdx.utils.Array<IActor>) group.iParam.Get("rewards");
             ob.iParam.XPut("obItem", rewards.get(0));
             ob.Run("final_select");
         }
     }
 
-    private y_2 loadBag() {
-        y_2 n = JsonSerializer.loadJson(DataStore.getValueOr("bag_item", ""));
+    private JsonValue loadBag() {
+        JsonValue n = JsonSerializer.loadJson(DataStore.getValueOr("bag_item", ""));
         // Missing or unreadable saved data yields an empty object, so the loop over entries simply
         // does nothing.
-        return n != null ? n : new y_2(y_2.d_2.object);
+        return n != null ? n : new JsonValue(JsonValue.ValueType.object);
     }
 
     private boolean anyNewItem() {
-        for (com.badlogic.gdx.scenes.scene2d.b_2 actor : instance.grid.GetTable().getChildren()) {
+        for (com.badlogic.gdx.scenes.scene2d.Actor actor : instance.grid.GetTable().getChildren()) {
             if ((boolean) IActor.GetIActor(actor).iParam.Get("new", Boolean.FALSE))
                 return true;
         }
@@ -249,7 +249,7 @@ public class InventoryScreen {
     }
 
     private boolean hasKeys() {
-        for (String t : com.badlogic.gdx.utils.b_2.X(new String[]{"wood", "silver", "gold"})) {
+        for (String t : com.badlogic.gdx.utils.Array.with(new String[]{"wood", "silver", "gold"})) {
             if (hasNewItem("key_" + t)) return true;
         }
         return false;
@@ -259,7 +259,7 @@ public class InventoryScreen {
         PopupWindow.close();
         root.FindActor("info").setVisible(false);
         // Nothing to select when the grid has no slots.
-        if (grid.GetTable().getChildren().n <= 0) return;
+        if (grid.GetTable().getChildren().size <= 0) return;
         selectItem(IActor.GetIActor(grid.GetTable().getChild(0)));
     }
 
@@ -270,7 +270,7 @@ public class InventoryScreen {
     }
 
     private void saveBag() {
-        DataStore.setString("bag_item", instance.warehouse.v0(a0_2.minimal));
+        DataStore.setString("bag_item", instance.warehouse.toJson(JsonWriter.OutputType.minimal));
     }
 
     private void bindOnlineNotify(IActor actor) {
@@ -346,8 +346,8 @@ public class InventoryScreen {
 
         }
 
-        private void updateNotice(y_2 n) {
-            boolean val = n.K("new");
+        private void updateNotice(JsonValue n) {
+            boolean val = n.getBoolean("new");
             actor.IGroup().FindIActor("noti").Run(val ? "on" : "off");
         }
 
@@ -359,29 +359,29 @@ public class InventoryScreen {
 
         private void ensureData() {
             // First sight of a key adds a bag entry and its grid slot, marked new.
-            if (instance.warehouse.J(key) == null) {
+            if (instance.warehouse.get(key) == null) {
                 new ItemSlot(createData());
             }
         }
 
-        private y_2 createData() {
-            y_2 n = new y_2(y_2.d_2.object);
-            n.g("key", new y_2(key));
-            n.g("total", new y_2((int) actor.iParam.Get("total", 0)));
-            n.g("level", new y_2((int) actor.iParam.Get("level", 1)));
-            n.g("type", new y_2((String) actor.iParam.Get("type", "pawn")));
-            n.g("itemType", new y_2((String) actor.iParam.Get("itemType", "pawn")));
-            n.g("new", new y_2(true));
-            instance.warehouse.g(key, n);
+        private JsonValue createData() {
+            JsonValue n = new JsonValue(JsonValue.ValueType.object);
+            n.addChild("key", new JsonValue(key));
+            n.addChild("total", new JsonValue((int) actor.iParam.Get("total", 0)));
+            n.addChild("level", new JsonValue((int) actor.iParam.Get("level", 1)));
+            n.addChild("type", new JsonValue((String) actor.iParam.Get("type", "pawn")));
+            n.addChild("itemType", new JsonValue((String) actor.iParam.Get("itemType", "pawn")));
+            n.addChild("new", new JsonValue(true));
+            instance.warehouse.addChild(key, n);
             return n;
         }
 
-        private void onTotalChanged(y_2 n) {
+        private void onTotalChanged(JsonValue n) {
             boolean visible = actor.GetActor().isVisible();
             int total = (int) actor.iParam.Get("total");
             // Mirrors the total into the save tree; the bag is written by the callers that change
             // totals.
-            n.J("total").r0(total, null);
+            n.get("total").set(total, null);
             // Slot visibility tracks having at least one; a change relays out the grid and
             // reselects the first slot.
             if ((total > 0) != visible) {
@@ -395,9 +395,9 @@ public class InventoryScreen {
             }
         }
 
-        private void onNewChanged(y_2 n) {
+        private void onNewChanged(JsonValue n) {
             boolean newFlag = (boolean) actor.iParam.Get("new");
-            n.J("new").t0(newFlag);
+            n.get("new").set(newFlag);
             updateNotice(n);
             instance.registerNotifications();
         }
@@ -406,15 +406,15 @@ public class InventoryScreen {
             instance.selectItem(actor);
         }
 
-        public ItemSlot(y_2 n) {
-            String itemType = n.U("itemType");
+        public ItemSlot(JsonValue n) {
+            String itemType = n.getString("itemType");
             actor = (IActor) instance.itemTemplate.FindIActor(itemType).Clone();
 
-            for (y_2 prop : n) {
+            for (JsonValue prop : n) {
                 // Copies every saved field into the slot's parameters, keyed by field name.
-                actor.iParam.dataMap.w(prop.q, prop.H());
+                actor.iParam.dataMap.put(prop.name, prop.asString());
             }
-            key = n.q;
+            key = n.name;
             actor.name = key;
             actor.SetIParent(instance.grid);
             actor.Refresh();

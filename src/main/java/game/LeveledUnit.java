@@ -4,17 +4,17 @@ import JalneTor.IObject.IActor.IActor;
 
 import app.game.PopupWindow;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.DataStore;
 
 import i2.GridCell;
 
 public abstract class LeveledUnit extends GridLayer {
-    protected final Tile levelRef = gameLevel.map;
+    protected final Tile levelRef = current.scheduler;
 
-    protected static final com.badlogic.gdx.utils.b_2<String> statKeys =
-            com.badlogic.gdx.utils.b_2.X(new String[]{"color", "level", "chop_count", "hp"});
+    protected static final com.badlogic.gdx.utils.Array<String> statKeys =
+            com.badlogic.gdx.utils.Array.with(new String[]{"color", "level", "chop_count", "hp"});
 
     public LeveledUnit(String name) {
         super(name);
@@ -54,15 +54,15 @@ public abstract class LeveledUnit extends GridLayer {
     @Override
     public boolean canBuildAt(GridCell grid) {
         return super.canBuildAt(grid)
-                && !isNoBuildCell(grid)
-                && !isReservedCell(grid);
+                && !hasPlacedAt(grid)
+                && !hasReservedAt(grid);
     }
 
     /**
      * Returns at most one actor, the one on the tile; an empty tile yields an empty list.
      */
-    protected com.badlogic.gdx.utils.b_2<IActor> collectActors(GridCell grid) {
-        com.badlogic.gdx.utils.b_2<IActor> collected = new com.badlogic.gdx.utils.b_2<>();
+    protected com.badlogic.gdx.utils.Array<IActor> collectActors(GridCell grid) {
+        com.badlogic.gdx.utils.Array<IActor> collected = new com.badlogic.gdx.utils.Array<>();
         IActor previous = getActorAtTile(grid);
         if (previous != null) {
             collected.add(previous);
@@ -75,7 +75,7 @@ public abstract class LeveledUnit extends GridLayer {
     }
 
     @Override
-    protected IActor loadActor(y_2 node) {
+    protected IActor loadActor(JsonValue node) {
         IActor actor = super.loadActor(node);
         restoreValue("chop_count", node, actor);
         restoreValue("hp", node, actor);
@@ -83,13 +83,13 @@ public abstract class LeveledUnit extends GridLayer {
     }
 
     @Override
-    protected void applyData(IActor gob, y_2 node) {
+    protected void applyData(IActor gob, JsonValue node) {
         restoreValue("color", node, gob);
         restoreValue("level", node, gob);
     }
 
     @Override
-    protected void writeExtraData(IActor organism, y_2 dataObject) {
+    protected void writeExtraData(IActor organism, JsonValue dataObject) {
         copyKeysToData(statKeys, dataObject, organism);
     }
 
@@ -103,7 +103,7 @@ public abstract class LeveledUnit extends GridLayer {
         // Fix color numbers when a unit of that color is removed from board
         applyColorRule(gob);
 
-        PopupWindow.hide(gob);
+        PopupWindow.closeIfOwner(gob);
 
         super.removeActor(gob);
     }
@@ -131,7 +131,7 @@ public abstract class LeveledUnit extends GridLayer {
 
         // Store the resource color object reference in the organism
         String colorName = (String) actor.iParam.Get("color");
-        IActor color = gameLevel.root
+        IActor color = current.worldRoot
                 .FindIGroup("colors")
                 .FindIActor(colorName);
         if (color != null) {

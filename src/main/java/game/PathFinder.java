@@ -4,28 +4,27 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.BinaryHeap;
 import com.badlogic.gdx.utils.TimeUtils;
 
-import graphs.IndexedGraph;
-import graphs.SearchMetrics;
+import com.badlogic.gdx.ai.pfa.indexed.IndexedGraph;
+import com.badlogic.gdx.ai.pfa.indexed.IndexedAStarPathFinder.Metrics;
 
-import routing.Connection;
-import routing.GraphPath;
-import routing.Heuristic;
-import routing.PathRequest;
-import routing.PathSolver;
+import com.badlogic.gdx.ai.pfa.Connection;
+import com.badlogic.gdx.ai.pfa.GraphPath;
+import com.badlogic.gdx.ai.pfa.Heuristic;
+import com.badlogic.gdx.ai.pfa.PathFinderRequest;
 
 /**
  * Time-sliced A* search over an IndexedGraph; run may be called repeatedly and resumes from the
  * open list kept between calls.
  */
-public class PathFinder<N> implements PathSolver<N>{
+public class PathFinder<N> implements com.badlogic.gdx.ai.pfa.PathFinder<N>{
 
 	@Override
-	public boolean run(PathRequest<N> request, long timeSlice) {
-		PathPlanner.TilePathRequest path = (PathPlanner.TilePathRequest) request;
-		if(path.cancelled)return true;
+	public boolean search(PathFinderRequest<N> request, long timeSlice) {
+		Tile.TilePathRequest path = (Tile.TilePathRequest) request;
+		if(path.done)return true;
 		// Elapsed time is measured between loop passes and subtracted from the slice, so the
 		// budget covers both setup and expansions.
-		long now = TimeUtils.b(), last = now;
+		long now = TimeUtils.nanoTime(), last = now;
 		// statusChanged marks a fresh request; only then is the open list reset and the start node
 		// pushed, otherwise the previous search continues.
 		if (request.statusChanged) {
@@ -33,13 +32,13 @@ public class PathFinder<N> implements PathSolver<N>{
 			request.statusChanged = false; // 标记已初始化
 		}
 		while (true) {
-			now = TimeUtils.b();
+			now = TimeUtils.nanoTime();
 			timeSlice -= now - last; // consume time
 			last = now;
 			// Returning false with 100 or less left yields the frame and keeps all search state
 			// for the next call.
 			if (timeSlice<=100)return false;
-			current = openList.e();
+			current = openList.pop();
 			// State 2 marks the node closed before the goal check, so a reached goal is never
 			// expanded.
 			current.state = 2; // closed
@@ -52,20 +51,44 @@ public class PathFinder<N> implements PathSolver<N>{
 			expand(request.endNode, request.heuristic);
 			// An empty open list after expansion means the goal is unreachable; the request still
 			// reports completion.
-			if (openList.a <= 0) {
+			if (openList.size <= 0) {
 				request.pathFound = false;
 				return true;
 			}
 		}
 	}
+
+	@Override
+	public boolean searchNodePath(N startNode, N endNode, Heuristic<N> heuristic, GraphPath<N> outPath) {
+		if (!searchConnectionPath(startNode, endNode, heuristic, null)) return false;
+		tracePath(startNode, outPath);
+		return true;
+	}
+
+	@Override
+	public boolean searchConnectionPath(N startNode, N endNode, Heuristic<N> heuristic, GraphPath<Connection<N>> outPath) {
+		startSearch(startNode, endNode, heuristic);
+		while (openList.size > 0) {
+			current = openList.pop();
+			current.state = 2; // closed
+			if (current.data == endNode) {
+				if (outPath == null) return true;
+				for (SearchNode<N> n = current; n.parent != null; n = nodes[graph.getIndex(n.parent.getFromNode())]) outPath.add(n.parent);
+				outPath.reverse();
+				return true;
+			}
+			expand(endNode, heuristic);
+		}
+		return false;
+	}
 	
 	IndexedGraph<N> graph;
 	BinaryHeap<SearchNode<N>> openList;
-	public SearchMetrics stats;
+	public Metrics stats;
 	public PathFinder(IndexedGraph<N> graph, boolean trackStats) {
 		this.graph = graph;
 		openList = new BinaryHeap();
-		if(trackStats)stats = new SearchMetrics();
+		if(trackStats)stats = new Metrics();
 	}
 	SearchNode<N>[] nodes;
 	/**
@@ -81,8 +104,8 @@ public class PathFinder<N> implements PathSolver<N>{
 		openList.add(node, heuristic);
 		node.state = 1; // open-list
 		if(stats!=null){
-			stats.opened++;
-			stats.maxOpened = Math.max(stats.maxOpened, openList.a);
+			stats.openListAdditions++;
+			stats.openListPeak = Math.max(stats.openListPeak, openList.size);
 		}
 	}
 	protected void tracePath(N node, GraphPath<N> outPath) {
@@ -117,7 +140,7 @@ public class PathFinder<N> implements PathSolver<N>{
 		if (++stamp < 0) {
 			stamp = 1;
 		}
-		openList.c();
+		openList.clear();
 		SearchNode<N> node = getNode(start);
 		node.data = start;
 		node.parent = null;
@@ -128,8 +151,8 @@ public class PathFinder<N> implements PathSolver<N>{
 	SearchNode<N> current;
 	protected void expand(N expandingNode, Heuristic<N> heuristic) {
 		Array<Connection<N>> edges = graph.getConnections(current.data);
-		for (int i = 0; i < edges.n; i++) {
-			if(stats!=null)stats.visited++;
+		for (int i = 0; i < edges.size; i++) {
+			if(stats!=null)stats.visitedNodes++;
 			Connection<N> arc = edges.get(i);
 			N node = arc.getToNode();		
 			float nodeCost = current.cost + arc.getCost(); // 累计实际代价
@@ -177,7 +200,7 @@ public class PathFinder<N> implements PathSolver<N>{
 		public float getCost() {
 			// Returns the heap priority, the f value (cost plus estimate), not the path cost held
 			// in cost.
-			return a(); // 直接返回读优先级值
+			return getValue(); // 直接返回读优先级值
 		}
 	}
 }

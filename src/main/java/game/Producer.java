@@ -9,7 +9,7 @@ import com.badlogic.gdx.utils.JsonValue;
 import app.assets.AppUtils;
 import app.assets.ReflectionCopier;
 
-import geometry.GridCell;
+import i2.GridCell;
 
 import app.game.PopupWindow;
 
@@ -29,9 +29,9 @@ public abstract class Producer extends LeveledUnit {
 		if (data == null)
 			return;
 		// make_count is optional in saved data, but make_t is always read.
-		if (data.W("make_count"))
-			actor.iParam.XPut("make_count", data.R("make_count"));
-		actor.iParam.XPut("make_t", data.P("make_t"));
+		if (data.has("make_count"))
+			actor.iParam.XPut("make_count", data.getInt("make_count"));
+		actor.iParam.XPut("make_t", data.getFloat("make_t"));
 	}
 
 	protected static void makeItem(IActor makerActor, IActor makerBtn) {
@@ -88,12 +88,12 @@ public abstract class Producer extends LeveledUnit {
 	private static void applyMakerData(JsonValue data, IActor actor) {
 		// Each maker or upgrade child is saved under its own name, so child names must be unique
 		// within a unit.
-		JsonValue vdata = data.J(actor.name);
+		JsonValue vdata = data.get(actor.name);
 		applyState(vdata, actor);
 	}
 
 	private static void applyUpgradeData(JsonValue data, IActor actor) {
-		JsonValue vdata = data.J(actor.name);
+		JsonValue vdata = data.get(actor.name);
 		applyState(vdata, actor);
 	}
 
@@ -192,7 +192,7 @@ public abstract class Producer extends LeveledUnit {
 		// not just the one clicked.
 		cellActor.iParam.XPut("total_grids", footprint);
 		for(GridCell g : footprint){
-			tileIndex.register(g, cellActor);
+			tileMap.put(g, cellActor);
 		}
 		actors.add(cellActor);
 	}
@@ -218,6 +218,6 @@ public abstract class Producer extends LeveledUnit {
 		Array<GridCell> grids = (Array<GridCell>) 
 				getActorAtTile(tile).iParam.Get("total_grids");
 		for(GridCell g : grids)
-			tileIndex.unregister(g);
+			tileMap.remove(g);
 	}
 }

@@ -6,7 +6,7 @@ import app.assets.AppUtils;
 
 import com.badlogic.gdx.utils.Array;
 
-import geometry.GridCell;
+import i2.GridCell;
 
 public class ResTree extends Producer implements LeveledUnit.LevelListener {
 
@@ -15,7 +15,7 @@ public class ResTree extends Producer implements LeveledUnit.LevelListener {
 		GridLayer.current.touchListeners.add(this);
 	}
 	private Object chopNode(GridCell grid){
-		Array<IActor> nodes = levelRef.getNodes(grid);
+		Array<Tile.PathNode> nodes = levelRef.getNodes(grid);
 		// Returns the first node for the cell; an empty node list on that cell would fail here.
 		return nodes.get(0);
 	}

@@ -5,13 +5,13 @@ import JalneTor.IObject.IActor.IActor;
 public final class ResourceClickHandler {
 
     // a resource still on hold sends the gatherer idle and retries shortly after
-    public static void handleResourceClick(ResourceLayer.LevelListener listener, IActor resourceActor, WorkerLayer.GathererAi gatherer) {
+    public static void handleResourceClick(LeveledUnit.LevelListener listener, IActor resourceActor, Gatherer.GathererAi gatherer) {
         // res_hold marks a resource that was clicked within the last 0.2 seconds.
         boolean pending = (boolean) resourceActor.iParam.Get("res_hold", false);
         if (pending) {
             gatherer.unit.RunAction("idle");
             gatherer.unit.Run(() -> {
-                gatherer.resumeGather(resourceActor);
+                gatherer.enterNode(resourceActor);
             }, 0.2f);
             return;
         }
@@ -24,11 +24,11 @@ public final class ResourceClickHandler {
         gatherer.startChop(resourceActor);
     }
 
-    public static void resetColor(ResourceLayer.LevelListener listener, IActor actor) {
+    public static void resetColor(LeveledUnit.LevelListener listener, IActor actor) {
         actor.iParam.XPut("color", "none");
     }
 
-    public static void clearHold(ResourceLayer.LevelListener listener, IActor actor) {
+    public static void clearHold(LeveledUnit.LevelListener listener, IActor actor) {
         actor.iParam.XPut("res_hold", false);
     }
 }

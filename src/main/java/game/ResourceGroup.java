@@ -2,20 +2,20 @@ package game;
 
 import JalneTor.IObject.IActor.IActor;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 /**
  * Holds resource amounts as parameters on the layer's color actor rather than as grid actors.
  */
 public class ResourceGroup extends GridLayer {
 
-    protected final static com.badlogic.gdx.utils.b_2<String> resourceKeys = com.badlogic.gdx.utils.b_2.X(new String[]{"wood", "meat", "gold", "slot"});
+    protected final static com.badlogic.gdx.utils.Array<String> resourceKeys = com.badlogic.gdx.utils.Array.with(new String[]{"wood", "meat", "gold", "slot"});
     protected IActor actorRef;
 
     public ResourceGroup(String key) {
         super(key);
         // The color actor shares the layer key.
-        actorRef = GridLayer.current.current.FindIGroup("colors").FindIActor(key);
+        actorRef = GridLayer.current.worldRoot.FindIGroup("colors").FindIActor(key);
     }
 
     public void addItem(IActor ob) {
@@ -38,26 +38,26 @@ public class ResourceGroup extends GridLayer {
     }
 
     public void removeItem(IActor ob) {
-        actors.L(ob, true);
+        actors.removeValue(ob, true);
 
     }
 
     @Override
-    protected void loadActors(y_2 n) {
+    protected void loadActors(JsonValue n) {
         for (String k : resourceKeys) {
-            actorRef.iParam.XPut_RunEvent(k, n.R(k));
+            actorRef.iParam.XPut_RunEvent(k, n.getInt(k));
         }
         // "slot_total" is reset on every load and is not saved.
         actorRef.iParam.XPut("slot_total", 0);
     }
 
     @Override
-    protected y_2 saveActors() {
-        y_2 resource = new y_2(y_2.d_2.object);
+    protected JsonValue saveActors() {
+        JsonValue resource = new JsonValue(JsonValue.ValueType.object);
         for (String k : resourceKeys) {
             // Cast assumes each resource was loaded as an int; the same four keys are written
             // back.
-            resource.g(k, new y_2((int) actorRef.iParam.Get(k)));
+            resource.addChild(k, new JsonValue((int) actorRef.iParam.Get(k)));
         }
         return resource;
     }

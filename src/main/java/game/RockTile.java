@@ -5,12 +5,12 @@ import JalneTor.IObject.IActor.IGroup;
 
 import app.assets.AppUtils;
 
-import math.GridCell;
-import math.PixelPos;
+import i2.GridCell;
+import i2.PixelPos;
 
-import graphics.Batch;
-import graphics.Sprite;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteCache;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * Rock layer: draws each rock's sprites, plus the flat and grass overlays,
@@ -21,7 +21,7 @@ public class RockTile extends CachedTileUnit {
 
     public RockTile() {
         super("rock");
-        GridLayer.current.tileMap.add(this);
+        GridLayer.current.pending.add(this);
         loadTextures();
     }
 
@@ -31,36 +31,37 @@ public class RockTile extends CachedTileUnit {
     }
 
     private Sprite loadTexture(String name) {
-        IActor actor = GridLayer.current.muted.FindIActor(name);
+        IActor actor = GridLayer.current.gameRoot.FindIActor(name);
         actor.Run("s0");
-        Texture texture = actor.iParam.Get("drawTexture");
+        TextureRegion texture = actor.iParam.Get("drawTexture");
         return new Sprite(texture);
     }
 
     private Sprite grassTexture;
 
-    private void drawActor2(IActor iactor, Batch batch) {
+    private void drawActor2(IActor iactor, SpriteCache batch) {
         if (!iactor.GetActor().isVisible()) {
             return;
         }
-        Texture texture = iactor.iParam.Get("drawTexture");
-        PixelPos stagePos = iactor.GetActor().getParent().localToParentCoordinates(iactor.GetPosition());
-        batch.draw(texture, stagePos.x, stagePos.y);
+        TextureRegion texture = iactor.iParam.Get("drawTexture");
+        PixelPos stagePos = iactor.GetPosition();
+        iactor.GetActor().getParent().localToParentCoordinates(stagePos);
+        batch.add(texture, stagePos.x, stagePos.y);
     }
 
-    private void drawCachedAt(PixelPos leftBottom, Sprite sprite, Batch batch) {
+    private void drawCachedAt(PixelPos leftBottom, Sprite sprite, SpriteCache batch) {
         sprite.setPosition(leftBottom.x, leftBottom.y);
-        batch.drawSprite(sprite);
+        batch.add(sprite);
     }
 
     @Override
     public GridCell resolveTile(GridCell gridCell, IActor iactor) {
-        return gridRef.cellState(gridCell);
+        return gridRef.dropToGround(gridCell);
     }
 
     @Override
     public GridCell normalizeTile(GridCell gridCell) {
-        return gridRef.cellState(new GridCell(gridCell));
+        return gridRef.dropToGround(new GridCell(gridCell));
     }
 
     @Override
@@ -71,7 +72,7 @@ public class RockTile extends CachedTileUnit {
         PixelPos leftBottom = group.GetPosition(1).translate(0.0F, 32.0F);
         // The callback captures cell and position now, so moving the group later does not move its
         // cached drawing.
-        iactor.iParam.XPut("add_cache", (AppUtils.Consumer<Batch>) (batch) -> {
+        iactor.iParam.XPut("add_cache", (AppUtils.Consumer<SpriteCache>) (batch) -> {
             drawCell(group, gridCell, leftBottom, batch);
         });
     }
@@ -87,7 +88,7 @@ public class RockTile extends CachedTileUnit {
     protected void removeAndFree(IActor iactor) {
         GridCell offsetGrid = iactor.iParam.Get("grid");
         // The actor is freed through the base cell one level below the given cell.
-        super.removeAndFree(getActorAt(gridRef.cellState(new GridCell(offsetGrid)).offset(0,0,-1)));
+        super.removeAndFree(getActorAtTile(gridRef.dropToGround(new GridCell(offsetGrid)).offset(0,0,-1)));
     }
 
     @Override
@@ -102,8 +103,8 @@ public class RockTile extends CachedTileUnit {
         // Building needs flat ground at level 0 of the column, no stair on the cell with y+1, and
         // no rock already there.
         boolean canBuild = findLayer("flat").hasTileAt(gridCell.x, gridCell.y, 0);
-        boolean isObstacle = findLayer("stair").contains(new GridCell(gridCell).offset(0,1,0));
-        boolean isRock = contains(gridCell);
+        boolean isObstacle = findLayer("stair").hasTile(new GridCell(gridCell).offset(0,1,0));
+        boolean isRock = hasTile(gridCell);
         return canBuild && !isObstacle && !isRock;
     }
 
@@ -111,19 +112,19 @@ public class RockTile extends CachedTileUnit {
     protected void placeInScene(IActor iactor, GridCell availableCell) {
         super.placeInScene(iactor, availableCell);
         // Also create the linked actor one level up
-        gridRef.createActorAt(new GridCell(availableCell).offset(0,0,1));
+        gridRef.createTile(new GridCell(availableCell).offset(0,0,1));
     }
 
-    private void drawCell(IGroup iGroup, GridCell grid, PixelPos leftBottom, Batch batch) {
+    private void drawCell(IGroup iGroup, GridCell grid, PixelPos leftBottom, SpriteCache batch) {
         IActor base = iGroup.FindIActor("img");
         drawActor2(base,batch);
         IActor topLine = iGroup.FindIActor("top");
         drawActor2(topLine,batch);
         // Overlays follow the sprites, so flat and grass draw on top of the rock.
-        if( findLayer("flat").contains(grid) ) {
+        if( findLayer("flat").hasTile(grid) ) {
             drawCachedAt(leftBottom,flatTexture,batch);
         }
-        if( findLayer("grass").contains(grid) ) {
+        if( findLayer("grass").hasTile(grid) ) {
             drawCachedAt(leftBottom,grassTexture,batch);
         }
     }

@@ -3,12 +3,12 @@ package game;
 import JalneTor.IObject.IActor.IActor;
 
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.DataStore;
 import app.assets.StringHelper;
 
-import math.GridCell;
+import i2.GridCell;
 
 /**
  * Base class for layers whose actors stack on one grid cell: each actor links
@@ -23,7 +23,7 @@ public abstract class StackableTile extends LeveledUnit {
 
     public StackableTile(String unitName) {
         super(unitName);
-        GridLayer.current.placeable.add(this);
+        GridLayer.current.dragListeners.add(this);
     }
 
     @Override
@@ -54,7 +54,7 @@ public abstract class StackableTile extends LeveledUnit {
         Array<IActor> collection = new Array<>();
         // Walks the singly linked stack from the head on this cell; a cycle in "tail" links would
         // never end.
-        for (IActor current = getActorAt(gridCell); current != null; current = current.iParam.Get("tail")) {
+        for (IActor current = getActorAtTile(gridCell); current != null; current = current.iParam.Get("tail")) {
             collection.add(current);
         }
         return collection;
@@ -65,11 +65,11 @@ public abstract class StackableTile extends LeveledUnit {
         IActor safeTail = null;
         // Finds the last actor of the stack so the new one goes to the bottom; an empty cell makes
         // the actor the head.
-        for (IActor current = getActorAt(gridCell); current != null; current = current.iParam.Get("tail")) {
+        for (IActor current = getActorAtTile(gridCell); current != null; current = current.iParam.Get("tail")) {
             safeTail = current;
         }
         if (safeTail == null) {
-            stacks.setHead(gridCell, actor);
+            tileMap.put(gridCell, actor);
         } else {
             safeTail.iParam.XPut("tail", actor);
         }
@@ -86,7 +86,7 @@ public abstract class StackableTile extends LeveledUnit {
     protected void removeFromStack(IActor iactor) {
         IActor prev = null;
         GridCell gridCell = iactor.iParam.Get("grid");
-        IActor current = getActorAt(gridCell);
+        IActor current = getActorAtTile(gridCell);
         // Assumes the actor is in the stack of its own cell; if it is not, current becomes null
         // and the next read throws.
         while (current != iactor) {
@@ -99,9 +99,9 @@ public abstract class StackableTile extends LeveledUnit {
         if (prev == null) {
             if (nextActor != null) {
                 IActor newHead = nextActor;
-                stacks.replaceHead(((GridCell) nextActor.iParam.Get("grid")), newHead);
+                tileMap.put(((GridCell) nextActor.iParam.Get("grid")), newHead);
             } else {
-                stacks.clearHead(gridCell);
+                tileMap.remove(gridCell);
             }
         } else {
             prev.iParam.XPut("tail", nextActor);
@@ -111,13 +111,13 @@ public abstract class StackableTile extends LeveledUnit {
     }
 
     @Override
-    protected void applyData(IActor iactor, y_2 json) {
+    protected void applyData(IActor iactor, JsonValue json) {
         super.applyData(iactor, json);
         GridLayer.restoreKeys(stateKeys, json, iactor);
     }
 
     @Override
-    protected void writeExtraData(IActor iactor, y_2 json) {
+    protected void writeExtraData(IActor iactor, JsonValue json) {
         super.writeExtraData(iactor, json);
         GridLayer.copyKeysToData(stateKeys, json, iactor);
     }

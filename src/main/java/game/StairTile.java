@@ -2,7 +2,7 @@ package game;
 
 import JalneTor.IObject.IActor.IActor;
 
-import math.GridCell;
+import i2.GridCell;
 
 public class StairTile extends GridLayer {
     public StairTile() {
@@ -22,13 +22,13 @@ public class StairTile extends GridLayer {
     @Override
     public boolean canBuildAt(GridCell gridCell) {
 
-        boolean isOnRock = findLayer("rock").contains(gridCell);
-        boolean noStair = !contains(gridCell);
+        boolean isOnRock = findLayer("rock").hasTile(gridCell);
+        boolean noStair = !hasTile(gridCell);
 
         if (!isOnRock || !noStair) {
             return false;
         }
-        IActor rock = findLayer("rock").getActorAt(gridCell);
+        IActor rock = findLayer("rock").getActorAtTile(gridCell);
         String rockState = rock.iParam.Get("state");
         String buildState = rock.iParam.Get("build_state");
         // Needs a rock whose state string has '1' at index 4 and has finished building; a state

@@ -2,7 +2,7 @@ package game;
 
 import JalneTor.IObject.IActor.IActor;
 
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 public class StructureUnit extends Producer {
 
@@ -12,16 +12,16 @@ public class StructureUnit extends Producer {
      */
     public StructureUnit(String buildTile) {
         super(buildTile);
-        GridLayer.current.addListeners.add(this);
+        GridLayer.current.workers.add(this);
     }
 
     @Override
-    protected void applyData(IActor unit, y_2 data) {
+    protected void applyData(IActor unit, JsonValue data) {
         super.applyData(unit, data);
     }
 
     @Override
-    protected void writeExtraData(IActor unit, y_2 data) {
+    protected void writeExtraData(IActor unit, JsonValue data) {
         super.writeExtraData(unit, data);
     }
 }

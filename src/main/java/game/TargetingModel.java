@@ -3,13 +3,14 @@ package game;
 import JalneTor.IObject.IActor.IActor;
 
 import i2.GridCell;
+import i2.PixelPos;
 
 /**
  * Unit model that looks for enemies in range and skips ones already tried this round through the
  * visited list.
  */
 public abstract class TargetingModel extends UnitModel {
-    protected com.badlogic.gdx.utils.b_2<IActor> visited = new com.badlogic.gdx.utils.b_2<>();
+    protected com.badlogic.gdx.utils.Array<IActor> visited = new com.badlogic.gdx.utils.Array<>();
 
     public TargetingModel(IActor actor) {
         super(actor);
@@ -41,7 +42,7 @@ public abstract class TargetingModel extends UnitModel {
             TargetingHandler handler = (TargetingHandler) this;
             handler.onExit();
         } else {
-            GridLayer.gameLevel.unwatch(unit.GetActor());
+            GridLayer.current.removeDragListener(unit.GetActor());
         }
     }
 
@@ -52,17 +53,17 @@ public abstract class TargetingModel extends UnitModel {
 
         IActor next = findNextTarget();
         if (next != null) {
-            engage(next);
+            onTargetFound(next);
         } else {
             // With no candidates left, visited is reset so every enemy can be picked again later.
             visited.clear();
-            waitForTarget();
+            giveUpTarget();
         }
     }
 
     @Override
     protected void onNewTarget(IActor target) {
-        if (isFriendly(target)) {
+        if (isEnemy(target)) {
             onTargetRelease(target);
         } else {
             onOtherSelect(target);
@@ -76,10 +77,10 @@ public abstract class TargetingModel extends UnitModel {
     protected void moveOrWait(GridCell Tile, Runnable onWait) {
         IActor nearby = findNextTarget();
         if (nearby == null) {
-            mover.moveTo(Tile, onWait);
+            mover.moveToGrid(Tile, onWait);
         } else {
             // Another target is available
-            engage(nearby);
+            onTargetFound(nearby);
         }
     }
 
@@ -88,7 +89,7 @@ public abstract class TargetingModel extends UnitModel {
         // A nearby enemy is taken up only when idle and attacking is on.
         if (this.target == null) {
             // If not currently in a fight then mark a new target
-            if (attacking) engage(target);
+            if (attacking) onTargetFound(target);
         }
     }
 
@@ -108,8 +109,14 @@ public abstract class TargetingModel extends UnitModel {
             return;
         } else {
             turnToward(actor);
-            popEffect(actor);
+            popActor(actor);
         }
+    }
+
+    protected void turnToward(IActor actor) {
+        // Faces the unit left or right toward the actor, compared in stage coordinates.
+        PixelPos offset = actor.GetStagePosition().subtract(unit.GetStagePosition());
+        unit.RunAction(offset.x > 0 ? "right" : "left");
     }
 
     protected IActor findTarget() {
@@ -148,14 +155,14 @@ public abstract class TargetingModel extends UnitModel {
     }
 
     protected IActor findTargetAt(i2.GridCell boardTile) {
-        for (GridLayer layer : GridLayer.gameLevel.layers) {
+        for (GridLayer layer : GridLayer.current.workers) {
             // Iterate through every actor at this location
             IActor actor = layer.getActorAtTile(boardTile);
             while (actor != null) {
                 // Check the actor as a valid target that was not visited yet
                 if (isValidTarget(actor)) {
-                    // The second argument asks b_2 to compare by identity.
-                    if (!visited.n(actor, true)) {
+                    // The second argument asks Array to compare by identity.
+                    if (!visited.contains(actor, true)) {
                         return actor;
                     }
                 }
@@ -170,14 +177,14 @@ public abstract class TargetingModel extends UnitModel {
      * Builds a square of side 2·radius+1 centred on the cell, keeping only cells in the area;
      * radius 1 gives up to 9 cells. The outer loop offsets x, the inner loop offsets y.
      */
-    protected com.badlogic.gdx.utils.b_2<i2.GridCell> cellsInRange(i2.GridCell boardTile, int radius) {
-        com.badlogic.gdx.utils.b_2<i2.GridCell> group = new com.badlogic.gdx.utils.b_2<>();
+    protected com.badlogic.gdx.utils.Array<GridCell> cellsInRange(GridCell boardTile, int radius) {
+        com.badlogic.gdx.utils.Array<GridCell> group = new com.badlogic.gdx.utils.Array<>();
         for (int y = -radius; y <= radius; y++) {
             int x = boardTile.x + y;
             for (int z = -radius; z <= radius; z++) {
                 int zLevel = boardTile.y + z;
                 i2.GridCell point = new i2.GridCell(x, zLevel, boardTile.z);
-                if (area.contains(point)) {
+                if (pathFinder.hasTile(point)) {
                     group.add(point);
                 }
             }
@@ -198,7 +205,7 @@ public abstract class TargetingModel extends UnitModel {
      */
     protected GridCell findFreeCell(i2.GridCell tile) {
         GridCell target = (GridCell) this.target.iParam.Get("grid");
-        com.badlogic.gdx.utils.b_2<GridCell> tiles = GridLayer.cardinalTiles(tile, 1);
+        com.badlogic.gdx.utils.Array<GridCell> tiles = GridLayer.cardinalTiles(tile, 1);
         GridLayer.sortTilesByDistance(tiles, target);
         for (GridCell it : tiles) {
             if (GridLayer.isTileBlocked(it)) {
@@ -209,10 +216,10 @@ public abstract class TargetingModel extends UnitModel {
     }
 
     protected void resolveMove(GridCell current, GridCell target) {
-        PathNode location = (PathNode) unit.iParam.Get("node");
+        Tile.PathNode location = (Tile.PathNode) unit.iParam.Get("node");
         // A node with nonzero distance means a path step remains, so the unit moves first.
-        if (location != null && location.distance != 0) {
-            mover.moveTo(location.cell, attackHelper::step);
+        if (location != null && location.level != 0) {
+            mover.moveToGrid(location.cell, attackHelper::step);
         } else if (!hasTailAt(current)) {
             runAttackAnim();
         } else {
@@ -221,7 +228,7 @@ public abstract class TargetingModel extends UnitModel {
     }
 
     protected boolean isValidTarget(IActor actor) {
-        return !isFriendly(actor);
+        return !isEnemy(actor);
     }
 
     protected void onTargetRelease(IActor actor) {
@@ -240,7 +247,7 @@ public abstract class TargetingModel extends UnitModel {
                 && isValidTarget(actor)
                 && isInAttackRange(actor)) {
             // If anyone else stepped into my range, try to attack it
-            engage(actor);
+            onTargetFound(actor);
         }
     }
 
@@ -256,7 +263,7 @@ public abstract class TargetingModel extends UnitModel {
             return;
         }
 
-        mover.moveTo(freeTile, attackHelper::step);
+        mover.moveToGrid(freeTile, attackHelper::step);
     }
 
     protected boolean hasTailAt(GridCell tile) {
@@ -288,12 +295,12 @@ public abstract class TargetingModel extends UnitModel {
             TargetingHandler handler = (TargetingHandler) this;
             handler.onEnter();
         } else {
-            GridLayer.gameLevel.watch(unit.GetActor(), this::onTargetChange);
+            GridLayer.current.addDragListener(unit.GetActor(), this::onTargetChange);
         }
     }
 
     public interface TargetingHandler {
-        IActor pickTarget(com.badlogic.gdx.utils.b_2<IActor> targets);
+        IActor chooseTarget(com.badlogic.gdx.utils.Array<IActor> targets);
 
         void onEnter();
 
@@ -307,7 +314,7 @@ public abstract class TargetingModel extends UnitModel {
 
         void onExit();
 
-        com.badlogic.gdx.utils.b_2<IActor> targets();
+        com.badlogic.gdx.utils.Array<IActor> targets();
 
         IActor nextTarget();
     }

@@ -18,7 +18,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Pool;
 
-import grid.GridCell;
+import i2.GridCell;
 import app.assets.AppUtils;
 import app.assets.StringHelper;
 
@@ -39,7 +39,7 @@ public class Tile extends GridLayer {
 	}
 
 	public static class PathNode {
-		private final Tile tile = GridLayer.current.tile;
+		private final Tile tile = GridLayer.current.scheduler;
 		public GridCell cell;
 		public int level;
 		public float centre;
@@ -262,7 +262,7 @@ public class Tile extends GridLayer {
 
 		private void release() {
 			done = true;
-			Tile tile = GridLayer.current.tile;
+			Tile tile = GridLayer.current.scheduler;
 			tile.tilePool.free(this);
 		}
 
@@ -296,7 +296,7 @@ public class Tile extends GridLayer {
 		}
 	};
 
-	public final Group tileLayer = (Group) GridLayer.current.active.FindActor("tiles");
+	public final Group tileLayer = (Group) GridLayer.current.rootGroup.FindActor("tiles");
 
 	/**
 	 * The minimum values start at the largest int so the first tile sets them.
@@ -308,7 +308,7 @@ public class Tile extends GridLayer {
 	}
 
 	protected static boolean isStairAt(GridCell cell) {
-		return GridLayer.findLayer("stair").contains(cell);
+		return GridLayer.findLayer("stair").hasTile(cell);
 	}
 
 	private void expandBounds(GridCell cell) {
@@ -330,7 +330,7 @@ public class Tile extends GridLayer {
 		tileLayer.addActor(actor.GetActor());
 		// Cells are 64 pixels wide; screen y combines the cell's y and z.
 		actor.GetActor().setPosition(cell.x * 64, (cell.y + cell.z) * 64);
-		stack.putActor(cell, actor);
+		registerActor(cell, actor);
 		actor.iParam.XPut("grid", cell);
 		actor.iParam.XPut("nodes", createNodes(cell));
 		actor.iParam.XPut("grid_connect", neighbourCells(cell));
@@ -362,7 +362,7 @@ public class Tile extends GridLayer {
 		// This moves the given cell itself upward until no stack is found, then steps back down
 		// one.
 		GridCell ground = cell.offset(0, 0, 1);
-		while (stack.hasStack(ground)) {
+		while (hasTile(ground)) {
 			ground.offset(0, 0, 1);
 		}
 		return ground.offset(0, 0, -1);
@@ -382,7 +382,7 @@ public class Tile extends GridLayer {
 
 	protected void addTile(GridCell cell) {
 		// A cell that already has a tile is ignored.
-		if (contains(cell)) return;
+		if (hasTile(cell)) return;
 		createTile(cell);
 		IActor created = getActorAtTile(cell);
 		// The new tile and every existing neighbour are relinked, since their edges depend on one
@@ -442,7 +442,7 @@ public class Tile extends GridLayer {
 	public void onCreated() {
 		// The node list is rebuilt from scratch so indices match list positions.
 		graph.clearNodes();
-		for (IActor tile : stack.allActors()) {
+		for (IActor tile : actors) {
 			refreshNodes(tile);
 			graph.addNodes(tile);
 		}

@@ -8,9 +8,9 @@ import com.badlogic.gdx.utils.Array;
 
 import app.assets.AppUtils;
 
-import math.Easing;
-import math.GridCell;
-import math.PixelPos;
+import com.badlogic.gdx.math.Interpolation;
+import i2.GridCell;
+import i2.PixelPos;
 
 /**
  * Drives unit movement along a tile path: plays the run animation, uses a
@@ -48,7 +48,7 @@ public class TileMover {
     /**
      * Moves the unit to one path node, then runs onDone.
      */
-    public void moveTo(Tile.TileNode tile, Runnable onDone) {
+    public void moveTo(Tile.PathNode tile, Runnable onDone) {
         // Cancels any step in progress so two moves never run at once.
         owner.GetActor().removeAction(currentAction);
         // Compute the new stage position
@@ -62,25 +62,25 @@ public class TileMover {
         float centre = tile.centre;
 
         // Shifts the target sideways by the node's centre value in tiles of 64 px.
-        toStage = toStage.add(centre * 64.f, 0.f);
+        toStage.add(centre * 64.f, 0.f);
         PixelPos pos4vec = owner.GetPosition(4).subtract(toStage);
         // Duration grows with distance; 200 px at speed_scale 1 takes 2 seconds.
         float time = pos4vec.length() * speed / 100f;
 
         Runnable offset = () -> moveToCell(toCell);
         Action sub1 = Actions.run(offset);
-        Action move = Actions.moveToAligned(toStage.x, toStage.y, 4, time, Easing.linear);
+        Action move = Actions.moveToAligned(toStage.x, toStage.y, 4, time, Interpolation.linear);
         Runnable trigger = () -> {
             owner.iParam.XPut("moving", false);
             onDone.run();
         };
         Action sub2 = Actions.run(trigger);
         Runnable run = () -> {
-            currentAction = Actions.h(move, sub1, sub2);
+            currentAction = Actions.sequence(move, sub1, sub2);
             owner.GetActor().addAction(currentAction);
         };
         Runnable back = () -> {
-            currentAction = Actions.h(sub1, move, sub2);
+            currentAction = Actions.sequence(sub1, move, sub2);
             owner.GetActor().addAction(currentAction);
         };
         if (pos4vec.x > 0) {
@@ -106,30 +106,30 @@ public class TileMover {
     }
 
     public void moveToGrid(GridCell gridCell, Runnable onDone) {
-        Array<Tile.TileNode> nodes = GridLayer.current.tiles.getNodes(gridCell);
+        Array<Tile.PathNode> nodes = GridLayer.current.scheduler.getNodes(gridCell);
         // Index 1 of the node list is taken as the destination node; a list shorter than 2 throws.
-        Tile.TileNode target = nodes.get(1);
+        Tile.PathNode target = nodes.get(1);
         moveTo(target, onDone);
     }
 
     /**
      * @param gridCell the destination
      */
-    public void requestMove(GridCell gridCell, AppUtils.Consumer<Array<Tile.TileNode>> onDone) {
-        Tile tiles = GridLayer.current.tiles;
+    public void requestMove(GridCell gridCell, AppUtils.Consumer<Array<Tile.PathNode>> onDone) {
+        Tile tiles = GridLayer.current.scheduler;
         GridCell myGrid = owner.iParam.Get("grid");
-        Array<Tile.TileNode> nodes = tiles.getNodes(gridCell);
+        Array<Tile.PathNode> nodes = tiles.getNodes(gridCell);
         // No nodes for the destination means nothing to walk to, so the unit just idles.
         if( nodes == null ) {
             owner.RunAction("idle");
             return;
         }
-        Tile.TileNode targetTile = nodes.get(1);
-        Tile.PathObtainer pathFinder = tiles.obtainPath(myGrid, targetTile, false, onDone);
-        pathFinder.start(owner);
+        Tile.PathNode targetTile = nodes.get(1);
+        Tile.TilePathRequest pathFinder = tiles.obtainPath(myGrid, targetTile, false, onDone);
+        pathFinder.enqueue(owner);
     }
 
-    public void moveAlong(Array<Tile.TileNode> path, Runnable run) {
+    public void moveAlong(Array<Tile.PathNode> path, Runnable run) {
         this.onFinish = run;
         stop();
         // Index 0 of a path is skipped when there is more than one node; a one-node path still
@@ -140,7 +140,7 @@ public class TileMover {
     /**
      * Walk one step along the path; at the end play "idle" and run onFinish.
      */
-    private void moveStep(int index, Array<Tile.TileNode> nodes) {
+    private void moveStep(int index, Array<Tile.PathNode> nodes) {
         if (index >= nodes.size) {
             owner.RunAction("idle");
             // Read once so the finish callback runs even if it is changed meanwhile; an empty path
@@ -157,7 +157,7 @@ public class TileMover {
     /**
      * Move to the next tile.
      */
-    private void moveNextAfter(int index, Array<Tile.TileNode> nodes) {
+    private void moveNextAfter(int index, Array<Tile.PathNode> nodes) {
         moveStep(index + 1, nodes);
     }
 

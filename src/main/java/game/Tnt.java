@@ -7,7 +7,7 @@ import com.badlogic.gdx.utils.Array;
 public class Tnt extends UnitType {
 	public Tnt() {
 		super("gob_tnt");
-		GridLayer.current.actorPool.add(this);
+		GridLayer.current.listeners.add(this);
 	}
 
 	@Override

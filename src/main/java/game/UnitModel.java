@@ -5,8 +5,8 @@ import JalneTor.IObject.IActor.IActor;
 import com.badlogic.gdx.utils.Array;
 
 import feedback.Feedback;
-import math.GridCell;
-import math.PixelPos;
+import i2.GridCell;
+import i2.PixelPos;
 
 /**
  * Per-unit behaviour: movement toward a mark, target tracking and the attack loop, stored on the
@@ -18,7 +18,7 @@ public class UnitModel extends GridLayer {
     protected StackableTile board;
     protected MoveHelper moveHelper;
     protected TileMover mover;
-    protected final TileMove pathFinder = GridLayer.current.tiles;
+    protected final Tile pathFinder = GridLayer.current.scheduler;
     protected MoveHelper attackHelper;
 
     public UnitModel(IActor template) {
@@ -38,10 +38,10 @@ public class UnitModel extends GridLayer {
     //################## static ################
 
     protected static void showMark(GridCell grid) {
-        IActor mark = GridLayer.current.active.IRootFind("mark");
+        IActor mark = GridLayer.current.rootGroup.IRootFind("mark");
         mark.iParam.XPut("grid" , grid);
         mark.SetPosition(GridLayer.tileToPixel(grid));
-        GridLayer.current.root.GetGroup().addActor(mark.GetActor());
+        GridLayer.current.rootGroup.GetGroup().addActor(mark.GetActor());
         mark.DoAction("click");
     }
 
@@ -68,7 +68,7 @@ public class UnitModel extends GridLayer {
     protected static GridCell gridOf(IActor unit) {
         // While moving, the cell of the current node wins over the stored grid.
         GridCell iGrid = unit.iParam.Get("grid");
-        TileMove.TileNode node = unit.iParam.Get("node");
+        Tile.PathNode node = unit.iParam.Get("node");
         if(node == null)
             return iGrid;
         return node.cell;
@@ -106,10 +106,10 @@ public class UnitModel extends GridLayer {
 
     protected void moveToGrid(GridCell targetGrid) {
         GridCell iGrid = unit.iParam.Get("grid");
-        TileMove tiles = GridLayer.current.tiles;
+        Tile tiles = GridLayer.current.scheduler;
         // Paths to the second node (index 1) of the target cell.
         tiles.obtainPath(iGrid , tiles.getNodes(targetGrid).get(1) , true ,
-                (path)-> moveAlongPath(path)).moveFor(unit);
+                (path)-> moveAlongPath(path)).enqueue(unit);
     }
 
     private void moveAlongPath(Array path) {
@@ -311,7 +311,7 @@ public class UnitModel extends GridLayer {
     }
 
     protected void listenForTarget() {
-        GridLayer.current.listenMoved(unit.GetActor() , this::onTargetMoved);
+        GridLayer.current.addTouchListener(unit.GetActor() , this::onTargetMoved);
     }
 
     //################## move to mark ##############
@@ -326,7 +326,7 @@ public class UnitModel extends GridLayer {
         // A moving target is read from its current node, so the unit heads for where it is now.
         boolean isMoving = target.iParam.Get("moving" , false);
         if(isMoving) {
-            TileMove.TileNode node = target.iParam.Get("node" , TileMove.TileNode.class);
+            Tile.PathNode node = target.iParam.Get("node" , Tile.PathNode.class);
             return node.cell;
         }
         return target.iParam.Get("grid");
@@ -358,7 +358,7 @@ public class UnitModel extends GridLayer {
 
     public class MoveHelper {
 
-        protected Array<TileMove.TileNode> candidates;
+        protected Array<Tile.PathNode> candidates;
         protected final GridCell cursor = new GridCell();
         /**
          * Keeps the GridCell object held in "grid" at creation, so later in-place changes to that
@@ -379,7 +379,7 @@ public class UnitModel extends GridLayer {
             else if (candidates.isEmpty()) arrive(targetGrid);
             else {
                 // Takes the next node from the path.
-                TileMove.TileNode nextNode = candidates.D();
+                Tile.PathNode nextNode = candidates.pop();
                 if(nextNode.cell.equals(origin) && candidates.isEmpty())
                     arrive(targetGrid);
                 else if(nextNode != unit.iParam.Get("node")) {
@@ -405,8 +405,8 @@ public class UnitModel extends GridLayer {
             if(candidates.isEmpty()) arrive(targetGrid);
             else {
                 // Drops two nodes from the path before walking it.
-                candidates.p();
-                candidates.D();
+                candidates.reverse();
+                candidates.pop();
                 moveTowards(targetGrid);
             }
 
@@ -432,8 +432,8 @@ public class UnitModel extends GridLayer {
             // Picks edge node 0 when this unit is left of the enemy, otherwise node 2, so it
             // attacks from its own side.
             int offset = myPos.x < enemyPos.x ? 0 : 2;
-            Array<TileMove.TileNode> edgeNodes = GridLayer.current.tiles.getNodes(targetGrid);
-            TileMove.TileNode edgeNode = edgeNodes.get(offset);
+            Array<Tile.PathNode> edgeNodes = GridLayer.current.scheduler.getNodes(targetGrid);
+            Tile.PathNode edgeNode = edgeNodes.get(offset);
             mover.moveTo(edgeNode , UnitModel.this::runAttackAnim);
         }
     }
@@ -499,7 +499,7 @@ public class UnitModel extends GridLayer {
     //###################### exit ####################
 
     protected void removeActor() {
-        GridLayer.current.dropFromLayer(unit.GetActor());
+        GridLayer.current.removeTouchListener(unit.GetActor());
     }
 
     public void reset() {

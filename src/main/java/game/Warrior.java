@@ -2,13 +2,13 @@ package game;
 
 import JalneTor.IObject.IActor.IActor;
 
-import com.badlogic.gdx.utils.b_2;
-import com.badlogic.gdx.utils.j0_2;
-import com.badlogic.gdx.utils.l0_2;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.ObjectSet;
+import com.badlogic.gdx.utils.OrderedSet;
 
 import app.assets.StringHelper;
-import app.math.GridCell;
-import app.math.MathHelper;
+import i2.GridCell;
+import com.badlogic.gdx.math.MathUtils;
 
 /**
  * A melee unit whose hits splash over neighbouring tiles and may stun.
@@ -28,9 +28,9 @@ public class Warrior extends AttackUnit {
          * Collects actors on one cell from a leveled layer, skipping actors of this unit's side.
          */
         private void collectEnemiesIn(GridCell grid,
-                                      j0_2<com.badlogic.gdx.scenes.scene2d.b_2> hits,
+                                      ObjectSet<com.badlogic.gdx.scenes.scene2d.Actor> hits,
                                       GridLayer layer) {
-            final b_2<IActor> toLoad = ((LeveledUnit)layer).collectActors(grid);
+            final Array<IActor> toLoad = ((LeveledUnit)layer).collectActors(grid);
             for (IActor actor : toLoad) {
                 if (isEnemy(actor)) {
                     continue;
@@ -52,8 +52,8 @@ public class Warrior extends AttackUnit {
         @Override
         protected void dealDamage(IActor attacker, IActor target) {
             final GridCell center = (GridCell)target.iParam.Get("grid");
-            final j0_2<com.badlogic.gdx.scenes.scene2d.b_2> hits = new l0_2<com.badlogic.gdx.scenes.scene2d.b_2>();
-            final b_2<GridCell> queue = cardinalTiles(center, 1);
+            final ObjectSet<com.badlogic.gdx.scenes.scene2d.Actor> hits = new OrderedSet<com.badlogic.gdx.scenes.scene2d.Actor>();
+            final Array<GridCell> queue = cardinalTiles(center, 1);
             queue.add(center);
             for (GridCell grid : queue) {
                 StringHelper.forEachItem(GridLayer.current.workers,
@@ -62,11 +62,11 @@ public class Warrior extends AttackUnit {
             }
             // One roll decides the stun for the whole swing, so every victim is stunned or none
             // is. The default stun_rate of 1 always stuns.
-            boolean isLuck = MathHelper.random(0.0F, 1.0F) < ((Float)unit.iParam.Get(
+            boolean isLuck = MathUtils.random(0.0F, 1.0F) < ((Float)unit.iParam.Get(
                     "stun_rate" , 1f)).floatValue();
             float stunTime = ((Float)unit.iParam.Get("stun_time" , 2f
             )).floatValue();
-            for (com.badlogic.gdx.scenes.scene2d.b_2 splash : hits) {
+            for (com.badlogic.gdx.scenes.scene2d.Actor splash : hits) {
                 IActor actor = IActor.GetIActor(splash);
                 // Damage uses this unit as the attacker, not the attacker parameter.
                 super.dealDamage(unit, actor);

@@ -3,8 +3,8 @@ package VelleBex.Data;
 import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IComponent.IComponent;
 
-import com.badlogic.gdx.utils.b_2;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.DataStore;
 import app.assets.JsonHelper;
@@ -14,9 +14,9 @@ import app.assets.StageManager;
 import game.GridLayer;
 import game.ResourceGroup;
 
-import input.KeyInput;
+import com.badlogic.gdx.Gdx;
 
-import view.GameCamera;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 
 public class IMap extends IComponent
 {
@@ -25,7 +25,7 @@ public class IMap extends IComponent
 
 
 	@Override
-	public y_2 ToJson()
+	public JsonValue ToJson()
 	{
 		return JsonHelper.toJson(this);
 	}
@@ -71,7 +71,7 @@ public class IMap extends IComponent
 
 
 		// Duyệt nội dung chứa trong map ở Edit, rồi copy lại vào map ở Tool Game.
-		for (String s : b_2.X(new String[]{"blue","red","yellow","purple"}))
+		for (String s : Array.with(new String[]{"blue","red","yellow","purple"}))
 		{
 			IActor oldGridData = iActor.IGroup().GetIActor(s);
 			// Colours with no grid in the edit map are skipped, and their game layers are left as
@@ -87,12 +87,12 @@ public class IMap extends IComponent
 
 
 		// Giữ camera bên map Game cho đi theo ý user (phím A, D, W, S).
-		GameCamera cam = (GameCamera)StageManager.instance.getStage("stage_game").getCamera();
+		OrthographicCamera cam = (OrthographicCamera)StageManager.instance.getStage("stage_game").getCamera();
 		// Each call to btLoad adds another "update" component to the game map.
 		map.iComponents.Add(new IComponent("update")
 		{
 			@Override
-			public y_2 ToJson()
+			public JsonValue ToJson()
 			{
 				return JsonHelper.toJson(this);
 			}
@@ -104,19 +104,19 @@ public class IMap extends IComponent
 				SuperAct(delta);
 				// The camera moves a fixed 10 units per frame, not scaled by delta, so the speed
 				// depends on the frame rate.
-				if (KeyInput.instance.isKeyDown(29))
+				if (Gdx.input.isKeyPressed(29))
 				{
 					cam.translate(-10,0,0);
 				}
-				if (KeyInput.instance.isKeyDown(32))
+				if (Gdx.input.isKeyPressed(32))
 				{
 					cam.translate(10,0,0);
 				}
-				if (KeyInput.instance.isKeyDown(51))
+				if (Gdx.input.isKeyPressed(51))
 				{
 					cam.translate(0,10,0);
 				}
-				if (KeyInput.instance.isKeyDown(47))
+				if (Gdx.input.isKeyPressed(47))
 				{
 					cam.translate(0,-10,0);
 				}

@@ -5,18 +5,18 @@ import JalneTor.IObject.IComponent.IComponent;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.utils.y_2;
+import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.DataStore;
 import app.assets.JsonHelper;
 
-import game.BoardScreen;
+import game.GameState;
 import game.FlatTile;
 import game.GridLayer;
 
-import geom.GridCell;
+import i2.GridCell;
 
-import graphics.Batch;
+import com.badlogic.gdx.graphics.g2d.Batch;
 
 public class ITileGroup extends IComponent
 {
@@ -33,13 +33,13 @@ public class ITileGroup extends IComponent
 		if ((int) DataStore.instance.getWithDefault("game_disable", 0) > 0) return;
 
 		// Children are re-sorted every frame, so tiles that move or change layer draw in order.
-		group.getChildren().sort(BoardScreen.drawableOrder);  // Sort draw lại.
+		group.getChildren().sort(GameState.drawableOrder);  // Sort draw lại.
 		SuperDraw(batch, parentAlpha);
 	}
 
 
 	@Override
-	public y_2 ToJson()
+	public JsonValue ToJson()
 	{
 		return JsonHelper.toJson(this);
 	}
@@ -53,7 +53,7 @@ public class ITileGroup extends IComponent
 		// This is a sort key where layer outranks height, height outranks lower y, and layer_front
 		// breaks ties. For example, layer 0, height 2, y 5, front 1 gives ((17*17+2)*17-5)*17+1 =
 		// 84015.
-		return (((((int) iTile.iParam.Get("layer", 0) + 17f) * 17f + grid.height) * 17f - tile.getY()) * 17f) + (int) iTile.iParam.Get("layer_front", 0);
+		return (((((int) iTile.iParam.Get("layer", 0) + 17f) * 17f + grid.z) * 17f - tile.getY()) * 17f) + (int) iTile.iParam.Get("layer_front", 0);
 	}
 
 
@@ -79,6 +79,6 @@ public class ITileGroup extends IComponent
 		if (!ready) return;
 
 		// Once the group is ready, GridLayer.current must be non-null, or this line throws.
-		GridLayer.current.scheduler.refreshAt(delta);
+		GridLayer.current.scheduler.updateGraph(delta);
 	}
 }

@@ -4,17 +4,17 @@ import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IActor.IGroup;
 import JalneTor.IObject.IActor.ITable;
 
-import com.badlogic.gdx.utils.b_2;
+import com.badlogic.gdx.utils.Array;
 
 import app.assets.AppUtils;
 import app.assets.DataStore;
-import assets.TaskRunner;
+import app.assets.StringHelper;
 
-import game.BoardScreen;
+import game.GameState;
 import game.GridLayer;
 
 public class ObjectCostHelper extends GridLayer {
-   private static final b_2<String> resourceCountKeys = b_2.X(new String[]{"count_meat", "count_wood", "count_gold"});
+   private static final Array<String> resourceCountKeys = Array.with(new String[]{"count_meat", "count_wood", "count_gold"});
 
    public static void refreshCostVisibility(IActor object) {
       // Stops once the object has been marked visible; a hidden result is stored as false, so it
@@ -22,7 +22,7 @@ public class ObjectCostHelper extends GridLayer {
       if ((Boolean)object.iParam.Get("checked_cost", false)) return;
 
       // Objects whose name is a colour name are always hidden.
-      if (GridLayer.current.colorNames.n(object.name, false)) {
+      if (GridLayer.current.colorNames.contains(object.name, false)) {
          object.GetActor().setVisible(false);
       } else {
          String type = (String)object.iParam.Get("type");
@@ -45,10 +45,10 @@ public class ObjectCostHelper extends GridLayer {
    /**
     * Gathers the price keys in sorted order, leaving out price_slot.
     */
-   private static b_2<String> collectPriceKeys(IActor object) {
-      b_2<String> priceKeys = new b_2();
+   private static Array<String> collectPriceKeys(IActor object) {
+      Array<String> priceKeys = new Array();
 
-      for(String key : object.iParam.GetMap().x()) {
+      for(String key : object.iParam.GetMap().keys()) {
          if (key.startsWith("price")) {
             priceKeys.add(key);
          }
@@ -56,11 +56,11 @@ public class ObjectCostHelper extends GridLayer {
 
       // When removing price_slot the comparison is by equals, not identity, and only the first
       // match goes.
-      if (priceKeys.L("price_slot", false)) {
-         priceKeys.x(0, "price_slot");
+      if (priceKeys.removeValue("price_slot", false)) {
+         priceKeys.insert(0, "price_slot");
       }
 
-      priceKeys.p();
+      priceKeys.reverse();
       return priceKeys;
    }
 
@@ -70,7 +70,7 @@ public class ObjectCostHelper extends GridLayer {
       // A positive scale_price multiplies the price by the layer's building count. For example, 4
       // buildings, a price of 10 and a scale of 0.5 give (int)(40*0.5)=20.
       if (scale > 0.0F) {
-         int count = findLayer(object.name).buildings.n;
+         int count = findLayer(object.name).actors.size;
          return (int)((float)(count * price.intValue()) * scale);
       } else {
          return price.intValue();
@@ -78,7 +78,7 @@ public class ObjectCostHelper extends GridLayer {
    }
 
    private static boolean canAffordCost(IActor object) {
-      b_2<String> costList = (b_2)object.iParam.Get("costList");
+      Array<String> costList = (Array)object.iParam.Get("costList");
       IActor color = current.yourColor;
 
       for(String key : costList) {
@@ -107,7 +107,7 @@ public class ObjectCostHelper extends GridLayer {
       IGroup palette = current.worldRoot.FindIGroup("colors");
       IActor color = palette.FindIActor(colorName);
       IActor object = current.gameRoot.FindIActor(objectName);
-      b_2<String> costList = (b_2)object.iParam.Get("costList");
+      Array<String> costList = (Array)object.iParam.Get("costList");
 
       for(String key : costList) {
          // Slot prices are never charged to or refunded from the colour's resources.
@@ -124,7 +124,7 @@ public class ObjectCostHelper extends GridLayer {
    }
 
    public static void updateCollectTable(IActor building, IGroup collect) {
-      b_2<String> production = new b_2();
+      Array<String> production = new Array();
 
       for(String key : resourceCountKeys) {
          if ((Float)building.iParam.Get(key) > 0.0F) {
@@ -142,14 +142,14 @@ public class ObjectCostHelper extends GridLayer {
       // save_cost it is rebuilt every time.
       if ((Boolean)root.iParam.Get("set_cost", false) && (Boolean)root.iParam.Get("save_cost", false)) return;
 
-      b_2<String> costList = (b_2)object.iParam.Get("costList");
+      Array<String> costList = (Array)object.iParam.Get("costList");
       int obLevel = (Integer)root.GetIParent().iParam.Get("level");
       object.iParam.XPut("level", obLevel);
       object.RunAction("set_level");
       ITable table = root.FindITable("table");
       refreshCostTable(table, object, costList);
       // The root picks a size action named after the number of rows in the table, such as "size3".
-      root.RunAction("size" + table.GetTable().getChildren().n);
+      root.RunAction("size" + table.GetTable().getChildren().size);
       String colorName = (String)DataStore.instance.Get("your_color");
       object.iParam.XPut("checkCost", (AppUtils.ResultAction<Object>)() -> ObjectCostHelper.checkCostAffordable(object));
       object.iParam.SetRun("resolveCost", () -> ObjectCostHelper.resolveCostAction(colorName, object));
@@ -158,7 +158,7 @@ public class ObjectCostHelper extends GridLayer {
    }
 
    public static void initCostMakerFromParent(IGroup root) {
-      BoardScreen currentBattle = current;
+      GameState currentBattle = current;
       if (currentBattle == null) return;
 
       String type = (String)root.GetIParent().iParam.Get("type");
@@ -166,8 +166,8 @@ public class ObjectCostHelper extends GridLayer {
       initCostMaker(object, root);
    }
 
-   private static void refreshCostTable(ITable table, IActor object, b_2<String> costList) {
-      b_2 changedColumns = new b_2();
+   private static void refreshCostTable(ITable table, IActor object, Array<String> costList) {
+      Array changedColumns = new Array();
 
       for(String resource : costList) {
          int needed = getCostAmount(object, resource);
@@ -189,7 +189,7 @@ public class ObjectCostHelper extends GridLayer {
       // level is included.
       obTemplate.iParam.XPut("level", 3);
       obTemplate.RunAction("set_level");
-      b_2<String> costList = collectPriceKeys(obTemplate);
+      Array<String> costList = collectPriceKeys(obTemplate);
       // Templates with no price keys get no costList; the cost code that reads costList expects it
       // to be present.
       if (costList.isEmpty()) return;
@@ -295,6 +295,6 @@ public class ObjectCostHelper extends GridLayer {
       object.iParam.XPut("level", level);
       object.Run("set_level");
       // One cost refund is made per recorded make, and make_count is 1 by default.
-      TaskRunner.repeat(makeCount, () -> ObjectCostHelper.cancelCostResolve(object));
+      StringHelper.repeat(makeCount, () -> ObjectCostHelper.cancelCostResolve(object));
    }
 }

@@ -5,7 +5,7 @@ import JalneTor.IObject.IActor.IGroup;
 
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 
-import items.ItemUtils;
+import app.items.ItemUtils;
 
 import game.GridLayer;
 import game.BoatController;
@@ -37,7 +37,7 @@ public class TutorialController {
       GridLayer.lockCamera();
       BoatController.getBoats().GetActor().clearActions();
       // Touch input on the game stage is turned off so that only the tutorial UI reacts.
-      StageManager.instance.getStage("stage_game").y0().setTouchable(Touchable.disabled);
+      StageManager.instance.getStage("stage_game").getRoot().setTouchable(Touchable.disabled);
       PopupPanel ui = new PopupPanel("TutGame");
       ui.playShow();
       this.gameUi = ui.group;
