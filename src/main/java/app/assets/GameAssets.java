@@ -4,6 +4,8 @@ import JalneTor.AssetData.AssetData;
 import JalneTor.AssetData.AssetNode;
 import JalneTor.AssetData.AssetPackage;
 import JalneTor.IObject.IObject;
+import Extend.Aseprite.IAseprite;
+import Extend.MiniAudio.IMiniAudio;
 
 import com.badlogic.gdx.utils.ObjectSet;
 
@@ -85,6 +87,8 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
         instance = this;
         AssetData.Init();
         IObject.SetLoader();
+        IAseprite.SetLoader();
+        IMiniAudio.SetLoader();
     }
 
     /**
