@@ -177,7 +177,10 @@ public class StageManager {
 	}
 
 	public void drawAll() {
-		for (Stage s : stages.values()) {
+		// stageNames runs from the stage added last to the first one (the UI), so the UI draws
+		// last, over the others.
+		for (String k : stageNames) {
+			Stage s = stages.get(k);
 			s.draw();
 		}
 	}
