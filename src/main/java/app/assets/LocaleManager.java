@@ -114,6 +114,8 @@ public class LocaleManager
 
             // the first row holds the language codes
             languages = Array.with(segmented[0]);
+            // Column 0 heads the keys, not a language.
+            languages.removeIndex(0);
 
             // Row 0 holds the header, so translations start at row 1 and run through the last row
             // inclusive.

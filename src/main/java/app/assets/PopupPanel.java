@@ -142,6 +142,8 @@ public class PopupPanel implements IFind {
 
 	public void playShow() {
 		DataStore.trackEvent(name + "_Show");
+		// Shown panels sit in the UI layer; finishHide takes them out again.
+		if (!group.GetActor().hasParent()) StageManager.instance.layer.addActor(group.GetActor());
 		group.iParam.RunEvent("preShow");
 		group.RunAction( "preShow");
 	}

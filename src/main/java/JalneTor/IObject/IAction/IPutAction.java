@@ -117,6 +117,8 @@ public class IPutAction extends IAction {
 		// Pref stores the value, then overrides it with the saved preference if one exists,
 		// otherwise saves it; after that, every change is written back to the preference.
 		if(kind == Kind.Pref){
+			// A write-back from an earlier run would save the value over the preference first.
+			k.RemoveEvent(paramKey, name);
 			k.XPut_RunEvent(paramKey,GetObject());
 			if(DataStore.hasKey(paramKey)) k.XPut_RunEvent(paramKey,DataStore.getValue(paramKey));
 			else {

@@ -127,8 +127,14 @@ public class IActor extends IObject {
 		action.Run();
 	}
 
+	/** The action so named and the param hook so named, now. */
 	public void Run(String name) {
 		RunAction(name);
+		RunHook(name);
+	}
+
+	private void RunHook(String name) {
+		if (iParam.Get(name) instanceof Runnable) iParam.Run(name);
 	}
 
 	/** Adds the action so named to the actor, to run with its act. */
@@ -139,8 +145,10 @@ public class IActor extends IObject {
 		actor.addAction(action.Get());
 	}
 
+	/** The action so named and then the param hook so named, with the actor's act. */
 	public void Do(String name) {
 		DoAction(name);
+		actor.addAction(Actions.run(() -> RunHook(name)));
 	}
 
 	public void Run(Runnable runnable, float delay) {
