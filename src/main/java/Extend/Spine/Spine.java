@@ -11,6 +11,10 @@ import com.badlogic.gdx.graphics.Color;
 
 import i2.PixelPos;
 
+import app.assets.GameAssets;
+
+import com.badlogic.gdx.assets.AssetManager;
+
 import com.esotericsoftware.spine.Animation;
 import com.esotericsoftware.spine.AnimationState;
 import com.esotericsoftware.spine.AnimationStateData;
@@ -70,6 +74,13 @@ public class Spine extends SkeletonActor {
         renderer.setPremultipliedAlpha(true);
     }
 
+    /** Sets up Spine and lets the asset manager load SkeletonData (with the atlas named in a SkeletonDataLoaderParameter). */
+    public static void SetLoader() {
+        SpineInit();
+        AssetManager manager = GameAssets.instance.assetManager;
+        manager.setLoader(SkeletonData.class, new SkeletonDataLoader(manager.getFileHandleResolver()));
+    }
+
     /**
      * Lấy SkeletonActor từ pool, nếu không có thì tạo mới
      * @param skeletonData : File Spine đc load
@@ -107,6 +118,8 @@ public class Spine extends SkeletonActor {
         // Calling SetData again without Dispose leaves the previous pooled actor unreturned.
         skeletonActor = Obtain(skeletonData);
         setSkeleton(skeletonActor.getSkeleton());
+        // World transforms exist from here on, so bones are read and set before the first draw.
+        getSkeleton().updateWorldTransform();
         setAnimationState(skeletonActor.getAnimationState());
         setRenderer(renderer);
     }
@@ -129,8 +142,8 @@ public class Spine extends SkeletonActor {
     public void draw(Batch batch, float delta) {
         if (skeletonActor == null) return;
         // The delX/delY offset is rotated and scaled into parent space, then the actor position is
-        // added once more at line 342.
-        PixelPos v = (PixelPos) localToParentCoordinates(new PixelPos(delX, delY)).add(getX(), getY());
+        // taken off again, as setPosition below adds it.
+        PixelPos v = (PixelPos) localToParentCoordinates(new PixelPos(delX, delY)).sub(getX(), getY());
         getSkeleton().getRootBone().setRotation(getRotation());
         getSkeleton().setScale(getScaleX(), getScaleY());
         getSkeleton().setColor(getColor());

@@ -89,6 +89,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
         IObject.SetLoader();
         IAseprite.SetLoader();
         IMiniAudio.SetLoader();
+        Extend.Spine.Spine.SetLoader();
     }
 
     /**

@@ -1,0 +1,178 @@
+package Extend;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import com.badlogic.gdx.graphics.g2d.Animation;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.esotericsoftware.spine.Bone;
+
+import Extend.Aseprite.IAseAnimation;
+import Extend.Aseprite.IAseprite;
+import Extend.IActor.ITextra;
+import Extend.MiniAudio.IMiniAudio;
+import Extend.MiniAudio.ISound;
+import Extend.Spine.IBone;
+import JalneTor.IObject.IActor.IActor;
+import JalneTor.IObject.IActor.IGroup;
+import JalneTor.IObject.IActor.IImage;
+import VelleBex.Data.ICullingGroup;
+import app.assets.AppUtils;
+import app.assets.GameAssets;
+import games.rednblack.miniaudio.MASound;
+import games.rednblack.miniaudio.MiniAudio;
+
+/** The rules that the extensions' jobs rest on. */
+public class ExtRulesTest {
+
+	@Test
+	public void asepriteTrimmedFrameIsDrawnAtItsPlaceInTheSprite() throws Exception {
+		ExtStage.newRoot();
+		ExtStage.png("p/aseprite/dot.png", 2, 3);
+		ExtStage.file("p/aseprite/dot.json", "{\"frames\":{\"dot\":{\"frame\":{\"x\":0,\"y\":0,\"w\":2,\"h\":3},\"spriteSourceSize\":{\"x\":1,\"y\":0,\"w\":2,\"h\":3},"
+				+ "\"sourceSize\":{\"w\":4,\"h\":4},\"duration\":100}},\"meta\":{\"frameTags\":[],\"layers\":[{\"name\":\"a\",\"blendMode\":\"normal\"}]}}");
+		ExtStage.assets("p");
+		IActor dot = new IActor();
+		dot.iPos.x = "10";
+		dot.iPos.y = "20";
+		IAseprite sprite = new IAseprite();
+		sprite.sprite = "dot";
+		sprite.skin = sprite.ani = "default";
+		sprite.delX = 5;
+		dot.iComponents.Add("draw", sprite);
+		dot.Refresh();
+		ExtStage.Recorder batch = new ExtStage.Recorder();
+		dot.GetActor().draw(batch, 1);
+		// x: 10 + trim 1 + delX 5; y: 20 + (4 - 0 - 3) rows below the trimmed rectangle
+		assertEquals(new Rectangle(16, 21, 2, 3), batch.last);
+	}
+
+	@Test
+	public void asepriteAnimationActionPlaysOnceAtItsTimeScaleThenEnds() throws Exception {
+		IActor hero = ExtJobsTest.hero();
+		IAseAnimation jump = new IAseAnimation();
+		jump.ani = "run";
+		jump.timeScale = "2";
+		jump.playMode = Animation.PlayMode.NORMAL;
+		hero.iActions.New("jump", jump);
+		hero.Refresh();
+		hero.DoAction("jump");
+		hero.GetActor().act(0.15f);
+		hero.GetActor().act(0);
+		assertEquals(0, ((TextureRegion) hero.iParam.Get("drawTexture")).getRegionX());
+		assertEquals(1, hero.GetActor().getActions().size);
+		hero.GetActor().act(0.3f);
+		hero.GetActor().act(0);
+		assertEquals(2, ((TextureRegion) hero.iParam.Get("drawTexture")).getRegionX());
+		assertEquals(0, hero.GetActor().getActions().size);
+	}
+
+	@Test
+	public void spineDrawsItsSkeletonAtItsPositionPlusOffset() throws Exception {
+		ExtStage.newRoot();
+		ExtJobsTest.SpineIActor hero = new ExtJobsTest.SpineIActor();
+		hero.spine.SetData(ExtJobsTest.skeleton());
+		hero.iPos.x = "30";
+		hero.iPos.y = "10";
+		hero.Refresh();
+		hero.spine.delX = 5;
+		hero.spine.draw(new ExtStage.Recorder(), 1);
+		Bone root = hero.spine.getSkeleton().getRootBone();
+		assertEquals(35f, root.getWorldX(), 0.01f);
+		assertEquals(10f, root.getWorldY(), 0.01f);
+	}
+
+	@Test
+	public void spinePlaysOneAnimationThenLoopsTheNext() throws Exception {
+		ExtStage.newRoot();
+		ExtJobsTest.SpineIActor hero = new ExtJobsTest.SpineIActor();
+		hero.spine.SetData(ExtJobsTest.skeleton());
+		hero.Refresh();
+		hero.spine.SetAnimation("wave", "idle");
+		hero.spine.act(0.5f);
+		assertTrue(hero.spine.IsCurrentAnimation("wave"));
+		hero.spine.act(0.6f);
+		assertTrue(hero.spine.IsCurrentAnimation("idle"));
+		assertTrue(hero.spine.getAnimationState().getCurrent(0).getLoop());
+	}
+
+	@Test
+	public void boneFollowsAnActorInActorToBoneMode() throws Exception {
+		ExtStage.newRoot();
+		ExtJobsTest.SpineIActor hero = new ExtJobsTest.SpineIActor();
+		IActor target = new IActor();
+		target.iPos.x = "50";
+		target.iPos.y = "40";
+		Stage stage = ExtJobsTest.linked(hero, target, IBone.BoneType.ActorToBone).GetActor().getStage();
+		stage.act(0.1f);
+		stage.draw();
+		Bone hand = hero.spine.getSkeleton().findBone("hand");
+		assertEquals(50f, hand.getWorldX(), 0.01f);
+		assertEquals(40f, hand.getWorldY(), 0.01f);
+	}
+
+	@Test
+	public void textraTextParamChangesTheTextButNotTheWidth() throws Exception {
+		ExtStage.newRoot();
+		ExtStage.assets();
+		ITextra label = new ITextra();
+		label.skipToEnd = true;
+		label.Refresh();
+		float width = label.GetActor().getWidth();
+		label.iParam.XPut_RunEvent("text", "Hello world");
+		assertEquals("Hello world", label.GetActor().toString());
+		assertEquals(width, label.GetActor().getWidth(), 0);
+	}
+
+	@Test
+	public void soundActionPlaysTheNamedSoundOnlyWithTheEngineUp() throws Exception {
+		ExtStage.newRoot();
+		ExtStage.wav("p/miniAudio/beep.wav", 8000);
+		ExtStage.assets("p");
+		new AppUtils();
+		IActor speaker = new IActor();
+		ISound hit = new ISound();
+		hit.soundName = "snd";
+		speaker.iActions.New("hit", hit);
+		speaker.Refresh();
+		speaker.iParam.XPut("snd", "beep");
+		MASound beep = GameAssets.instance.get("beep", MASound.class);
+		MiniAudio engine = IMiniAudio.miniAudio;
+		IMiniAudio.miniAudio = null;
+		speaker.RunAction("hit");
+		assertFalse(beep.isPlaying());
+		IMiniAudio.miniAudio = engine;
+		speaker.RunAction("hit");
+		assertTrue(beep.isPlaying());
+	}
+
+	@Test
+	public void cullingGroupFlagsStopItsDrawActAndCulling() throws Exception {
+		ExtStage.newRoot();
+		ExtStage.assets();
+		ExtStage.Recorder batch = new ExtStage.Recorder();
+		Stage stage = ExtStage.stages(batch).getUiStage();
+		IGroup map = new IGroup();
+		ICullingGroup culling = new ICullingGroup();
+		culling.culling = false;
+		culling.disableAct = true;
+		map.iComponents.Add("culling", culling);
+		map.iComponents.mainDraw = "culling";
+		map.iMap.New("unit", new IImage());
+		map.Refresh();
+		stage.addActor(map.GetActor());
+		map.GetIActor("unit").GetActor().addAction(Actions.moveBy(10, 0));
+		stage.act(1);
+		assertEquals(0f, map.GetIActor("unit").GetActor().getX(), 0);
+		stage.draw();
+		assertNull(map.GetGroup().getCullingArea());
+		assertEquals(1, batch.drawn.size);
+		culling.disableDraw = true;
+		stage.draw();
+		assertEquals(1, batch.drawn.size);
+	}
+}
