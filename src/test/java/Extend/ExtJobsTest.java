@@ -4,12 +4,9 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Rectangle;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.esotericsoftware.spine.SkeletonData;
 import com.github.tommyettinger.textra.TypingLabel;
 
 import Extend.Aseprite.IAseprite;
@@ -18,8 +15,6 @@ import Extend.IComponent.IBufferDraw;
 import Extend.IComponent.ISplitTexture;
 import Extend.MiniAudio.IMASound;
 import Extend.Spine.IBone;
-import Extend.Spine.SkeletonDataLoader;
-import Extend.Spine.Spine;
 import JalneTor.IObject.IAction.IAction;
 import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IActor.IGroup;
@@ -95,54 +90,40 @@ public class ExtJobsTest {
 		assertEquals(typing.getPrefHeight(), typing.getHeight(), 0);
 	}
 
-	/** Stands in for the prefab actor type that would make a Spine actor (none in the tree). */
-	static class SpineIActor extends IActor {
-		final Spine spine = new Spine();
-
-		@Override protected Actor NewActor() { return spine; }
-	}
-
-	/** A skeleton "hero" whose bone "hand" (x 10) moves 20 to the right in 1 s of "wave"; "idle" moves nothing. */
-	static SkeletonData skeleton() throws Exception {
-		ExtStage.png("p/spine/hero.png", 2, 2);
-		ExtStage.file("p/spine/hero.atlas", "hero.png\nsize: 2,2\nfilter: Nearest,Nearest\nrepeat: none\n");
+	/**
+	 * Package "p": the skeleton "hero" (atlas "hero_atlas"), whose bone "hand" (x 10) moves 20 to the right in 1 s
+	 * of "wave" ("idle" moves nothing), and the prefab "knight": the ISpine "hero" playing ani and the actor
+	 * "target", linked by an IBone of this type on "hand". Returns the prefab, not yet built.
+	 */
+	static IGroup knight(String ani, IBone.BoneType type) throws Exception {
+		ExtStage.newRoot();
+		ExtStage.png("p/textureAtlas/hero.png", 2, 2);
+		ExtStage.file("p/textureAtlas/hero_atlas.atlas", "hero.png\nsize: 2,2\nfilter: Nearest,Nearest\nrepeat: none\n");
 		ExtStage.file("p/spine/hero.json", "{\"bones\":[{\"name\":\"root\"},{\"name\":\"hand\",\"parent\":\"root\",\"x\":10}],"
 				+ "\"animations\":{\"idle\":{},\"wave\":{\"bones\":{\"hand\":{\"translate\":[{\"x\":0},{\"time\":1,\"x\":20}]}}}}}");
-		String dir = ExtStage.root + "/p/spine/";
-		AssetManager manager = ExtStage.assets().assetManager;
-		manager.load(dir + "hero.json", SkeletonData.class, new SkeletonDataLoader.SkeletonDataLoaderParameter(dir + "hero.atlas"));
-		manager.finishLoading();
-		return manager.get(dir + "hero.json", SkeletonData.class);
+		ExtStage.file("p/object/knight.json", "{class:JalneTor.IObject.IActor.IGroup,iComponents:{list:[{class:Extend.Spine.IBone,name:bone,"
+				+ "boneType:" + type + ",spineActor:hero,boneName:hand,targetActor:target}]},iMap:{list:[{class:Extend.Spine.ISpine,name:hero,"
+				+ "skeleton:hero,animation:\"" + ani + "\"},{class:JalneTor.IObject.IActor.IActor,name:target}]}}");
+		ExtStage.assets("p");
+		return GameAssets.instance.getObject("knight");
 	}
 
-	/** On a stage, a group with the Spine actor "hero" and the actor "target", linked by an IBone on the bone "hand". */
-	static IGroup linked(SpineIActor hero, IActor target, IBone.BoneType type) throws Exception {
-		hero.spine.SetData(skeleton());
-		IGroup group = new IGroup();
-		group.iMap.New("hero", hero);
-		group.iMap.New("target", target);
-		IBone bone = new IBone();
-		bone.boneType = type;
-		bone.spineActor = "hero";
-		bone.boneName = "hand";
-		bone.targetActor = "target";
-		group.iComponents.Add("bone", bone);
+	/** Builds the group on a stage. */
+	static Stage show(IGroup group) {
 		group.Refresh();
-		ExtStage.stages().getUiStage().addActor(group.GetActor());
-		return group;
+		Stage stage = ExtStage.stages().getUiStage();
+		stage.addActor(group.GetActor());
+		return stage;
 	}
 
 	@Test
-	public void spineSkeletonAnimatesAndAnActorFollowsItsBone() throws Exception {
-		ExtStage.newRoot();
-		SpineIActor hero = new SpineIActor();
-		IActor sword = new IActor();
-		Stage stage = linked(hero, sword, IBone.BoneType.BoneToActor).GetActor().getStage();
-		hero.spine.SetAnimation("wave", true);
+	public void spinePrefabAnimatesAndAnActorFollowsItsBone() throws Exception {
+		IGroup knight = knight("wave", IBone.BoneType.BoneToActor);
+		Stage stage = show(knight);
 		stage.act(0.5f);
 		stage.draw();
 		stage.act(0);
-		assertEquals(20f, sword.GetActor().getX(), 0.01f);
+		assertEquals(20f, knight.FindIActor("target").GetActor().getX(), 0.01f);
 	}
 
 	@Test

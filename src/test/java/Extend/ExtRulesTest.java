@@ -17,6 +17,8 @@ import Extend.IActor.ITextra;
 import Extend.MiniAudio.IMiniAudio;
 import Extend.MiniAudio.ISound;
 import Extend.Spine.IBone;
+import Extend.Spine.ISpine;
+import Extend.Spine.Spine;
 import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IActor.IGroup;
 import JalneTor.IObject.IActor.IImage;
@@ -73,44 +75,40 @@ public class ExtRulesTest {
 
 	@Test
 	public void spineDrawsItsSkeletonAtItsPositionPlusOffset() throws Exception {
-		ExtStage.newRoot();
-		ExtJobsTest.SpineIActor hero = new ExtJobsTest.SpineIActor();
-		hero.spine.SetData(ExtJobsTest.skeleton());
+		ISpine hero = (ISpine) ExtJobsTest.knight("", IBone.BoneType.BoneToActor).iMap.Get("hero");
 		hero.iPos.x = "30";
 		hero.iPos.y = "10";
 		hero.Refresh();
-		hero.spine.delX = 5;
-		hero.spine.draw(new ExtStage.Recorder(), 1);
-		Bone root = hero.spine.getSkeleton().getRootBone();
+		hero.GetActor().delX = 5;
+		hero.GetActor().draw(new ExtStage.Recorder(), 1);
+		Bone root = hero.GetActor().getSkeleton().getRootBone();
 		assertEquals(35f, root.getWorldX(), 0.01f);
 		assertEquals(10f, root.getWorldY(), 0.01f);
 	}
 
 	@Test
 	public void spinePlaysOneAnimationThenLoopsTheNext() throws Exception {
-		ExtStage.newRoot();
-		ExtJobsTest.SpineIActor hero = new ExtJobsTest.SpineIActor();
-		hero.spine.SetData(ExtJobsTest.skeleton());
+		ISpine hero = (ISpine) ExtJobsTest.knight("", IBone.BoneType.BoneToActor).iMap.Get("hero");
 		hero.Refresh();
-		hero.spine.SetAnimation("wave", "idle");
-		hero.spine.act(0.5f);
-		assertTrue(hero.spine.IsCurrentAnimation("wave"));
-		hero.spine.act(0.6f);
-		assertTrue(hero.spine.IsCurrentAnimation("idle"));
-		assertTrue(hero.spine.getAnimationState().getCurrent(0).getLoop());
+		Spine spine = hero.GetActor();
+		spine.SetAnimation("wave", "idle");
+		spine.act(0.5f);
+		assertTrue(spine.IsCurrentAnimation("wave"));
+		spine.act(0.6f);
+		assertTrue(spine.IsCurrentAnimation("idle"));
+		assertTrue(spine.getAnimationState().getCurrent(0).getLoop());
 	}
 
 	@Test
 	public void boneFollowsAnActorInActorToBoneMode() throws Exception {
-		ExtStage.newRoot();
-		ExtJobsTest.SpineIActor hero = new ExtJobsTest.SpineIActor();
-		IActor target = new IActor();
+		IGroup knight = ExtJobsTest.knight("", IBone.BoneType.ActorToBone);
+		IActor target = knight.iMap.Get("target");
 		target.iPos.x = "50";
 		target.iPos.y = "40";
-		Stage stage = ExtJobsTest.linked(hero, target, IBone.BoneType.ActorToBone).GetActor().getStage();
+		Stage stage = ExtJobsTest.show(knight);
 		stage.act(0.1f);
 		stage.draw();
-		Bone hand = hero.spine.getSkeleton().findBone("hand");
+		Bone hand = ((Spine) knight.FindIActor("hero").GetActor()).getSkeleton().findBone("hand");
 		assertEquals(50f, hand.getWorldX(), 0.01f);
 		assertEquals(40f, hand.getWorldY(), 0.01f);
 	}

@@ -20,6 +20,7 @@ import com.badlogic.gdx.utils.Array;
 import JalneTor.AssetData.AssetData;
 import app.assets.GameAssets;
 import app.assets.JsonSerializer;
+import app.assets.ReflectionCopier;
 import app.assets.StageManager;
 
 /** Headless libGDX with a GL stand-in (no GPU here), a 200x160 screen, and asset folders made on the fly. */
@@ -51,7 +52,8 @@ class ExtStage {
 			@Override public int getWidth() { return 200; }
 			@Override public int getHeight() { return 160; }
 		};
-		JsonSerializer.init(); // the program's start would; nothing in the tree calls it
+		new ReflectionCopier(); // as the program's start (GameApp) does
+		JsonSerializer.init();
 		roots.add(root = Files.createTempDirectory("extassets").toFile());
 		return root;
 	}

@@ -13,6 +13,8 @@ import i2.PixelPos;
 
 import app.assets.GameAssets;
 
+import JalneTor.AssetData.AssetData;
+
 import com.badlogic.gdx.assets.AssetManager;
 
 import com.esotericsoftware.spine.Animation;
@@ -58,6 +60,9 @@ public class Spine extends SkeletonActor {
         return result;
     }
 
+    /** Asset kind of skeleton files (package/spine/<name>.json). */
+    public static final String kind = "spine";
+
     /** Datas */
     public float delX, delY;
 
@@ -79,6 +84,15 @@ public class Spine extends SkeletonActor {
         SpineInit();
         AssetManager manager = GameAssets.instance.assetManager;
         manager.setLoader(SkeletonData.class, new SkeletonDataLoader(manager.getFileHandleResolver()));
+        AssetData.NewKind(kind, "json");
+        // Nodes are keyed by name, so the atlas of skeleton "x" is the package's textureAtlas node
+        // "x_atlas" (as particles use "particle_atlas"); the manager loads it first as a dependency.
+        GameAssets.instance.nodeListeners.put(kind, node -> {
+            // Every listener sees every node of a kind that loadNode does not handle itself.
+            if (!node.kind.equals(kind)) return;
+            String atlas = GameAssets.instance.getPackage(node.pack).Get(node.name + "_atlas").GetUrl();
+            manager.load(node.GetUrl(), SkeletonData.class, new SkeletonDataLoader.SkeletonDataLoaderParameter(atlas));
+        });
     }
 
     /**
