@@ -85,7 +85,7 @@ public class GameState {
             com.badlogic.gdx.scenes.scene2d.Actor drawB) {
         // The diagonal key is row minus col, so cells on the same diagonal tie and fall through to
         // layerZ. For example, (col 2, row 5) and (col 0, row 3) both give 3.
-        return compareChain(-gridA.x + gridA.y, -gridB.x + gridB.y , () -> compareLayerZ(actorA,
+        return compareChain(-gridB.x + gridB.y, -gridA.x + gridA.y , () -> compareLayerZ(actorA,
                 actorB, drawA, drawB));
     }
 

@@ -179,8 +179,8 @@ public class Gatherer extends StackableTile {
                 // other state falls through to the hauling and repair checks below.
                 switch (buildState) {
                     case "building":
-                        moveToTile(building);
                         setTargetAndMark(building);
+                        moveToTile(building);
                         return;
                     case "destroy":
                         clearTarget();
@@ -191,11 +191,11 @@ public class Gatherer extends StackableTile {
                 // delivers there instead of repairing.
                 if (((String) unit.iParam.Get("state")).startsWith
                         ("res") && building.name.equals("house")) {
+                    setTargetAndMark(building);
                     startHaul(building);
-                    setTargetAndMark(building);
                 } else if (isReadyToWork(building)) {
-                    moveToTile(building);
                     setTargetAndMark(building);
+                    moveToTile(building);
                 } else if (markVisible) {
                     showInfoPopup(building);
                 }
@@ -346,8 +346,10 @@ public class Gatherer extends StackableTile {
                         (String)unit.iParam.Get("build_state");
                 switch (buildState) {
                     case "building":
+                        // The path to the site is asked for after the mark's, so it is the one walked.
+                        setTargetAndMark(unit);
                         moveToTile(unit);
-                        break;
+                        return;
                     case "destroy":
                         clearTarget();
                         break;
@@ -355,7 +357,7 @@ public class Gatherer extends StackableTile {
                         if (((String)unit.iParam.Get("state" , "none")).equals
                                 ("res")) {
                             gatherResource(unit);
-                            break;
+                            return;
                         }
                         handleNonBuilding(unit);
                         break;

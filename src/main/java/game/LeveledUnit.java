@@ -35,7 +35,7 @@ public abstract class LeveledUnit extends GridLayer {
         // If the unit belongs to your color and that color has no units left,
         // then it is gameover time
         if (colorName.equals(playerColor) && ru.isEmpty()) {
-            DataStore.instance.remove("Game_Lose");
+            DataStore.instance.RunEvent("Game_Lose");
         }
     }
 

@@ -27,6 +27,7 @@ public class UnitModel extends GridLayer {
         // instance.
         unit.iParam.XPut("model" , this);
         board = (StackableTile) GridLayer.findLayer(template.name);
+        new TileMover(unit);
         mover = unit.iParam.Get("tileMove");
         // The unit must carry a "tileMove" mover; it is initialised before any helper uses it.
         mover.init();

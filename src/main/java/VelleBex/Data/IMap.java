@@ -66,6 +66,9 @@ public class IMap extends IComponent
 		if (PopupPanel.contains("ToolGame")) PopupPanel.getOrCreate("ToolGame").hide();
 		// The map is looked up before playShow, and the same popup instance is reused.
 		IActor map = PopupPanel.getOrCreate("ToolGame").FindIGroup("map");
+		// The new board goes on the game stage, and the game starts on it.
+		StageManager.instance.getStage("stage_game").addActor(PopupPanel.getOrCreate("ToolGame").group.GetActor());
+		GridLayer.startGame(map.IGroup());
 
 		PopupPanel.getOrCreate("ToolGame").playShow();  // Show lên lại.
 

@@ -93,15 +93,15 @@ public class ItemUtils {
 			end();
 			return;
 		}
+		AppUtils.ResultAction<Object> use = item.iParam.Get("use_item");
+		// Paid before placing, so a price that scales with the layer's count is the one shown.
+		if (use == null) pay();
 		IActor object = layer.obtainActor();
 		object.iParam.XPut("color", DataStore.instance.Get("your_color"));
 		object.iParam.XPut("level", level);
 		// Copied so later changes to the placed actor's grid cannot move the drag.
 		layer.placeActor(object, new GridCell(tile));
-		AppUtils.ResultAction<Object> use = item.iParam.Get("use_item");
-		boolean more = false;
-		if (use == null) pay();
-		else more = (Boolean) use.Run();
+		boolean more = use != null && (Boolean) use.Run();
 		object.iParam.Run("select");
 		if (!more) end();
 	}

@@ -1,0 +1,201 @@
+package game;
+
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.g2d.Batch;
+
+import JalneTor.AssetData.AssetData;
+import JalneTor.IObject.IActor.IActor;
+import app.assets.*;
+import i2.GridCell;
+
+/**
+ * The one board of the game tests: a headless app with a GL stand-in, the program's stores and
+ * managers, and a package "game" of prefabs written here. The board is a row of five flat cells
+ * (0..4, 0, 0) in the map of the "ToolGame" popup, where the game starts as GameApp starts it.
+ */
+public class GameFixture {
+	static final String G = "JalneTor.IObject.IActor.IGroup", A = "JalneTor.IObject.IActor.IActor", T = "JalneTor.IObject.IActor.ITable";
+	static final String PUT = "JalneTor.IObject.IAction.IPutAction", MUL = "JalneTor.IObject.IAction.IMulAction";
+	static Path root;
+	static HeadlessApplication gdxApp;
+
+	/** A GL whose shaders compile and whose calls do nothing. */
+	static GL20 gl() {
+		return (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class[] {GL20.class}, (p, m, a) -> {
+			if (m.getName().startsWith("glGet") && m.getName().endsWith("iv") && a[2] instanceof IntBuffer)
+				((IntBuffer) a[2]).put(0, (int) a[1] == GL20.GL_COMPILE_STATUS || (int) a[1] == GL20.GL_LINK_STATUS ? 1 : 0);
+			Class<?> r = m.getReturnType();
+			return r == int.class ? (m.getName().equals("glGetError") ? 0 : 1) : r == boolean.class ? false : r == String.class ? "" : r == float.class ? 0f : null;
+		});
+	}
+
+	/** The program's start, done again for each test class since other classes share the statics. */
+	static void boot() throws Exception {
+		if (root == null) {
+			root = Files.createTempDirectory("game");
+			HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+			config.preferencesDirectory = Paths.get(System.getProperty("user.home")).relativize(root.resolve("prefs")).toString();
+			gdxApp = new HeadlessApplication(new ApplicationAdapter() {}, config);
+			write();
+		}
+		Gdx.app = gdxApp;
+		Gdx.gl = Gdx.gl20 = gl();
+		new AppUtils();
+		new ReflectionCopier();
+		JsonSerializer.init();
+		DataStore.instance = new DataStore();
+		PopupPanel.initRegistry();
+		new GameAssets().setAssetData(new AssetData(root.resolve("data").toString()));
+		GameAssets.instance.load("game");
+		StageManager stages = new StageManager(640, 480, (Batch) Proxy.newProxyInstance(Batch.class.getClassLoader(), new Class[] {Batch.class}, (p, m, a) -> null));
+		stages.addStage("stage_game", stages.createDefaultStage(), true);
+		DataStore.instance.XPut("your_color", "blue");
+		DataStore.setEventListener(event -> {});
+		GridLayer.current = null;
+	}
+
+	static void file(String name, String text) {
+		new FileHandle(root.resolve("data/game/object/" + name + ".json").toFile()).writeString(text, false);
+	}
+
+	static String ob(String cls, String name, String params, String... more) {
+		return "{class:" + cls + ",name:" + name + ",iParam:{dataMap:{" + params + "}}" + String.join("", more) + "}";
+	}
+
+	static String list(String field, String... items) {
+		return "," + field + ":{list:[" + String.join(",", items) + "]}";
+	}
+
+	static String put(String name, String param, String value) {
+		return "{class:" + PUT + ",name:\"" + name + "\",param:" + param + ",setType:Put,stValue:\"" + value + "\"}";
+	}
+
+	static String say(String name, String param, String value) {
+		return "{class:" + PUT + ",name:\"" + name + "\",param:" + param + ",type:String,setType:Put,stValue:\"" + value + "\"}";
+	}
+
+	/** A resource, unit or building: "hit" takes damage and "dead" destroys it at hp 0. */
+	static String unit(String name, String params, String kids, String... acts) {
+		String hit = "{class:" + MUL + ",name:hit,iMap:{list:[" + put("", "hp", "hp-damage")
+				+ ",{class:JalneTor.IObject.IAction.ICondition,name:dead,param:hp,type:LessOrEqual,stValue:\"0\",runType:Immediate}]}}";
+		String dead = ",iMap:{list:[" + say("", "build_state", "destroy") + "," + say("", "ani", "destroy") + "]}}";
+		String all = hit + ",{class:" + MUL + ",name:dead_true" + dead + ",{class:" + MUL + ",name:destroy" + dead + "," + say("build_start", "build_state", "building")
+				+ "," + say("run_chop", "ani", "chop") + "," + say("run_attack", "ani", "attack") + "," + say("stop", "ani", "stop");
+		return ob(G, name, "hp:\"1.0\",hpMax:\"2.0\",atk:\"1.0\",atk_radius:\"1\",info_popup:Info_unit," + params,
+				list("iActions", acts.length == 0 ? all : all + "," + String.join(",", acts)),
+				list("iMap", ob(A, "main", "") + kids));
+	}
+
+	/** A ground tile: each state it can take sets its texture, as its animation would. */
+	static String ground(String name) {
+		String[] states = {"s0", "s1101", "s0101", "s0111"};
+		for (int i = 0; i < states.length; i++) states[i] = put(states[i], "id", "0");
+		return ob("JalneTor.IObject.IActor.IImage", name, "",
+				list("iComponents", "{class:Extend.IComponent.ISplitTexture,tileWidth:1,tileHeight:1}"), list("iActions", states));
+	}
+
+	static void write() {
+		String color = "wood:\"0\",meat:\"0\",gold:\"0\",slot:\"0\",slot_total:\"0\"";
+		String[] colors = {"blue", "red", "yellow", "purple", "none"};
+		for (int i = 0; i < colors.length; i++) colors[i] = ob(A, colors[i], color);
+		file("ToolGame", ob(G, "ToolGame", "", list("iMap", ob(G, "map", "",
+				list("iMap", ob(G, "objects", "", list("iComponents", "{class:VelleBex.Data.ITileGroup}")), ob(G, "flat", ""),
+						ob(G, "tiles", ""), ob(G, "colors", "", list("iMap", colors)), ob(A, "mark", ""),
+						ob(G, "boats", "level:\"0\",time_count:\"5.0\"", list("iMap", ob(G, "fly", ""))))))));
+		String maker = ob(G, "maker", "", list("iMap", ob(A, "pawn_maker", "type:pawn,level:\"1\",make_t:\"0.0\",make_count:\"0\"",
+				list("iActions", put("make", "make_count", "make_count+1"), put("cancel", "make_count", "0")))));
+		String pawnActs = put("res_count", "count_wood", "count_wood+1") + ",{class:" + MUL + ",name:collect_resource,iMap:{list:["
+				+ "{class:" + PUT + ",paramActor:obColor,param:add,type:Value,setType:Put0,stValue:count_wood},"
+				+ "{class:" + PUT + ",paramActor:obColor,valueActor:obColor,param:wood,setType:Set0,stValue:\"wood+add\"}]}}";
+		file("obGame", ob(G, "obGame", "", list("iMap", ob(A, "tile", ""), ob(A, "foam", ""), ground("flat"), ground("grass"),
+				unit("house", "price_wood:\"3\"", "," + ob(G, "collect", "", list("iMap", ob(T, "table", "")))), unit("castle", "", "," + maker),
+				unit("tower", "price_gold:\"2\",scale_price:\"1.0\"", "," + ob(G, "archers", "")), unit("res_goldMine", "tileW:\"2\"", ""),
+				unit("res_tree", "res_name:wood,chop_count:\"2.0\",state:res", "", put("count_chop", "chop_count", "chop_count-1")),
+				unit("pawn", "count_wood:\"0.0\",capacity_wood:\"2.0\",price_meat:\"2\",price_slot:\"1\"", "", pawnActs),
+				unit("warrior", "", ""), unit("gob_torch", "color:red", ""))));
+		file("ref_obDrag", ob(G, "ref_obDrag", ""));
+		file("Info_unit", ob(G, "Info_unit", "", list("iMap", ob(G, "bt_make", "", list("iMap", ob(G, "cost", "", list("iMap",
+				ob(T, "table", "", list("iMap", ob(A, "meat", ""))))))))));
+		file("ref_typeItem", ob(G, "ref_typeItem", "", list("iMap", ob(G, "building", "", list("iMap", ob(A, "noti", ""))))));
+		file("Inventory", ob(G, "Inventory", "", list("iMap", ob(T, "table", ""), ob(G, "info", "", list("iMap", ob(A, "item_building", ""))))));
+		file("ItemCollection", ob(G, "ItemCollection", "", list("iMap", ob(T, "table", ""))));
+		file("ChestReward", ob(G, "ChestReward", "", list("iMap", ob(T, "table", ""))));
+		file("GameUI", ob(G, "GameUI", "", list("iMap", ob(A, "btPause", ""), ob(A, "btShop", ""), ob(A, "btNext", ""), ob(A, "btBag", ""))));
+		file("TutGame", ob(G, "TutGame", "", list("iMap", ob(A, "tut0", ""), ob(A, "tut1", "", list("iActions", put("show_tut1", "shown", "1"))))));
+		file("EditMap", ob(G, "EditMap", "", list("iComponents", "{class:VelleBex.Data.IMap}"),
+				list("iMap", ob(A, "blue", "wood:\"7\",meat:\"1\",gold:\"2\",slot:\"3\""))));
+		file("levels_defense", ob(G, "levels_defense", "", list("iMap",
+				ob(G, "level0", "", list("iMap", ob(G, "fly1", "move_time:\"2.0\"", list("iMap", ob(A, "ship", "type:gob_torch,level:\"1\",amount:\"2\""))))),
+				ob(G, "level1", ""))));
+	}
+
+	/** A new game on a new board, as the game starts one; no level loaded yet. */
+	static GameState start() {
+		if (PopupPanel.contains("ToolGame")) PopupPanel.getOrCreate("ToolGame").hide();
+		if (GridLayer.current != null) GridLayer.releaseGame();
+		GridLayer.muted = false;
+		// As GameApp starts the game on ToolGame's map.
+		GridLayer.startGame(PopupPanel.getOrCreate("ToolGame").FindIGroup("map"));
+		return GridLayer.current;
+	}
+
+	/** A level: blue's resources, the row of flat cells and the given layer entries. */
+	static String level(String layers) {
+		StringBuilder flat = new StringBuilder();
+		for (int x = 0; x < 5; x++) flat.append(x == 0 ? "" : ",").append("{grid:\"" + x + ",0,0\"}");
+		return "{blue:{name:blue,map:{wood:10,meat:10,gold:0,slot:5}},flat:{name:flat,map:[" + flat + "]}"
+				+ (layers.isEmpty() ? "" : "," + layers) + "}";
+	}
+
+	/** A new game playing the level (JSON text). */
+	static GameState board(String levelJson) {
+		start();
+		GridLayer.startLevel(levelJson);
+		GridLayer.lockCamera();
+		return GridLayer.current;
+	}
+
+	/** A layer entry with one actor per cell x, as "name:{name:..,map:[..]}". */
+	static String layer(String name, String extra, int... xs) {
+		StringBuilder map = new StringBuilder();
+		for (int x : xs) map.append(map.length() == 0 ? "" : ",").append("{grid:\"" + x + ",0,0\"" + extra + "}");
+		return name + ":{name:" + name + ",map:[" + map + "]}";
+	}
+
+	static IActor at(String layer, int x) {
+		return GridLayer.findLayer(layer).getActorAtTile(new GridCell(x, 0, 0));
+	}
+
+	/**
+	 * Frames of play: the board acts, and each actor playing an animation gets that animation's
+	 * frame events, as its sprite would send them.
+	 */
+	static void play(int frames) {
+		for (int i = 0; i < frames; i++) {
+			GridLayer.current.rootGroup.GetActor().act(0.1f);
+			for (GridLayer layer : GridLayer.current.entities.values())
+				for (IActor actor : layer.actors.toArray(IActor.class)) {
+					String ani = actor.iParam.Get("ani", "");
+					if (ani.equals("chop")) events(actor, "on_chop", "end_chop");
+					if (ani.equals("attack")) events(actor, "atk_start", "on_atk", "atk_end");
+					if (ani.equals("destroy")) events(actor, "onDestroy", "remove");
+				}
+		}
+	}
+
+	static void events(IActor actor, String... names) {
+		actor.iParam.XPut("ani", "");
+		for (String name : names) actor.Run(name);
+	}
+}

@@ -1,0 +1,170 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.badlogic.gdx.utils.Array;
+
+import JalneTor.IObject.IActor.IActor;
+import JalneTor.IObject.IActor.IGroup;
+import VelleBex.Data.IMap;
+import app.assets.AppUtils;
+import app.assets.DataStore;
+import app.assets.PopupPanel;
+import app.game.ObjectCostHelper;
+import app.game.TutorialController;
+import app.items.ItemUtils;
+import i2.GridCell;
+
+/** The game's jobs, each through its own code on the fixture's board. */
+public class GameJobsTest extends GameFixture {
+	@BeforeClass
+	public static void setUp() throws Exception {
+		boot();
+	}
+
+	@Test
+	public void savedBoardLoadsBackFromPreferences() {
+		board(level(layer("pawn", ",color:blue", 0) + "," + layer("house", ",color:blue", 4) + "," + layer("res_tree", "", 2)
+				+ "," + layer("castle", ",color:blue,level:1,pawn_maker:{make_count:2,make_t:1.5}", 3)));
+		((ResourceGroup) GridLayer.findLayer("blue")).addCount("wood", 5);
+		GridLayer.playSoundIfAllowed("save");
+		String saved = AppUtils.instance.getString("save", "");
+		board(saved);
+		assertEquals(15, (int) at("pawn", 0).iParam.<IActor>Get("obColor").iParam.Get("wood"));
+		assertEquals("res_tree", at("res_tree", 2).name);
+		assertEquals(1.5f, at("castle", 3).IGroup().FindIActor("pawn_maker").iParam.Get("make_t"), 0);
+		assertEquals(saved, GridLayer.current.saveState());
+	}
+
+	@Test
+	public void pathIsFoundAcrossTheRow() {
+		GameState game = board(level(""));
+		Array<Tile.PathNode> found = new Array<>();
+		Tile.PathNode end = game.scheduler.getNodes(new GridCell(4, 0, 0)).get(1);
+		game.scheduler.obtainPath(new GridCell(0, 0, 0), end, false, found::addAll).enqueue(game.rootGroup.FindIActor("mark"));
+		play(20);
+		assertSame(game.scheduler.getNodes(new GridCell(0, 0, 0)).get(1), found.first());
+		assertSame(end, found.peek());
+	}
+
+	@Test
+	public void unitWalksToTheTappedCell() {
+		board(level(layer("pawn", ",color:blue", 0)));
+		IActor pawn = at("pawn", 0);
+		pawn.iParam.Run("select");
+		at("flat", 3).iParam.Run("select");
+		play(100);
+		assertEquals(new GridCell(3, 0, 0), pawn.iParam.Get("grid"));
+		assertSame(pawn, at("pawn", 3));
+		assertNull(at("pawn", 0));
+	}
+
+	@Test
+	public void pawnChopsTreeIntoWood() {
+		board(level(layer("pawn", ",color:blue", 0) + "," + layer("house", ",color:blue", 4) + "," + layer("res_tree", "", 2)));
+		IActor pawn = at("pawn", 0);
+		pawn.iParam.Run("select");
+		at("res_tree", 2).iParam.Run("select");
+		play(120);
+		assertTrue(GridLayer.findLayer("res_tree").actors.isEmpty());
+		assertEquals(12, (int) pawn.iParam.<IActor>Get("obColor").iParam.Get("wood"));
+	}
+
+	@Test
+	public void warriorDestroysEnemyHouse() {
+		board(level(layer("warrior", ",color:blue", 0) + "," + layer("house", ",color:red", 1)));
+		IActor warrior = at("warrior", 0);
+		warrior.iParam.Run("select");
+		at("house", 1).iParam.Run("select");
+		play(50);
+		assertTrue(GridLayer.findLayer("house").actors.isEmpty());
+		assertTrue(((ResourceGroup) GridLayer.findLayer("red")).isEmpty());
+		assertNull(((UnitModel) warrior.iParam.Get("model")).target);
+	}
+
+	@Test
+	public void madeUnitIsPaidAndCancelRefunds() {
+		board(level(layer("castle", ",color:blue,level:1", 4)));
+		IActor castle = at("castle", 4);
+		castle.iParam.Run("select");
+		IGroup button = PopupPanel.getOrCreate("Info_unit").FindIGroup("bt_make");
+		IActor maker = castle.IGroup().FindIActor("pawn_maker");
+		button.iParam.XPut("maker", maker);
+		ObjectCostHelper.updateUpgradeButton(button);
+		ObjectCostHelper.initCostMakerFromParent(button.FindIGroup("cost"));
+		IActor blue = GridLayer.current.yourColor;
+		assertTrue(button.GetActor().isVisible());
+		button.iParam.Run("make");
+		assertEquals(8, (int) blue.iParam.Get("meat"));
+		button.iParam.Run("cancel");
+		assertEquals(10, (int) blue.iParam.Get("meat"));
+		button.iParam.Run("make");
+		maker.iParam.Run("make");
+		assertEquals("blue", at("pawn", 4).iParam.Get("color"));
+		assertEquals(8, (int) blue.iParam.Get("meat"));
+	}
+
+	@Test
+	public void boatWaveEndsWhenItsGobsAreDestroyed() {
+		board(level(layer("grass", "", 0, 1, 2, 3, 4)));
+		IGroup boats = BoatController.getBoats();
+		DataStore.instance.GetRun("boats_start").run();
+		IActor ship = ((IGroup) boats.iParam.Get("obLevel")).FindIActor("ship");
+		ship.Run("new_gob");
+		ship.Run("new_gob");
+		Array<IActor> gobs = new Array<>(GridLayer.findLayer("gob_torch").actors);
+		assertEquals(2, gobs.size);
+		gobs.get(0).RunAction("destroy");
+		play(1);
+		assertEquals(0, (int) boats.iParam.Get("level"));
+		gobs.get(1).RunAction("destroy");
+		play(1);
+		assertEquals(1, (int) boats.iParam.Get("level"));
+		assertEquals("level1", boats.iParam.<IActor>Get("obLevel").name);
+	}
+
+	@Test
+	public void inventoryItemIsPlacedAndUsedUp() {
+		board(level(""));
+		AppUtils.instance.putString("bag_item", "{house_item:{key:house_item,total:1,level:1,type:house,itemType:building,new:false}}");
+		new InventoryScreen();
+		IActor slot = PopupPanel.getOrCreate("Inventory").FindITable("table").FindIActor("house_item");
+		DataStore.instance.put("use_drag", slot);
+		slot.iParam.Run("use");
+		ItemUtils drag = GridLayer.current.dragRoot.iParam.Get("objectDrag");
+		drag.setTile(new GridCell(1, 0, 0));
+		drag.release();
+		assertTrue(GridLayer.isBuilding(at("house", 1)));
+		assertEquals(0, (int) slot.iParam.Get("total"));
+		assertTrue(AppUtils.instance.getString("bag_item", "").contains("total:0"));
+		assertEquals(10, (int) GridLayer.current.yourColor.iParam.Get("wood"));
+	}
+
+	@Test
+	public void tutorialShowsNextStepAfterGoblinWave() {
+		start();
+		new TutorialController(level(layer("gob_torch", "", 3)));
+		IGroup ui = PopupPanel.getOrCreate("TutGame").group;
+		IActor step = ui.FindIActor("tut0"), next = ui.FindIActor("tut1");
+		DataStore.instance.put("newTut", step);
+		step.iParam.Run("tut_gob_boat");
+		at("gob_torch", 3).RunAction("destroy");
+		play(1);
+		next.GetActor().act(0);
+		assertEquals(1, (int) next.iParam.Get("shown"));
+	}
+
+	@Test
+	public void mapToolLoadsEditedColoursIntoNewGame() {
+		GameState old = board(level(""));
+		IGroup edit = PopupPanel.getOrCreate("EditMap").group;
+		edit.iComponents.Find(IMap.class).btLoad();
+		assertNotSame(old, GridLayer.current);
+		assertEquals(7, (int) GridLayer.current.worldRoot.FindIGroup("colors").FindIActor("blue").iParam.Get("wood"));
+		assertEquals("update", PopupPanel.getOrCreate("ToolGame").FindIGroup("map").iComponents.mainAct);
+		assertSame(edit, DataStore.instance.Get("iMapData"));
+	}
+}

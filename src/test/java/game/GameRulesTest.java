@@ -1,0 +1,131 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Array;
+
+import JalneTor.IObject.IActor.IActor;
+import app.assets.DataStore;
+import app.game.ObjectCostHelper;
+import app.items.ItemUtils;
+import i2.GridCell;
+
+/** The rules the game's jobs rest on: colour counts, draw order, costs, cells. */
+public class GameRulesTest extends GameFixture {
+	@BeforeClass
+	public static void setUp() throws Exception {
+		boot();
+	}
+
+	static IActor drawn(String name, int x, int y, String key, int value) {
+		IActor actor = new IActor();
+		actor.name = name;
+		actor.Refresh();
+		actor.iParam.XPut("grid", new GridCell(x, y, 0));
+		actor.iParam.XPut(key, value);
+		actor.GetActor().setY(y * 64);
+		return actor;
+	}
+
+	@Test
+	public void drawOrderPutsHigherCellsBehindAndKeysBreakTies() {
+		String[] names = {"above", "sunk", "far", "below", "front", "right", "top"};
+		Array<Actor> actors = new Array<>();
+		for (IActor a : Array.with(drawn("top", 0, 1, "layer", 1), drawn("right", 1, 0, "layer", 0), drawn("front", 0, 0, "layer_front", 1),
+				drawn("below", 0, 0, "layer", 0), drawn("far", 1, 1, "layer", 0), drawn("sunk", 0, 0, "layerZ", -1), drawn("above", 0, 1, "layer", 0)))
+			actors.add(a.GetActor());
+		actors.sort(GameState.drawableOrder);
+		for (int i = 0; i < names.length; i++) assertEquals(names[i], actors.get(i).getName());
+	}
+
+	@Test
+	public void colourCountsFireEventsAndLastOwnUnitGoneLosesTheGame() {
+		board(level(layer("pawn", ",color:blue", 0) + "," + layer("warrior", ",color:red", 2)));
+		IActor blue = GridLayer.current.yourColor;
+		Array<Object> seen = new Array<>();
+		blue.iParam.SetChangeEvent("gold", () -> seen.add(blue.iParam.Get("gold")));
+		((ResourceGroup) GridLayer.findLayer("blue")).addCount("gold", 4);
+		assertEquals(Array.with(4), seen);
+		int[] lost = {0};
+		DataStore.instance.SetChangeEvent("Game_Lose", "test", () -> lost[0]++);
+		at("warrior", 2).RunAction("destroy");
+		play(1);
+		assertTrue(((ResourceGroup) GridLayer.findLayer("red")).isEmpty());
+		assertEquals(0, lost[0]);
+		at("pawn", 0).RunAction("destroy");
+		play(1);
+		assertEquals(1, lost[0]);
+		DataStore.instance.RemoveEvent("Game_Lose", "test");
+	}
+
+	@Test
+	public void shownAffordablePriceIsWhatPlacingCharges() {
+		board(level(layer("tower", ",color:blue", 3)));
+		IActor blue = GridLayer.current.yourColor;
+		((ResourceGroup) GridLayer.findLayer("blue")).addCount("gold", 2);
+		IActor offer = drawn("offer", 0, 0, "level", 2);
+		offer.iParam.XPut("type", "tower");
+		blue.iParam.XPut("gold_total", 1);
+		ObjectCostHelper.refreshCostVisibility(offer);
+		assertFalse(offer.GetActor().isVisible());
+		blue.iParam.XPut("gold_total", 0);
+		ObjectCostHelper.refreshCostVisibility(offer);
+		assertTrue(offer.GetActor().isVisible());
+		ItemUtils drag = ItemUtils.createItem("tower", 2).iParam.Get("objectDrag");
+		drag.setTile(new GridCell(1, 0, 0));
+		drag.release();
+		assertEquals(2, GridLayer.findLayer("tower").actors.size);
+		assertEquals(0, (int) blue.iParam.Get("gold"));
+	}
+
+	@Test
+	public void dropOnTakenCellIsCancelledUnpaid() {
+		board(level(layer("house", ",color:blue", 1)));
+		IActor item = ItemUtils.createItem("house", 1);
+		ItemUtils drag = item.iParam.Get("objectDrag");
+		drag.setTile(new GridCell(1, 0, 0));
+		drag.release();
+		assertEquals(true, DataStore.instance.Get("obDrag_cancel"));
+		assertNull(item.GetActor().getParent());
+		assertEquals(1, GridLayer.findLayer("house").actors.size);
+		assertEquals(10, (int) GridLayer.current.yourColor.iParam.Get("wood"));
+	}
+
+	@Test
+	public void wideBuildingTakesAndFreesEveryCellOfItsFootprint() {
+		board(level(layer("res_goldMine", "", 1)));
+		IActor mine = at("res_goldMine", 1);
+		assertSame(mine, at("res_goldMine", 2));
+		assertFalse(GridLayer.findLayer("house").canBuildAt(new GridCell(2, 0, 0)));
+		mine.RunAction("destroy");
+		play(1);
+		assertNull(at("res_goldMine", 2));
+		assertTrue(GridLayer.findLayer("house").canBuildAt(new GridCell(2, 0, 0)));
+	}
+
+	@Test
+	public void unitsOnOneCellStackAndCloseUpWhenOneLeaves() {
+		board(level(layer("pawn", ",color:blue", 0, 0, 0)));
+		Array<IActor> pawns = new Array<>(GridLayer.findLayer("pawn").actors);
+		assertSame(pawns.get(0), at("pawn", 0));
+		assertSame(pawns.get(2), pawns.get(1).iParam.Get("tail"));
+		pawns.get(1).RunAction("destroy");
+		play(1);
+		assertSame(pawns.get(2), pawns.get(0).iParam.Get("tail"));
+		pawns.get(0).RunAction("destroy");
+		play(1);
+		assertSame(pawns.get(2), at("pawn", 0));
+	}
+
+	@Test
+	public void savedWavePastLastLevelReplaysLastAndKeepsTimer() {
+		String saved = "{boats:{level:7,time_count:2.5}," + level("").substring(1);
+		board(saved);
+		assertEquals("level1", BoatController.getBoats().iParam.<IActor>Get("obLevel").name);
+		assertTrue(GridLayer.current.saveState().contains("boats:{level:7,time_count:2.5}"));
+	}
+}
