@@ -5,6 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Align;
 
 import JalneTor.IObject.IAction.IAction;
 import JalneTor.IObject.IComponent.IComponent;
@@ -164,7 +165,7 @@ public class IActor extends IObject {
 	}
 
 	public PixelPos GetStagePosition() {
-		return GetStagePosition(com.badlogic.gdx.utils.Align.bottomLeft);
+		return GetStagePosition(Align.bottomLeft);
 	}
 
 	public PixelPos GetStagePosition(int align) {

@@ -2,6 +2,7 @@ package JalneTor.IObject.IComponent;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
 
+import JalneTor.IObject.IActor.GGroup;
 import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IList;
 
@@ -51,7 +52,7 @@ public class IComponents extends IList<IComponent> {
 			if (main != null) main.Update(delta);
 			return;
 		}
-		((JalneTor.IObject.IActor.GGroup) iActor.GetActor()).SuperAct(delta);
+		((GGroup) iActor.GetActor()).SuperAct(delta);
 		for (IComponent component : list) component.Update(delta);
 	}
 
@@ -61,7 +62,7 @@ public class IComponents extends IList<IComponent> {
 			if (main != null) main.Draw(batch, parentAlpha);
 			return;
 		}
-		((JalneTor.IObject.IActor.GGroup) iActor.GetActor()).SuperDraw(batch, parentAlpha);
+		((GGroup) iActor.GetActor()).SuperDraw(batch, parentAlpha);
 		for (IComponent component : list) component.Draw(batch, parentAlpha);
 	}
 }
