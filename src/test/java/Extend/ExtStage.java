@@ -1,8 +1,6 @@
 package Extend;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 import java.nio.file.Files;
 
 import com.badlogic.gdx.ApplicationAdapter;
@@ -10,6 +8,8 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.graphics.GL20;
+
+import testing.GlStandIn;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -35,15 +35,7 @@ class ExtStage {
 		}));
 	}
 
-	/** Names that glGen... and glCreate... make are 1, shaders compile, frame buffers are complete, all else is 0. */
-	static final GL20 GL = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class[] { GL20.class }, (p, m, a) -> {
-		String n = m.getName();
-		if (n.equals("glGetShaderiv") || n.equals("glGetProgramiv"))
-			((IntBuffer) a[2]).put(0, (int) a[1] == GL20.GL_COMPILE_STATUS || (int) a[1] == GL20.GL_LINK_STATUS ? 1 : 0);
-		if (n.equals("glCheckFramebufferStatus")) return GL20.GL_FRAMEBUFFER_COMPLETE;
-		if (m.getReturnType() == int.class) return n.startsWith("glGen") || n.startsWith("glCreate") ? 1 : 0;
-		return m.getReturnType() == boolean.class ? false : m.getReturnType() == String.class ? "" : null;
-	});
+	static final GL20 GL = GlStandIn.create(call -> {});
 
 	/** A fresh asset root (files go to root/pack/kind/name), with this class's GL, screen and JSON setup (other tests may change them). */
 	static File newRoot() throws Exception {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +19,9 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+
+import testing.GlStandIn;
 
 import app.assets.DataStore;
 import app.assets.GameAssets;
@@ -82,12 +81,8 @@ public class GameAppTest {
 		write("game", "ref_obDrag", group("ref_obDrag"));
 
 		// The headless backend has no GL: a stand-in that counts draw calls and lets shaders build.
-		Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class[] {GL20.class}, (p, m, a) -> {
-			if (m.getName().equals("glDrawElements")) draws.incrementAndGet();
-			if (m.getName().matches("glGet(Shader|Program)iv"))
-				((IntBuffer) a[2]).put(0, (int) a[1] == GL20.GL_COMPILE_STATUS || (int) a[1] == GL20.GL_LINK_STATUS ? 1 : 0);
-			Class<?> r = m.getReturnType();
-			return r == int.class ? (m.getName().startsWith("glCreate") ? 1 : 0) : r == boolean.class ? false : r == float.class ? 0f : r == String.class ? "" : null;
+		Gdx.gl = Gdx.gl20 = GlStandIn.create(call -> {
+			if (call.equals("glDrawElements")) draws.incrementAndGet();
 		});
 		CountDownLatch framed = new CountDownLatch(3), disposed = new CountDownLatch(1);
 		GameApp game = new GameApp(assets.getPath()) {

@@ -1,7 +1,6 @@
 package game;
 
 import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -11,7 +10,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.graphics.GL20;
+import testing.GlStandIn;
 import com.badlogic.gdx.graphics.g2d.Batch;
 
 import JalneTor.AssetData.AssetData;
@@ -30,16 +29,6 @@ public class GameFixture {
 	static Path root;
 	static HeadlessApplication gdxApp;
 
-	/** A GL whose shaders compile and whose calls do nothing. */
-	static GL20 gl() {
-		return (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class[] {GL20.class}, (p, m, a) -> {
-			if (m.getName().startsWith("glGet") && m.getName().endsWith("iv") && a[2] instanceof IntBuffer)
-				((IntBuffer) a[2]).put(0, (int) a[1] == GL20.GL_COMPILE_STATUS || (int) a[1] == GL20.GL_LINK_STATUS ? 1 : 0);
-			Class<?> r = m.getReturnType();
-			return r == int.class ? (m.getName().equals("glGetError") ? 0 : 1) : r == boolean.class ? false : r == String.class ? "" : r == float.class ? 0f : null;
-		});
-	}
-
 	/** The program's start, done again for each test class since other classes share the statics. */
 	static void boot() throws Exception {
 		if (root == null) {
@@ -50,7 +39,7 @@ public class GameFixture {
 			write();
 		}
 		Gdx.app = gdxApp;
-		Gdx.gl = Gdx.gl20 = gl();
+		Gdx.gl = Gdx.gl20 = GlStandIn.create(call -> {});
 		new AppUtils();
 		new ReflectionCopier();
 		JsonSerializer.init();

@@ -180,7 +180,7 @@ public class IActor extends IObject {
 
 	/** Moves the actor into parent; with keepStagePosition it stays where it is on the stage. */
 	public void AddToParent(IGroup parent, boolean keepStagePosition) {
-		PixelPos position = GetStagePosition();
+		PixelPos position = keepStagePosition ? GetStagePosition() : null;
 		parent.GetGroup().addActor(actor);
 		iParent = parent;
 		if (keepStagePosition) SetPosition(parent.GetGroup().stageToLocalCoordinates(position));
