@@ -22,6 +22,8 @@ import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.graphics.g2d.Batch;
 
 import JalneTor.AssetData.AssetData;
 import JalneTor.IObject.IActor.IActor;
@@ -60,6 +62,7 @@ public class EngineJobsTest {
 		DataStore.instance = new DataStore();
 		new LocaleManager();
 		PopupPanel.initRegistry();
+		new StageManager(720, 1280, stub(Batch.class, null));
 		new GameAssets().setAssetData(new AssetData(write()));
 	}
 
@@ -79,9 +82,15 @@ public class EngineJobsTest {
 		file("pack/object/box.json", "{class:JalneTor.IObject.IActor.IGroup,iParam:{dataMap:{hp:\"3\"}},"
 				+ "iActions:{list:[" + String.format(put, "heal", "hp", "hp+2") + "]},"
 				+ "iMap:{list:[{class:JalneTor.IObject.IActor.IGroup,name:panel,iMap:{list:[{class:JalneTor.IObject.IActor.IActor,name:label}]}}]}}");
-		file("pack/object/popup.json", "{class:JalneTor.IObject.IActor.IGroup,iActions:{list:["
-				+ String.format(put, "preShow", "shown", "1") + "," + String.format(put, "preHide", "shown", "0") + "]},"
-				+ "iMap:{list:[{class:JalneTor.IObject.IActor.IGroup,name:info}]}}");
+		String call = "{class:JalneTor.IObject.IAction.ICallAction,%s}";
+		// Hiding ends as a popup's hide action does: by running its hook endHide.
+		file("pack/object/popup.json", "{class:JalneTor.IObject.IActor.IGroup,iActions:{list:[" + String.format(put, "preShow", "shown", "1")
+				+ ",{class:JalneTor.IObject.IAction.IMulAction,name:preHide,iMap:{list:[" + String.format(put, "hidden", "shown", "0") + ","
+				+ String.format(call, "stValue:endHide") + "]}}]},iMap:{list:[{class:JalneTor.IObject.IActor.IGroup,name:info}]}}");
+		file("pack/object/menu.json", "{class:JalneTor.IObject.IActor.IGroup,iMap:{list:[{class:JalneTor.IObject.IActor.IActor,name:bt,"
+				+ "iSize:{width:\"100\",height:\"100\"},iActions:{list:[{class:JalneTor.IObject.IAction.IMulAction,name:click,iMap:{list:["
+				+ String.format(call, "paramScreen:popup,stValue:show") + "," + String.format(call, "kind:Global,stValue:picked") + ","
+				+ String.format(call, "kind:New,className:app.game.PopupWindow,paramActor:menu") + "]}}]}}]}}");
 		return root.resolve("data").toString();
 	}
 
@@ -128,7 +137,8 @@ public class EngineJobsTest {
 		box.RunAction("heal");
 		box.DoAction("heal");
 		assertEquals(List.of(4, 6), seen);
-		box.GetActor().act(0);
+		// Off the stage, the queued action runs with the stages' act.
+		StageManager.instance.act(0);
 		assertEquals(List.of(4, 6, 8), seen);
 	}
 
@@ -143,12 +153,12 @@ public class EngineJobsTest {
 		panel.group.iParam.Run("show");
 		assertEquals(1, (int) panel.group.iParam.Get("shown"));
 		panel.playHide();
-		panel.group.iParam.Run("endHide");
 		assertEquals(0, (int) panel.group.iParam.Get("shown"));
+		assertNull(panel.group.GetActor().getParent());
 		assertTrue(PopupPanel.contains("popup"));
 		panel.hide();
 		assertFalse(PopupPanel.contains("popup"));
-		assertEquals(List.of("preHide", "endHide", "preHide"), events);
+		assertEquals(List.of("preHide", "endHide", "preHide", "endHide"), events);
 
 		IGroup first = PopupPanel.getOrCreate("popup").group, other = (IGroup) first.Clone();
 		other.SetIRoot(null);
@@ -161,7 +171,27 @@ public class EngineJobsTest {
 		other.iParam.Run("onShow");
 		PopupWindow.close();
 		PopupWindow.close();
-		assertEquals(List.of("unselect first", "unselect other"), events.subList(3, events.size()));
+		assertEquals(List.of("unselect first", "unselect other"), events.subList(4, events.size()));
+	}
+
+	@Test
+	public void touchOnButtonRunsItsClickActionThatCallsTheGame() {
+		GameAssets.instance.load("pack");
+		PopupPanel menu = PopupPanel.getOrCreate("menu");
+		menu.playShow();
+		List<Object> picked = new ArrayList<>();
+		DataStore.instance.addDataListener("picked", picked::add);
+		Gdx.graphics = new MockGraphics() {
+			@Override public int getHeight() { return 1280; }
+		};
+		StageManager.instance.resize(720, 1280);
+		// The input processor that StageManager hands to Gdx.input (the headless input keeps none).
+		StageManager.instance.updater.touchDown(50, 1230, 0, 0);
+		StageManager.instance.updater.touchUp(50, 1230, 0, 0);
+		assertEquals(1, (int) PopupPanel.getOrCreate("popup").group.iParam.Get("shown"));
+		assertEquals(List.of(menu.group.FindIActor("bt")), picked);
+		// The window that the click made binds the popup's show hook.
+		assertTrue(menu.group.iParam.Get("onShow") instanceof Runnable);
 	}
 
 	@Test

@@ -79,6 +79,29 @@ public class EngineRulesTest {
 	}
 
 	@Test
+	public void callActionRunsHooksAndGlobalsAndCallsTheGameAndUnknownNamesDoNothing() {
+		String call = "{class:JalneTor.IObject.IAction.ICallAction,name:%s,%s}", window = "className:app.game.PopupWindow";
+		IGroup g = group("", String.join(",", String.format(call, "ping", "paramActor:kid,stValue:ping"),
+				String.format(call, "run", "kind:Global,stValue:g_run"), String.format(call, "take", "kind:Global,paramActor:kid,stValue:g_take"),
+				String.format(call, "window", "kind:New," + window), String.format(call, "owner", "kind:Static,stValue:closeIfOwner," + window),
+				String.format(call, "noAction", "stValue:none"), String.format(call, "noGlobal", "kind:Global,stValue:none"),
+				String.format(call, "noMethod", "kind:Static,stValue:none," + window), String.format(call, "noClass", "kind:New,className:game.None")),
+				"{class:JalneTor.IObject.IActor.IActor,name:kid,iActions:{list:[" + put("ping", "res", "1", "") + "]}},"
+						+ "{class:JalneTor.IObject.IActor.IGroup,name:info}");
+		IActor kid = g.FindIActor("kid");
+		List<Object> seen = new ArrayList<>();
+		kid.iParam.SetRun("ping", () -> seen.add("hook"));
+		DataStore.instance.SetRun("g_run", () -> seen.add("run"));
+		DataStore.instance.addDataListener("g_take", seen::add);
+		g.iParam.SetRun("unselect", () -> seen.add("closed"));
+		for (String name : new String[] {"ping", "run", "take", "noAction", "noGlobal", "noMethod", "noClass", "window"}) g.RunAction(name);
+		g.iParam.Run("onShow");
+		g.RunAction("owner");
+		assertEquals(List.of("hook", "run", kid, "closed"), seen);
+		assertEquals(1, (int) kid.iParam.Get("res"));
+	}
+
+	@Test
 	public void putActionKindsAndTypes() {
 		IGroup g = group("a:\"2\",n:\"1.5\",name:\"Bo\"",
 				put("bind", "sum", "a*10", "") + "," + put("global", "g", "a+1", ",kind:Global,setType:Put") + ","

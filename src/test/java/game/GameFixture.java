@@ -74,6 +74,10 @@ public class GameFixture {
 		return "{class:" + PUT + ",name:\"" + name + "\",param:" + param + ",type:String,setType:Put,stValue:\"" + value + "\"}";
 	}
 
+	static String call(String kind, String actor, String more) {
+		return "{class:JalneTor.IObject.IAction.ICallAction,kind:" + kind + ",paramActor:" + actor + "," + more + "}";
+	}
+
 	/** A resource, unit or building: "hit" takes damage and "dead" destroys it at hp 0. */
 	static String unit(String name, String params, String kids, String... acts) {
 		String hit = "{class:" + MUL + ",name:hit,iMap:{list:[" + put("", "hp", "hp-damage")
@@ -108,20 +112,27 @@ public class GameFixture {
 				+ "{class:" + PUT + ",paramActor:obColor,param:add,type:Value,setType:Put0,stValue:count_wood},"
 				+ "{class:" + PUT + ",paramActor:obColor,valueActor:obColor,param:wood,setType:Set0,stValue:\"wood+add\"}]}}";
 		file("obGame", ob(G, "obGame", "", list("iMap", ob(A, "tile", ""), ob(A, "foam", ""), ground("flat"), ground("grass"),
-				unit("house", "price_wood:\"3\"", "," + ob(G, "collect", "", list("iMap", ob(T, "table", "")))), unit("castle", "", "," + maker),
+				unit("house", "price_wood:\"3\"", "," + ob(G, "collect", "", list("iMap", ob(T, "table", "")))), unit("castle", "info_popup:Info_castle", "," + maker),
 				unit("tower", "price_gold:\"2\",scale_price:\"1.0\"", "," + ob(G, "archers", "")), unit("res_goldMine", "tileW:\"2\"", ""),
 				unit("res_tree", "res_name:wood,chop_count:\"2.0\",state:res", "", put("count_chop", "chop_count", "chop_count-1")),
 				unit("pawn", "count_wood:\"0.0\",capacity_wood:\"2.0\",price_meat:\"2\",price_slot:\"1\"", "", pawnActs),
 				unit("warrior", "", ""), unit("gob_torch", "color:red", ""))));
 		file("ref_obDrag", ob(G, "ref_obDrag", ""));
-		file("Info_unit", ob(G, "Info_unit", "", list("iMap", ob(G, "bt_make", "", list("iMap", ob(G, "cost", "", list("iMap",
-				ob(T, "table", "", list("iMap", ob(A, "meat", ""))))))))));
+		// Shown, the popup binds its button to the selected object's maker and its cost, as the game's data does.
+		String bind = "{class:" + PUT + ",paramActor:bt_make,param:maker,type:IActor,valueActor:object,stValue:pawn_maker},"
+				+ call("Static", "bt_make", "className:app.game.ObjectCostHelper,stValue:updateUpgradeButton") + ","
+				+ call("Static", "cost", "className:app.game.ObjectCostHelper,stValue:initCostMakerFromParent");
+		file("Info_unit", ob(G, "Info_unit", ""));
+		file("Info_castle", ob(G, "Info_castle", "", list("iActions", "{class:" + MUL + ",name:preShow" + list("iMap", bind) + "}"),
+				list("iMap", ob(G, "bt_make", "", list("iMap", ob(G, "cost", "", list("iMap", ob(T, "table", "", list("iMap", ob(A, "meat", ""))))))))));
 		file("ref_typeItem", ob(G, "ref_typeItem", "", list("iMap", ob(G, "building", "", list("iMap", ob(A, "noti", ""))))));
 		file("Inventory", ob(G, "Inventory", "", list("iMap", ob(T, "table", ""), ob(G, "info", "", list("iMap", ob(A, "item_building", ""))))));
 		file("ItemCollection", ob(G, "ItemCollection", "", list("iMap", ob(T, "table", ""))));
 		file("ChestReward", ob(G, "ChestReward", "", list("iMap", ob(T, "table", ""))));
 		file("GameUI", ob(G, "GameUI", "", list("iMap", ob(A, "btPause", ""), ob(A, "btShop", ""), ob(A, "btNext", ""), ob(A, "btBag", ""))));
-		file("TutGame", ob(G, "TutGame", "", list("iMap", ob(A, "tut0", ""), ob(A, "tut1", "", list("iActions", put("show_tut1", "shown", "1"))))));
+		// Shown, the tutorial hands each of its steps to the game.
+		file("TutGame", ob(G, "TutGame", "", list("iActions", "{class:" + MUL + ",name:preShow" + list("iMap", call("Global", "tut0", "stValue:newTut"),
+				call("Global", "tut1", "stValue:newTut")) + "}"), list("iMap", ob(A, "tut0", ""), ob(A, "tut1", "", list("iActions", put("show_tut1", "shown", "1"))))));
 		file("EditMap", ob(G, "EditMap", "", list("iComponents", "{class:VelleBex.Data.IMap}"),
 				list("iMap", ob(A, "blue", "wood:\"7\",meat:\"1\",gold:\"2\",slot:\"3\""))));
 		file("levels_defense", ob(G, "levels_defense", "", list("iMap",

@@ -13,7 +13,7 @@ import VelleBex.Data.IMap;
 import app.assets.AppUtils;
 import app.assets.DataStore;
 import app.assets.PopupPanel;
-import app.game.ObjectCostHelper;
+import app.assets.StageManager;
 import app.game.TutorialController;
 import app.items.ItemUtils;
 import i2.GridCell;
@@ -90,11 +90,8 @@ public class GameJobsTest extends GameFixture {
 		board(level(layer("castle", ",color:blue,level:1", 4)));
 		IActor castle = at("castle", 4);
 		castle.iParam.Run("select");
-		IGroup button = PopupPanel.getOrCreate("Info_unit").FindIGroup("bt_make");
+		IGroup button = PopupPanel.getOrCreate("Info_castle").FindIGroup("bt_make");
 		IActor maker = castle.IGroup().FindIActor("pawn_maker");
-		button.iParam.XPut("maker", maker);
-		ObjectCostHelper.updateUpgradeButton(button);
-		ObjectCostHelper.initCostMakerFromParent(button.FindIGroup("cost"));
 		IActor blue = GridLayer.current.yourColor;
 		assertTrue(button.GetActor().isVisible());
 		button.iParam.Run("make");
@@ -149,11 +146,11 @@ public class GameJobsTest extends GameFixture {
 		new TutorialController(level(layer("gob_torch", "", 3)));
 		IGroup ui = PopupPanel.getOrCreate("TutGame").group;
 		IActor step = ui.FindIActor("tut0"), next = ui.FindIActor("tut1");
-		DataStore.instance.put("newTut", step);
 		step.iParam.Run("tut_gob_boat");
 		at("gob_torch", 3).RunAction("destroy");
 		play(1);
-		next.GetActor().act(0);
+		// The steps are off the stage; the next one is shown with the stages' act.
+		StageManager.instance.act(0);
 		assertEquals(1, (int) next.iParam.Get("shown"));
 	}
 

@@ -1,6 +1,7 @@
 package JalneTor.IObject.IActor;
 
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -13,6 +14,7 @@ import JalneTor.IObject.IComponent.IComponents;
 import JalneTor.IObject.IList;
 import JalneTor.IObject.IObject;
 import JalneTor.IObject.IParam;
+import app.assets.StageManager;
 import i2.PixelPos;
 
 /**
@@ -29,6 +31,7 @@ public class IActor extends IObject {
 	protected transient Actor actor;
 	protected transient IGroup iParent;
 	protected transient IActor iRoot;
+	private transient boolean actedOffStage;
 
 	/** The IActor that built a scene2d actor, or null. */
 	public static IActor GetIActor(Actor actor) {
@@ -84,6 +87,8 @@ public class IActor extends IObject {
 		if (actor == null) {
 			actor = NewActor();
 			actor.setUserObject(this);
+			// A touch runs the action (and hook) "click" of an actor that has one.
+			if (iActions.Get("click") != null) Click(() -> Run("click"));
 		}
 		if (iParent != null && actor.getParent() == null) iParent.GetGroup().addActor(actor);
 		iComponents.SetIActor(this);
@@ -144,12 +149,29 @@ public class IActor extends IObject {
 		if (action == null) return;
 		action.acIActor = this;
 		actor.addAction(action.Get());
+		ActOffStage();
 	}
 
 	/** The action so named and then the param hook so named, with the actor's act. */
 	public void Do(String name) {
 		DoAction(name);
 		actor.addAction(Actions.run(() -> RunHook(name)));
+		ActOffStage();
+	}
+
+	/** An actor off the stage does not act: the UI stage acts it until it joins one or its actions end. */
+	private void ActOffStage() {
+		if (actedOffStage || actor.getStage() != null) return;
+		actedOffStage = true;
+		Actor offStage = actor;
+		StageManager.instance.getUiStage().addAction(new Action() {
+			@Override
+			public boolean act(float delta) {
+				if (offStage.getStage() == null) offStage.act(delta);
+				actedOffStage = offStage.getStage() == null && offStage.hasActions();
+				return !actedOffStage;
+			}
+		});
 	}
 
 	public void Run(Runnable runnable, float delay) {
