@@ -1,5 +1,6 @@
 package app;
 
+import Extend.MiniAudio.IMiniAudio;
 import JalneTor.AssetData.AssetData;
 
 import com.badlogic.gdx.ApplicationAdapter;
@@ -18,6 +19,7 @@ import app.assets.PopupPanel;
 import app.assets.ReflectionCopier;
 import app.assets.SoundManager;
 import app.assets.StageManager;
+import app.game.TutorialController;
 
 import game.GridLayer;
 import game.InventoryScreen;
@@ -53,7 +55,10 @@ public class GameApp extends ApplicationAdapter {
 		GameAssets.instance.loadAllAsync(this::startGame, packages.toArray());
 	}
 
-	/** The board on the game stage, the game's UI on the UI stage, and the inventory. */
+	/**
+	 * The board on the game stage, the game's UI on the UI stage, the inventory, then the level of
+	 * level.json: with the tutorial on the first start, which sets land_mode_tut, and without it after.
+	 */
 	private void startGame() {
 		// The player's side: the tutorial and the inventory give their resources to "blue".
 		DataStore.instance.XPut("your_color", "blue");
@@ -63,6 +68,13 @@ public class GameApp extends ApplicationAdapter {
 		new InventoryScreen();
 		game.playShow();
 		PopupPanel.getOrCreate("GameUI").playShow();
+		String level = Gdx.files.internal(root).child("level.json").readString();
+		if (!DataStore.hasKey("land_mode_tut")) {
+			new TutorialController(level);
+			return;
+		}
+		GridLayer.startLevel(level);
+		GridLayer.lockCamera();
 	}
 
 	@Override
@@ -93,5 +105,8 @@ public class GameApp extends ApplicationAdapter {
 	public void dispose() {
 		DataStore.runEvent(DataStore.EventType.onDispose);
 		GameAssets.instance.Dispose();
+		// MiniAudio's native thread would keep the program running.
+		if (IMiniAudio.Active()) IMiniAudio.miniAudio.dispose();
+		IMiniAudio.miniAudio = null;
 	}
 }

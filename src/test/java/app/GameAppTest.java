@@ -1,11 +1,13 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
 import testing.GlStandIn;
@@ -38,7 +41,7 @@ public class GameAppTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final AtomicInteger draws = new AtomicInteger();
 
-	private File assets;
+	private File assets, prefs;
 
 	private void write(String pack, String name, String json) {
 		new FileHandle(new File(assets, pack + "/object/" + name + ".json")).writeString(json, false);
@@ -57,51 +60,76 @@ public class GameAppTest {
 		return "{class:" + IMAGE + ",name:" + name + ",iComponents:{list:[{class:Extend.IComponent.ISplitTexture,tileWidth:1,tileHeight:1}]},"
 				+ "iActions:{list:[{class:JalneTor.IObject.IAction.IPutAction,name:s0,setType:Put,param:id,stValue:\"0\"}]}}";
 	}
-
 	private static <T> T onAppThread(java.util.concurrent.Callable<T> check) throws Exception {
 		FutureTask<T> task = new FutureTask<>(check);
 		Gdx.app.postRunnable(task);
 		return task.get(20, TimeUnit.SECONDS);
 	}
 
+	/** A start of the game over the test assets, as the launcher makes one; the frames counted. */
+	private class Start extends GameApp {
+		final CountDownLatch framed = new CountDownLatch(3), disposed = new CountDownLatch(1);
+		final HeadlessApplication app;
+
+		Start() throws Exception {
+			super(assets.getPath());
+			HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+			config.updatesPerSecond = 60;
+			config.preferencesDirectory = Paths.get(System.getProperty("user.home")).relativize(prefs.toPath()).toString();
+			app = new HeadlessApplication(this, config);
+			assertTrue("frames rendered", framed.await(20, TimeUnit.SECONDS));
+		}
+
+		@Override
+		public void render() {
+			super.render();
+			framed.countDown();
+		}
+
+		@Override
+		public void dispose() {
+			super.dispose();
+			disposed.countDown();
+		}
+
+		/** Exit pauses and disposes: the assets are released. */
+		void exit() throws Exception {
+			app.exit();
+			assertTrue("disposed", disposed.await(20, TimeUnit.SECONDS));
+			assertEquals(0, GameAssets.instance.assetManager.getLoadedAssets());
+			assertNull(GameAssets.instance.assetData);
+		}
+	}
+
 	@Test
 	public void startsTheGameAndForwardsFramesPauseResumeAndDispose() throws Exception {
 		assets = tmp.newFolder("assets");
-		write("ui", "GameUI", group("GameUI"));
+		prefs = tmp.newFolder("prefs");
+		write("ui", "GameUI", group("GameUI", actor(ACTOR, "btPause"), actor(ACTOR, "btShop"), actor(ACTOR, "btNext"), actor(ACTOR, "btBag")));
 		write("ui", "Inventory", group("Inventory", group("info"), actor(TABLE, "table")));
 		write("ui", "ItemCollection", group("ItemCollection", actor(TABLE, "table")));
 		write("ui", "ChestReward", group("ChestReward", actor(TABLE, "table")));
 		write("ui", "ref_typeItem", group("ref_typeItem"));
+		// Shown, the tutorial hands its step to the game.
+		write("ui", "TutGame", "{class:" + GROUP + ",name:TutGame,iActions:{list:[{class:JalneTor.IObject.IAction.ICallAction,name:preShow,"
+				+ "kind:Global,paramActor:tut0,stValue:newTut}]},iMap:{list:[" + actor(ACTOR, "tut0") + "]}}");
 		write("game", "ToolGame", group("ToolGame",
-				group("map", actor(IMAGE, "ground"), group("flat"),
+				group("map", actor(IMAGE, "ground"), group("flat"), group("tiles"),
+						"{class:" + GROUP + ",name:boats,iParam:{dataMap:{level:\"0\",time_count:\"5.0\"}}}",
 						"{class:" + GROUP + ",name:objects,iComponents:{list:[{class:VelleBex.Data.ITileGroup}]}}"),
 				group("colors", actor(ACTOR, "blue"), actor(ACTOR, "red"))));
-		write("game", "obGame", group("obGame", actor(ACTOR, "house"), actor(ACTOR, "castle"), actor(ACTOR, "tower"),
-				actor(ACTOR, "res_goldMine"), actor(ACTOR, "res_tree"), tile("flat"), tile("grass")));
+		write("game", "obGame", group("obGame", group("house", actor(ACTOR, "main")), actor(ACTOR, "castle"), actor(ACTOR, "tower"),
+				actor(ACTOR, "res_goldMine"), actor(ACTOR, "res_tree"), actor(ACTOR, "tile"), actor(ACTOR, "foam"), tile("flat"), tile("grass")));
 		write("game", "ref_obDrag", group("ref_obDrag"));
+		write("game", "levels_defense", group("levels_defense", group("level0")));
+		new FileHandle(new File(assets, "level.json")).writeString("{blue:{name:blue,map:{wood:0,meat:0,gold:0,slot:1}},"
+				+ "house:{name:house,map:[{grid:\"0,0,0\",color:blue}]}}", false);
 
 		// The headless backend has no GL: a stand-in that counts draw calls and lets shaders build.
 		Gdx.gl = Gdx.gl20 = GlStandIn.create(call -> {
 			if (call.equals("glDrawElements")) draws.incrementAndGet();
 		});
-		CountDownLatch framed = new CountDownLatch(3), disposed = new CountDownLatch(1);
-		GameApp game = new GameApp(assets.getPath()) {
-			@Override
-			public void render() {
-				super.render();
-				framed.countDown();
-			}
-
-			@Override
-			public void dispose() {
-				super.dispose();
-				disposed.countDown();
-			}
-		};
-		HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
-		config.updatesPerSecond = 60;
-		HeadlessApplication app = new HeadlessApplication(game, config);
-		assertTrue("frames rendered", framed.await(20, TimeUnit.SECONDS));
+		Start game = new Start();
 
 		// Packages loaded, the board started on the game stage, the UI on the UI stage, the inventory made.
 		onAppThread(() -> {
@@ -112,6 +140,9 @@ public class GameAppTest {
 			assertSame(GridLayer.current.rootGroup, PopupPanel.getOrCreate("ToolGame").FindIGroup("map"));
 			assertSame(StageManager.instance.getUiStage(), PopupPanel.getOrCreate("GameUI").group.GetActor().getStage());
 			assertTrue(PopupPanel.contains("Inventory"));
+			// The first start runs the tutorial on the level: its step bound, the game's buttons hidden.
+			assertTrue(PopupPanel.getOrCreate("TutGame").group.FindIActor("tut0").iParam.Get("init_select") instanceof Runnable);
+			assertFalse(PopupPanel.getOrCreate("GameUI").FindActor("btBag").isVisible());
 			return null;
 		});
 		// A frame acts the game stage and draws.
@@ -134,11 +165,16 @@ public class GameAppTest {
 			return null;
 		});
 		assertEquals("pause resume", events.toString());
+		game.exit();
 
-		// Exit pauses and disposes: the assets are released.
-		app.exit();
-		assertTrue("disposed", disposed.await(20, TimeUnit.SECONDS));
-		assertEquals(0, GameAssets.instance.assetManager.getLoadedAssets());
-		assertNull(GameAssets.instance.assetData);
+		// The next start, which finds land_mode_tut set, plays the level without the tutorial.
+		Start next = new Start();
+		onAppThread(() -> {
+			assertEquals(1, GridLayer.findLayer("house").actors.size);
+			assertFalse(PopupPanel.contains("TutGame"));
+			assertEquals(Touchable.enabled, StageManager.instance.getStage("stage_game").getRoot().getTouchable());
+			return null;
+		});
+		next.exit();
 	}
 }
