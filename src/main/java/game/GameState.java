@@ -84,8 +84,9 @@ public class GameState {
             com.badlogic.gdx.scenes.scene2d.Actor drawA,
             com.badlogic.gdx.scenes.scene2d.Actor drawB) {
         // The diagonal key is row minus col, so cells on the same diagonal tie and fall through to
-        // layerZ. For example, (col 2, row 5) and (col 0, row 3) both give 3.
-        return compareChain(-gridB.x + gridB.y, -gridA.x + gridA.y , () -> compareLayerZ(actorA,
+        // layerZ; row is the cell's z and col its y. For example, (y 2, z 5) and (y 0, z 3) both
+        // give 3.
+        return compareChain(-gridA.y + gridA.z, -gridB.y + gridB.z , () -> compareLayerZ(actorA,
                 actorB, drawA, drawB));
     }
 

@@ -179,8 +179,8 @@ public class Gatherer extends StackableTile {
                 // other state falls through to the hauling and repair checks below.
                 switch (buildState) {
                     case "building":
-                        setTargetAndMark(building);
                         moveToTile(building);
+                        setTargetAndMark(building);
                         return;
                     case "destroy":
                         clearTarget();
@@ -194,8 +194,8 @@ public class Gatherer extends StackableTile {
                     setTargetAndMark(building);
                     startHaul(building);
                 } else if (isReadyToWork(building)) {
-                    setTargetAndMark(building);
                     moveToTile(building);
+                    setTargetAndMark(building);
                 } else if (markVisible) {
                     showInfoPopup(building);
                 }
@@ -346,10 +346,8 @@ public class Gatherer extends StackableTile {
                         (String)unit.iParam.Get("build_state");
                 switch (buildState) {
                     case "building":
-                        // The path to the site is asked for after the mark's, so it is the one walked.
-                        setTargetAndMark(unit);
                         moveToTile(unit);
-                        return;
+                        break;
                     case "destroy":
                         clearTarget();
                         break;

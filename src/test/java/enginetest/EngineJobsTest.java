@@ -16,7 +16,6 @@ import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Audio;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.graphics.Texture;
@@ -30,6 +29,7 @@ import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IActor.IGroup;
 import app.assets.*;
 import app.game.PopupWindow;
+import testing.GlStandIn;
 
 /** The jobs of issue 3 as the program joins them: assets, prefabs, popups, languages, sound. */
 public class EngineJobsTest {
@@ -54,7 +54,7 @@ public class EngineJobsTest {
 		HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
 		config.preferencesDirectory = Paths.get(System.getProperty("user.home")).relativize(root).toString();
 		new HeadlessApplication(new ApplicationAdapter() {}, config);
-		Gdx.gl = Gdx.gl20 = stub(GL20.class, null);
+		Gdx.gl = Gdx.gl20 = GlStandIn.create(call -> {});
 		Gdx.audio = stub(Audio.class, audioLog);
 		new AppUtils();
 		new ReflectionCopier();

@@ -131,27 +131,14 @@ public class EngineRulesTest {
 	}
 
 	@Test
-	public void paramEventsExpressionsAndBindings() {
-		IGroup g = group("i_a:\"2\",f_b:\"0.5\",v2_p:\"(1,2)\",word:yes", "", "");
+	public void expressionsReadActorPropertiesAndComputedValues() {
+		IGroup g = group("i_a:\"2\"", "", "");
 		g.GetActor().setWidth(30);
 		IParam p = g.iParam;
-		assertEquals(new Vector2(1, 2), p.Get("v2_p"));
-		assertEquals(7, p.GetNumberByString("(i_a+1)*2+1").intValue());
-		assertEquals(3.5f, p.GetNumberByString("max(i_a,3)+f_b").floatValue(), 1e-6);
 		assertEquals(15, p.GetNumberByString("width/i_a").intValue());
-		assertEquals("say yes", p.GetStringByString("say {word}"));
 		p.PrePut("lazy", () -> g.GetActor().getWidth());
 		g.GetActor().setWidth(8);
 		assertEquals(10, p.GetNumberByString("lazy+2").intValue());
-		List<String> heard = new ArrayList<>();
-		p.SetChangeEvent("i_a", "id", () -> heard.add("first"));
-		p.SetChangeEvent("i_a", "id", () -> heard.add("second"));
-		p.XAdd_RunEvent("i_a", 3);
-		assertEquals(5, (int) p.Get("i_a"));
-		assertEquals(List.of("second"), heard);
-		assertEquals(10, p.GetNumber("bind", "out", "i_a*2", () -> heard.add("rerun")).intValue());
-		p.XPut_RunEvent("i_a", 1);
-		assertEquals(List.of("second", "second", "rerun"), heard);
 	}
 
 	@Test

@@ -21,22 +21,23 @@ public class GameRulesTest extends GameFixture {
 		boot();
 	}
 
-	static IActor drawn(String name, int x, int y, String key, int value) {
+	/** An actor on the cell (0, y, z), at pixel y 64 * y, with one key set. */
+	static IActor drawn(String name, int y, int z, String key, int value) {
 		IActor actor = new IActor();
 		actor.name = name;
 		actor.Refresh();
-		actor.iParam.XPut("grid", new GridCell(x, y, 0));
+		actor.iParam.XPut("grid", new GridCell(0, y, z));
 		actor.iParam.XPut(key, value);
 		actor.GetActor().setY(y * 64);
 		return actor;
 	}
 
 	@Test
-	public void drawOrderPutsHigherCellsBehindAndKeysBreakTies() {
-		String[] names = {"above", "sunk", "far", "below", "front", "right", "top"};
+	public void drawOrderPutsHigherCellsInFrontAndHigherYBehindAndKeysBreakTies() {
+		String[] names = {"back", "sunk", "diagonal", "below", "front", "raised", "top"};
 		Array<Actor> actors = new Array<>();
-		for (IActor a : Array.with(drawn("top", 0, 1, "layer", 1), drawn("right", 1, 0, "layer", 0), drawn("front", 0, 0, "layer_front", 1),
-				drawn("below", 0, 0, "layer", 0), drawn("far", 1, 1, "layer", 0), drawn("sunk", 0, 0, "layerZ", -1), drawn("above", 0, 1, "layer", 0)))
+		for (IActor a : Array.with(drawn("top", 0, 0, "layer", 1), drawn("raised", 0, 1, "layer", 0), drawn("front", 0, 0, "layer_front", 1),
+				drawn("below", 0, 0, "layer", 0), drawn("diagonal", 1, 1, "layer", 0), drawn("sunk", 0, 0, "layerZ", -1), drawn("back", 1, 0, "layer", 0)))
 			actors.add(a.GetActor());
 		actors.sort(GameState.drawableOrder);
 		for (int i = 0; i < names.length; i++) assertEquals(names[i], actors.get(i).getName());

@@ -75,16 +75,11 @@ public class ICalculate {
         });
         // Integer results are kept only when both sides are Integer; int division truncates, so
         // "7/2" gives 3 while "7.0/2" gives 3.5.
-        // A minus right after *, / or % is the sign of the operand that follows, not a subtraction.
-        if (value.matches(".*[^*/%]-.*")) return Get(value, "(?<![*/%])-", (n1, n2) -> {
+        if (value.contains("-")) return Get(value, "\\-", (n1, n2) -> {
             if (n1 instanceof Integer && n2 instanceof Integer)
                 return n1.intValue() - n2.intValue();
             else return n1.floatValue() - n2.floatValue();
         });
-        // *, / and % bind alike from the left, so with more than one the last is applied to the value
-        // of everything before it: "2*6/4" is 12/4 = 3.
-        int last = Math.max(value.lastIndexOf('*'), Math.max(value.lastIndexOf('/'), value.lastIndexOf('%')));
-        if (value.substring(0, Math.max(last, 0)).matches(".*[*/%].*")) return Get(Get(value.substring(0, last)) + value.substring(last));
         if (value.contains("*")) return Get(value, "\\*", (n1, n2) -> {
             if (n1 instanceof Integer && n2 instanceof Integer)
                 return n1.intValue() * n2.intValue();
@@ -111,13 +106,6 @@ public class ICalculate {
      * split, so commas and parentheses never reach the operator split.
      */
     public String ShortValue(String value) {
-        // Nested groups go innermost first, each with its function name, so an argument may hold
-        // brackets or calls: "max(2,(1+3))" becomes "max(2,4)".
-        for (int open; (open = value.lastIndexOf('(')) > value.indexOf('('); ) {
-            int close = value.indexOf(')', open), start = open;
-            while (start > 0 && Character.isLetter(value.charAt(start - 1))) start--;
-            value = value.substring(0, start) + ShortValue(value.substring(start, close + 1)) + value.substring(close + 1);
-        }
         value = StringHelper.replaceSegments(value, "sin(", ")", s -> {
             s = s.replace("sin(", "").replace(")", "");
             return "" + MathUtils.sin(Get(s).floatValue());

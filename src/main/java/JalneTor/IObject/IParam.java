@@ -23,7 +23,7 @@ public class IParam extends DataStore {
 	private static final Pattern NUMBER_REFERENCE = Pattern.compile("[A-Za-z_][A-Za-z_0-9]*");
 
 	/** Definitions as written in the data; text is parsed by its key's prefix (StoreUtils). */
-	public ArrayMap<String, Object> dataMap = new ArrayMap<>();
+	public ArrayMap<String, String> dataMap = new ArrayMap<>();
 	public transient IActor iActor;
 
 	@SuppressWarnings("unchecked")
@@ -38,8 +38,7 @@ public class IParam extends DataStore {
 
 	/** Sets the values from their definitions, without change events. */
 	public void Refresh() {
-		for (ObjectMap.Entry<String, Object> entry : dataMap)
-			XPut(entry.key, entry.value instanceof String ? StoreUtils.parseTyped(entry.key, (String) entry.value) : entry.value);
+		for (ObjectMap.Entry<String, String> entry : dataMap) XPut(entry.key, StoreUtils.parseTyped(entry.key, entry.value));
 	}
 
 	/** A value that is computed each time an expression reads it. */

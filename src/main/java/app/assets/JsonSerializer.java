@@ -228,7 +228,7 @@ public class JsonSerializer {
       // Existing items are updated in place; extra JSON items become new instances, and items past
       // the JSON length are dropped.
       Object object = i < baseObject.size ? baseObject.get(i) : resolveClass(child, javaType);
-      array.add(readValue(child, object, null));
+      array.add(readInto(child, object));
     }
     return array;
   }
@@ -266,8 +266,6 @@ public class JsonSerializer {
    */
   private static <T> T readValue(JsonValue root, Object baseType, Field field) {
     Class<?> aClass = baseType.getClass();
-    // A slot typed Object (such as IParam.dataMap's values) takes the JSON value itself.
-    if (aClass == Object.class && root.isValue()) return (T) (root.isString() ? root.asString() : StoreUtils.parseValue(root.asString()));
     if (ReflectionCopier.isValueType(aClass)) return ReflectionCopier.parseAs(root.asString(), aClass);
 
     // Handle basic types

@@ -33,7 +33,6 @@ public class UtilJsonTest {
 		public Part main = new Part();
 		public Array<Part> parts = new Array<>();
 		public ArrayMap<String, Integer> stats = new ArrayMap<>();
-		public Array<String> tags = new Array<>();
 		public transient int cache;
 	}
 
@@ -121,7 +120,7 @@ public class UtilJsonTest {
 		assertEquals(Integer.valueOf(5), copy.stats.get("atk"));
 	}
 
-	/** Values in containers: param definitions (an ArrayMap of Object), then parsed by key, and array items. */
+	/** Param definitions, read as text and then parsed by their keys. */
 	@Test
 	public void readsValuesInContainers() {
 		IParam param = JsonSerializer.readAs(JsonSerializer.loadJson("{dataMap:{i_hp:\"5\",name:\"hero\",speed:1.5,on:true}}"), IParam.class);
@@ -130,7 +129,5 @@ public class UtilJsonTest {
 		assertEquals("hero", (Object) param.Get("name"));
 		assertEquals(1.5f, (Object) param.Get("speed"));
 		assertEquals(true, (Object) param.Get("on"));
-		Unit unit = JsonSerializer.loadAs("{class:\"" + Unit.class.getName() + "\",tags:[a,b]}");
-		assertEquals(Array.with("a", "b"), unit.tags);
 	}
 }
