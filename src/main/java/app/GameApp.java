@@ -47,6 +47,8 @@ public class GameApp extends ApplicationAdapter {
 		// The design size that StageManager's scale is measured against.
 		new StageManager(720, 1280, new SpriteBatch());
 		StageManager.instance.addStage("stage_game", StageManager.instance.createDefaultStage(), true);
+		// GameAssets is an actor whose loadWithAction loads as its action, so it acts with the UI.
+		StageManager.instance.getUiStage().addActor(GameAssets.instance);
 		PopupPanel.initRegistry();
 		GameAssets.instance.setAssetData(new AssetData(root));
 		Array<String> packages = new Array<>(String.class);

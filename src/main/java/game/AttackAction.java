@@ -17,6 +17,8 @@ class AttackAction extends UnitModel.AttackMoveHelper {
 
     @Override
     protected void step() {
+        // A target lost while the unit moved ends the step, as the base step does.
+        if (owner.target == null) return;
         // Standing on the target cell arrives, in range resolves the move, and otherwise the unit
         // closes in.
         GridCell targetCell = owner.getTargetGrid();

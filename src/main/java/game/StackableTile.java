@@ -69,7 +69,8 @@ public abstract class StackableTile extends LeveledUnit {
             safeTail = current;
         }
         if (safeTail == null) {
-            tileMap.put(gridCell, actor);
+            // A copy keys the cell: the actor's own "grid" changes in place as it moves.
+            tileMap.put(new GridCell(gridCell), actor);
         } else {
             safeTail.iParam.XPut("tail", actor);
         }

@@ -151,7 +151,10 @@ public abstract class TargetingModel extends UnitModel {
     protected IActor findNextTarget() {
         // The current target is marked visited before searching, so it is not picked again.
         visited.add(target);
-        return findTarget();
+        IActor next = findTarget();
+        // So is the one found: one being destroyed is lost at once and would be offered again.
+        visited.add(next);
+        return next;
     }
 
     protected IActor findTargetAt(i2.GridCell boardTile) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -165,6 +167,16 @@ public class GameAppTest {
 			return null;
 		});
 		assertEquals("pause resume", events.toString());
+
+		// GameAssets acts on the UI stage, so loading with its action reports progress and finishes.
+		List<Float> progress = new ArrayList<>();
+		CountDownLatch loaded = new CountDownLatch(1);
+		onAppThread(() -> {
+			GameAssets.instance.loadWithAction(progress::add, loaded::countDown, "ui");
+			return null;
+		});
+		assertTrue("loaded", loaded.await(20, TimeUnit.SECONDS));
+		assertEquals(1f, progress.get(progress.size() - 1), 0);
 		game.exit();
 
 		// The next start, which finds land_mode_tut set, plays the level without the tutorial.

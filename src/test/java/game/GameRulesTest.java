@@ -123,6 +123,39 @@ public class GameRulesTest extends GameFixture {
 	}
 
 	@Test
+	public void unitsThatSharedACellEachWalkOffIt() {
+		board(level(layer("pawn", ",color:blue", 0, 0)));
+		Array<IActor> pawns = new Array<>(GridLayer.findLayer("pawn").actors);
+		for (int i = 0; i < 2; i++) {
+			pawns.get(i).iParam.Run("select");
+			at("flat", 3 + i).iParam.Run("select");
+			play(100);
+		}
+		assertSame(pawns.get(0), at("pawn", 3));
+		assertSame(pawns.get(1), at("pawn", 4));
+	}
+
+	/** Goblins that lose their house: one mid-step, before its new path is found; one offered a house that is being destroyed. */
+	@Test
+	public void goblinsThatLoseTheirHouseGiveUpWithoutCrashing() {
+		board(level(layer("house", ",color:blue", 0) + "," + layer("gob_torch", ",color:red", 4)));
+		IActor gob = at("gob_torch", 4), house = at("house", 0);
+		for (int i = 0; i < 50 && !gob.iParam.Get("moving", false); i++) play(1);
+		house.RunAction("destroy");
+		events(house, "onDestroy");
+		for (int i = 0; i < 20; i++) gob.GetActor().act(0.1f);
+		assertNull(((UnitModel) gob.iParam.Get("model")).target);
+
+		board(level(layer("house", ",color:blue", 0, 1) + "," + layer("gob_torch", ",color:red", 3)));
+		UnitModel model = at("gob_torch", 3).iParam.Get("model");
+		IActor target = model.target, other = at("house", target == at("house", 0) ? 1 : 0);
+		other.RunAction("destroy");
+		target.RunAction("destroy");
+		events(target, "onDestroy");
+		assertNull(model.target);
+	}
+
+	@Test
 	public void savedWavePastLastLevelReplaysLastAndKeepsTimer() {
 		String saved = "{boats:{level:7,time_count:2.5}," + level("").substring(1);
 		board(saved);
