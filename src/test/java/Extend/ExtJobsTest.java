@@ -92,8 +92,9 @@ public class ExtJobsTest {
 
 	/**
 	 * Package "p": the skeleton "hero" (atlas "hero_atlas"), whose bone "hand" (x 10) moves 20 to the right in 1 s
-	 * of "wave" ("idle" moves nothing), and the prefab "knight": the ISpine "hero" playing ani and the actor
-	 * "target", linked by an IBone of this type on "hand". Returns the prefab, not yet built.
+	 * of "wave" ("idle" moves nothing), and the prefab "knight": the ISpine "hero" playing ani, whose action
+	 * "follow" makes "target" follow "hand", and the actor "target", linked by an IBone of this type on "hand"
+	 * unless it is null. Returns the prefab, not yet built.
 	 */
 	static IGroup knight(String ani, IBone.BoneType type) throws Exception {
 		ExtStage.newRoot();
@@ -101,9 +102,10 @@ public class ExtJobsTest {
 		ExtStage.file("p/textureAtlas/hero_atlas.atlas", "hero.png\nsize: 2,2\nfilter: Nearest,Nearest\nrepeat: none\n");
 		ExtStage.file("p/spine/hero.json", "{\"bones\":[{\"name\":\"root\"},{\"name\":\"hand\",\"parent\":\"root\",\"x\":10}],"
 				+ "\"animations\":{\"idle\":{},\"wave\":{\"bones\":{\"hand\":{\"translate\":[{\"x\":0},{\"time\":1,\"x\":20}]}}}}}");
-		ExtStage.file("p/object/knight.json", "{class:JalneTor.IObject.IActor.IGroup,iComponents:{list:[{class:Extend.Spine.IBone,name:bone,"
-				+ "boneType:" + type + ",spineActor:hero,boneName:hand,targetActor:target}]},iMap:{list:[{class:Extend.Spine.ISpine,name:hero,"
-				+ "skeleton:hero,animation:\"" + ani + "\"},{class:JalneTor.IObject.IActor.IActor,name:target}]}}");
+		ExtStage.file("p/object/knight.json", "{class:JalneTor.IObject.IActor.IGroup," + (type == null ? "" : "iComponents:{list:[{class:Extend.Spine.IBone,"
+				+ "name:bone,boneType:" + type + ",spineActor:hero,boneName:hand,targetActor:target}]},") + "iMap:{list:[{class:Extend.Spine.ISpine,name:hero,"
+				+ "skeleton:hero,animation:\"" + ani + "\",iActions:{list:[{class:Extend.Spine.IBoneAction,name:follow,bone:hand,targetActor:target}]}},"
+				+ "{class:JalneTor.IObject.IActor.IActor,name:target}]}}");
 		ExtStage.assets("p");
 		return GameAssets.instance.getObject("knight");
 	}
@@ -118,8 +120,9 @@ public class ExtJobsTest {
 
 	@Test
 	public void spinePrefabAnimatesAndAnActorFollowsItsBone() throws Exception {
-		IGroup knight = knight("wave", IBone.BoneType.BoneToActor);
+		IGroup knight = knight("wave", null);
 		Stage stage = show(knight);
+		knight.FindIActor("hero").Run("follow");
 		stage.act(0.5f);
 		stage.draw();
 		stage.act(0);

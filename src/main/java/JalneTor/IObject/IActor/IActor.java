@@ -89,6 +89,14 @@ public class IActor extends IObject {
 			actor.setUserObject(this);
 			// A touch runs the action (and hook) "click" of an actor that has one.
 			if (iActions.Get("click") != null) Click(() -> Run("click"));
+			// A GGroup runs its components with its act; any other actor runs their Update as an action.
+			if (!(actor instanceof GGroup)) actor.addAction(new Action() {
+				@Override
+				public boolean act(float delta) {
+					for (IComponent component : iComponents.list) component.Update(delta);
+					return false;
+				}
+			});
 		}
 		if (iParent != null && actor.getParent() == null) iParent.GetGroup().addActor(actor);
 		iComponents.SetIActor(this);
@@ -168,7 +176,8 @@ public class IActor extends IObject {
 			@Override
 			public boolean act(float delta) {
 				if (offStage.getStage() == null) offStage.act(delta);
-				actedOffStage = offStage.getStage() == null && offStage.hasActions();
+				// Beside the queued actions, an actor that is no GGroup keeps the one that runs its components.
+				actedOffStage = offStage.getStage() == null && offStage.getActions().size > (offStage instanceof GGroup ? 0 : 1);
 				return !actedOffStage;
 			}
 		});
