@@ -179,8 +179,9 @@ public class Gatherer extends StackableTile {
                 // other state falls through to the hauling and repair checks below.
                 switch (buildState) {
                     case "building":
-                        moveToTile(building);
+                        // The mark's path is asked for first, so the path to the site is the one walked.
                         setTargetAndMark(building);
+                        moveToTile(building);
                         return;
                     case "destroy":
                         clearTarget();
@@ -194,8 +195,9 @@ public class Gatherer extends StackableTile {
                     setTargetAndMark(building);
                     startHaul(building);
                 } else if (isReadyToWork(building)) {
-                    moveToTile(building);
+                    // As for a site: the path to the building is asked for last, so it is walked.
                     setTargetAndMark(building);
+                    moveToTile(building);
                 } else if (markVisible) {
                     showInfoPopup(building);
                 }

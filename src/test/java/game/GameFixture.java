@@ -78,13 +78,14 @@ public class GameFixture {
 		return "{class:JalneTor.IObject.IAction.ICallAction,kind:" + kind + ",paramActor:" + actor + "," + more + "}";
 	}
 
-	/** A resource, unit or building: "hit" takes damage and "dead" destroys it at hp 0. */
+	/** A resource, unit or building: "hit" takes damage, "dead" destroys it at hp 0 and "build_count" counts its build down. */
 	static String unit(String name, String params, String kids, String... acts) {
 		String hit = "{class:" + MUL + ",name:hit,iMap:{list:[" + put("", "hp", "hp-damage")
 				+ ",{class:JalneTor.IObject.IAction.ICondition,name:dead,param:hp,type:LessOrEqual,stValue:\"0\",runType:Immediate}]}}";
 		String dead = ",iMap:{list:[" + say("", "build_state", "destroy") + "," + say("", "ani", "destroy") + "]}}";
 		String all = hit + ",{class:" + MUL + ",name:dead_true" + dead + ",{class:" + MUL + ",name:destroy" + dead + "," + say("build_start", "build_state", "building")
-				+ "," + say("run_chop", "ani", "chop") + "," + say("run_attack", "ani", "attack") + "," + say("stop", "ani", "stop");
+				+ "," + say("run_chop", "ani", "chop") + "," + say("run_build", "ani", "build") + "," + put("build_count", "build_time", "build_time-1.0")
+				+ "," + say("build_end", "build_state", "done") + "," + say("run_attack", "ani", "attack") + "," + say("stop", "ani", "stop");
 		return ob(G, name, "hp:\"1.0\",hpMax:\"2.0\",atk:\"1.0\",atk_radius:\"1\",info_popup:Info_unit," + params,
 				list("iActions", acts.length == 0 ? all : all + "," + String.join(",", acts)),
 				list("iMap", ob(A, "main", "") + kids));
@@ -188,6 +189,7 @@ public class GameFixture {
 				for (IActor actor : layer.actors.toArray(IActor.class)) {
 					String ani = actor.iParam.Get("ani", "");
 					if (ani.equals("chop")) events(actor, "on_chop", "end_chop");
+					if (ani.equals("build")) events(actor, "on_build", "end_build");
 					if (ani.equals("attack")) events(actor, "atk_start", "on_atk", "atk_end");
 					if (ani.equals("destroy")) events(actor, "onDestroy", "remove");
 				}

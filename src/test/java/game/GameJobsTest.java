@@ -74,6 +74,15 @@ public class GameJobsTest extends GameFixture {
 	}
 
 	@Test
+	public void pawnBuildsTheHouseItIsSentTo() {
+		board(level(layer("pawn", ",color:blue", 0) + "," + layer("house", ",color:blue,build_state:building,build_time:2", 3)));
+		at("pawn", 0).iParam.Run("select");
+		at("house", 3).iParam.Run("select");
+		play(100);
+		assertEquals("done", at("house", 3).iParam.Get("build_state"));
+	}
+
+	@Test
 	public void warriorDestroysEnemyHouse() {
 		board(level(layer("warrior", ",color:blue", 0) + "," + layer("house", ",color:red", 1)));
 		IActor warrior = at("warrior", 0);
