@@ -126,7 +126,7 @@ public class GameFixture {
 		file("Info_unit", ob(G, "Info_unit", ""));
 		file("Info_castle", ob(G, "Info_castle", "", list("iActions", "{class:" + MUL + ",name:preShow" + list("iMap", bind) + "}"),
 				list("iMap", ob(G, "bt_make", "", list("iMap", ob(G, "cost", "", list("iMap", ob(T, "table", "", list("iMap", ob(A, "meat", ""))))))))));
-		file("ref_typeItem", ob(G, "ref_typeItem", "", list("iMap", ob(G, "building", "", list("iMap", ob(A, "noti", ""))))));
+		file("ref_typeItem", ob(G, "ref_typeItem", "", list("iMap", ob(G, "building", "", list("iMap", ob(A, "noti", "")), ",iSize:{width:\"64\",height:\"64\"}"))));
 		file("Inventory", ob(G, "Inventory", "", list("iMap", ob(T, "table", ""), ob(G, "info", "", list("iMap", ob(A, "item_building", ""))))));
 		file("ItemCollection", ob(G, "ItemCollection", "", list("iMap", ob(T, "table", ""))));
 		file("ChestReward", ob(G, "ChestReward", "", list("iMap", ob(T, "table", ""))));

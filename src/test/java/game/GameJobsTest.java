@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 
 import JalneTor.IObject.IActor.IActor;
@@ -147,6 +148,24 @@ public class GameJobsTest extends GameFixture {
 		assertEquals(0, (int) slot.iParam.Get("total"));
 		assertTrue(AppUtils.instance.getString("bag_item", "").contains("total:0"));
 		assertEquals(10, (int) GridLayer.current.yourColor.iParam.Get("wood"));
+	}
+
+	@Test
+	public void savedBagShowsItsSlotsApartSoATouchSelectsEach() {
+		board(level(""));
+		AppUtils.instance.putString("bag_item", "{gold_res:{key:gold_res,total:2,level:1,type:gold,itemType:building,new:false},"
+				+ "key_wood:{key:key_wood,total:1,level:1,type:key,itemType:building,new:false}}");
+		new InventoryScreen();
+		PopupPanel inventory = PopupPanel.getOrCreate("Inventory");
+		inventory.playShow();
+		StageManager.instance.resize(640, 480);
+		for (String key : new String[] {"key_wood", "gold_res"}) {
+			IActor slot = inventory.FindITable("table").FindIActor(key);
+			Vector2 touch = StageManager.instance.getUiStage().stageToScreenCoordinates(slot.GetActor().localToStageCoordinates(new Vector2(32, 32)));
+			StageManager.instance.updater.touchDown((int) touch.x, (int) touch.y, 0, 0);
+			StageManager.instance.updater.touchUp((int) touch.x, (int) touch.y, 0, 0);
+			assertSame(slot, inventory.group.iParam.Get("obSelect"));
+		}
 	}
 
 	@Test

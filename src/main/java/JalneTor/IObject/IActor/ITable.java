@@ -9,6 +9,17 @@ public class ITable extends IGroup {
 	public int column = 1;
 	public float space = 0;
 
+	/** Children added or removed are laid out again, as a table does. */
+	@Override
+	protected Actor NewActor() {
+		return new GGroup() {
+			@Override
+			protected void childrenChanged() {
+				RefreshLayout();
+			}
+		};
+	}
+
 	public Group GetTable() {
 		return GetGroup();
 	}
