@@ -12,6 +12,7 @@ import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.files.FileHandle;
 import testing.GlStandIn;
 import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.math.Vector2;
 
 import JalneTor.AssetData.AssetData;
 import JalneTor.IObject.IActor.IActor;
@@ -126,8 +127,22 @@ public class GameFixture {
 		file("Info_unit", ob(G, "Info_unit", ""));
 		file("Info_castle", ob(G, "Info_castle", "", list("iActions", "{class:" + MUL + ",name:preShow" + list("iMap", bind) + "}"),
 				list("iMap", ob(G, "bt_make", "", list("iMap", ob(G, "cost", "", list("iMap", ob(T, "table", "", list("iMap", ob(A, "meat", ""))))))))));
-		file("ref_typeItem", ob(G, "ref_typeItem", "", list("iMap", ob(G, "building", "", list("iMap", ob(A, "noti", "")), ",iSize:{width:\"64\",height:\"64\"}"))));
-		file("Inventory", ob(G, "Inventory", "", list("iMap", ob(T, "table", ""), ob(G, "info", "", list("iMap", ob(A, "item_building", ""))))));
+		String size = ",iSize:{width:\"64\",height:\"64\"}";
+		// A key selected in the bag is bound to open its box.
+		file("ref_typeItem", ob(G, "ref_typeItem", "", list("iMap", ob(G, "building", "", list("iMap", ob(A, "noti", "")), size),
+				ob(G, "key", "", list("iActions", call("Global", "\"\"", "name:select,stValue:use_key")), list("iMap", ob(A, "noti", "")), size))));
+		file("Inventory", ob(G, "Inventory", "", list("iMap", ob(T, "table", ""), ob(G, "info", "", list("iMap", ob(A, "item_building", ""), ob(A, "item_key", ""))))));
+		// The chest puts its rewards and links them to the bag; opened, it shows them on ChestReward.
+		String gold = ob(A, "gold_res", "key:gold_res,amount:\"3\",type:gold,itemType:building");
+		file("ChestBox", ob(G, "ChestBox", "", list("iActions", "{class:" + MUL + ",name:preShow" + list("iMap",
+				"{class:" + PUT + ",param:rewards,type:IActors,setType:Put0,stValue:rewards}", call("Global", "gold_res", "stValue:newItem")) + "}",
+				"{class:" + MUL + ",name:open" + list("iMap", "{class:" + PUT + ",paramScreen:ChestReward,param:fromScreen,type:String,setType:Put0,stValue:ChestBox}",
+						call("Actor", "\"\"", "paramScreen:ChestReward,stValue:show")) + "}"), list("iMap", ob(G, "rewards", "", list("iMap", gold)))));
+		// The lucky box puts the items it spins over and its reward, then hands itself to the game.
+		file("LuckyBox", ob(G, "LuckyBox", "", list("iActions", "{class:" + MUL + ",name:preShow" + list("iMap",
+				"{class:" + PUT + ",param:itemList,type:IActors,setType:Put0,stValue:items}", "{class:" + PUT + ",param:rewards,type:IActors,setType:Put0,stValue:rewards}",
+				call("Global", "\"\"", "stValue:newLuckyBox")) + "}"), list("iMap", ob(A, "cover", ""),
+				ob(G, "items", "", list("iMap", ob(A, "wood", ""), ob(A, "meat", ""), ob(A, "gold", ""))), ob(G, "rewards", "", list("iMap", ob(A, "meat", ""))))));
 		file("ItemCollection", ob(G, "ItemCollection", "", list("iMap", ob(T, "table", ""))));
 		file("ChestReward", ob(G, "ChestReward", "", list("iMap", ob(T, "table", ""))));
 		file("GameUI", ob(G, "GameUI", "", list("iMap", ob(A, "btPause", ""), ob(A, "btShop", ""), ob(A, "btNext", ""), ob(A, "btBag", ""))));
@@ -194,6 +209,25 @@ public class GameFixture {
 					if (ani.equals("destroy")) events(actor, "onDestroy", "remove");
 				}
 		}
+	}
+
+	/** The bag saved as given and a new inventory made from it, as the start makes one. */
+	static PopupPanel bag(String saved) {
+		if (PopupPanel.contains("Inventory")) {
+			PopupPanel.getOrCreate("Inventory").group.GetActor().remove();
+			PopupPanel.getOrCreate("Inventory").hide();
+		}
+		AppUtils.instance.putString("bag_item", saved);
+		new InventoryScreen();
+		return PopupPanel.getOrCreate("Inventory");
+	}
+
+	/** A touch on the actor's middle, through the input that StageManager hands to Gdx.input. */
+	static void tap(IActor actor) {
+		StageManager.instance.resize(640, 480);
+		Vector2 touch = StageManager.instance.getUiStage().stageToScreenCoordinates(actor.GetActor().localToStageCoordinates(new Vector2(32, 32)));
+		StageManager.instance.updater.touchDown((int) touch.x, (int) touch.y, 0, 0);
+		StageManager.instance.updater.touchUp((int) touch.x, (int) touch.y, 0, 0);
 	}
 
 	static void events(IActor actor, String... names) {

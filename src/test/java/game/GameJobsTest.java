@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 
 import JalneTor.IObject.IActor.IActor;
@@ -136,9 +135,7 @@ public class GameJobsTest extends GameFixture {
 	@Test
 	public void inventoryItemIsPlacedAndUsedUp() {
 		board(level(""));
-		AppUtils.instance.putString("bag_item", "{house_item:{key:house_item,total:1,level:1,type:house,itemType:building,new:false}}");
-		new InventoryScreen();
-		IActor slot = PopupPanel.getOrCreate("Inventory").FindITable("table").FindIActor("house_item");
+		IActor slot = bag("{house_item:{key:house_item,total:1,level:1,type:house,itemType:building,new:false}}").FindITable("table").FindIActor("house_item");
 		DataStore.instance.put("use_drag", slot);
 		slot.iParam.Run("use");
 		ItemUtils drag = GridLayer.current.dragRoot.iParam.Get("objectDrag");
@@ -153,19 +150,40 @@ public class GameJobsTest extends GameFixture {
 	@Test
 	public void savedBagShowsItsSlotsApartSoATouchSelectsEach() {
 		board(level(""));
-		AppUtils.instance.putString("bag_item", "{gold_res:{key:gold_res,total:2,level:1,type:gold,itemType:building,new:false},"
+		PopupPanel inventory = bag("{gold_res:{key:gold_res,total:2,level:1,type:gold,itemType:building,new:false},"
 				+ "key_wood:{key:key_wood,total:1,level:1,type:key,itemType:building,new:false}}");
-		new InventoryScreen();
-		PopupPanel inventory = PopupPanel.getOrCreate("Inventory");
 		inventory.playShow();
-		StageManager.instance.resize(640, 480);
 		for (String key : new String[] {"key_wood", "gold_res"}) {
 			IActor slot = inventory.FindITable("table").FindIActor(key);
-			Vector2 touch = StageManager.instance.getUiStage().stageToScreenCoordinates(slot.GetActor().localToStageCoordinates(new Vector2(32, 32)));
-			StageManager.instance.updater.touchDown((int) touch.x, (int) touch.y, 0, 0);
-			StageManager.instance.updater.touchUp((int) touch.x, (int) touch.y, 0, 0);
+			tap(slot);
 			assertSame(slot, inventory.group.iParam.Get("obSelect"));
 		}
+	}
+
+	@Test
+	public void keysOpenAChestIntoTheBagAndALuckyBoxThatSpins() {
+		board(level(""));
+		PopupPanel inventory = bag("{key_wood:{key:key_wood,total:1,level:1,type:wood,itemType:key,new:false},"
+				+ "key_box:{key:key_box,total:1,level:1,type:box,itemType:key,new:false}}");
+		inventory.playShow();
+		IActor wood = inventory.FindITable("table").FindIActor("key_wood"), box = inventory.FindITable("table").FindIActor("key_box");
+		tap(wood);
+		tap(box);
+		// The chest's use, its open button, then the reward screen's collect.
+		wood.iParam.Run("use");
+		PopupPanel.getOrCreate("ChestBox").group.RunAction("open");
+		PopupPanel reward = PopupPanel.getOrCreate("ChestReward");
+		assertEquals(1, reward.FindITable("table").GetTable().getChildren().size);
+		reward.group.iParam.Run("collect");
+		assertEquals(3, (int) inventory.FindITable("table").FindIActor("gold_res").iParam.Get("total"));
+		assertTrue(AppUtils.instance.getString("bag_item", "").contains("gold_res"));
+		// The lucky box spins over its items (count 4 of 3 is the second), then picks its reward.
+		box.iParam.Run("use");
+		IGroup lucky = PopupPanel.getOrCreate("LuckyBox").group;
+		lucky.iParam.XPut_RunEvent("count", 4);
+		assertSame(lucky.FindIGroup("items").GetIActor(1), lucky.FindIActor("cover").iParam.Get("obItem"));
+		lucky.iParam.Run("finalCount");
+		assertSame(lucky.FindIGroup("rewards").GetIActor(0), lucky.FindIActor("cover").iParam.Get("obItem"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package JalneTor.IObject.IAction;
 import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IParam;
 
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.DataStore;
@@ -59,6 +60,9 @@ public class IPutAction extends IAction {
 			return ParseVector3(stValue);
 		case IActor:
 			return actor.IParentFind(stValue);
+		case IActors:
+			// The children of the group found, in a list of their own (a box's items and rewards).
+			return new Array<>(actor.IParentFind(stValue).IGroup().iMap.list);
 		case IComp:
 			return actor.iComponents.Get(stValue);
 		case Run:
@@ -156,7 +160,7 @@ public class IPutAction extends IAction {
 	}
 
 	public enum Type {
-		Value, Number, String, Bool, Vector2, Vector3, Run, IActor, IComp, AddEvent, ConfigEvent
+		Value, Number, String, Bool, Vector2, Vector3, Run, IActor, IActors, IComp, AddEvent, ConfigEvent
 	}
 
 	public enum SetType {
