@@ -29,6 +29,8 @@ import game.InventoryScreen;
  * first objects; forwards the frames and the app's pause, resume and end.
  */
 public class GameApp extends ApplicationAdapter {
+	/** The preference that holds the board being played, saved when the app pauses. */
+	private static final String SAVE = "land_save";
 	/** The asset folder: one folder per package. */
 	private final String root;
 
@@ -59,7 +61,8 @@ public class GameApp extends ApplicationAdapter {
 
 	/**
 	 * The board on the game stage, the game's UI on the UI stage, the inventory, then the level of
-	 * level.json: with the tutorial on the first start, which sets land_mode_tut, and without it after.
+	 * level.json: with the tutorial on the first start, which sets land_mode_tut, and without it after,
+	 * when the board saved at the last pause is played in its place.
 	 */
 	private void startGame() {
 		// The player's side: the tutorial and the inventory give their resources to "blue".
@@ -75,7 +78,7 @@ public class GameApp extends ApplicationAdapter {
 			new TutorialController(level);
 			return;
 		}
-		GridLayer.startLevel(level);
+		GridLayer.startLevel(AppUtils.instance.getString(SAVE, level));
 		GridLayer.lockCamera();
 	}
 
@@ -94,6 +97,8 @@ public class GameApp extends ApplicationAdapter {
 
 	@Override
 	public void pause() {
+		// Not while loading; the board keeps itself unsaved during the tutorial.
+		if (GridLayer.current != null) GridLayer.playSoundIfAllowed(SAVE);
 		StageManager.instance.pauseAll();
 		DataStore.pause();
 	}

@@ -33,6 +33,7 @@ import app.assets.GameAssets;
 import app.assets.PopupPanel;
 import app.assets.StageManager;
 import game.GridLayer;
+import game.ResourceGroup;
 
 /** The start: GameApp on the headless backend over two packages of test data. */
 public class GameAppTest {
@@ -55,6 +56,11 @@ public class GameAppTest {
 
 	private static String actor(String cls, String name) {
 		return "{class:" + cls + ",name:" + name + "}";
+	}
+
+	/** A side (each of the five the board keeps), with its resources as the board saves them. */
+	private static String colour(String name) {
+		return "{class:" + ACTOR + ",name:" + name + ",iParam:{dataMap:{wood:\"0\",meat:\"0\",gold:\"0\",slot:\"0\"}}}";
 	}
 
 	/** A tile template whose action "s0" gives it a "drawTexture", as RockTile reads it. */
@@ -119,7 +125,7 @@ public class GameAppTest {
 				group("map", actor(IMAGE, "ground"), group("flat"), group("tiles"),
 						"{class:" + GROUP + ",name:boats,iParam:{dataMap:{level:\"0\",time_count:\"5.0\"}}}",
 						"{class:" + GROUP + ",name:objects,iComponents:{list:[{class:VelleBex.Data.ITileGroup}]}}"),
-				group("colors", actor(ACTOR, "blue"), actor(ACTOR, "red"))));
+				group("colors", colour("blue"), colour("red"), colour("yellow"), colour("purple"), colour("none"))));
 		write("game", "obGame", group("obGame", group("house", actor(ACTOR, "main")), actor(ACTOR, "castle"), actor(ACTOR, "tower"),
 				actor(ACTOR, "res_goldMine"), actor(ACTOR, "res_tree"), actor(ACTOR, "tile"), actor(ACTOR, "foam"), tile("flat"), tile("grass")));
 		write("game", "ref_obDrag", group("ref_obDrag"));
@@ -179,14 +185,21 @@ public class GameAppTest {
 		assertEquals(1f, progress.get(progress.size() - 1), 0);
 		game.exit();
 
-		// The next start, which finds land_mode_tut set, plays the level without the tutorial.
+		// The next start, which finds land_mode_tut set, plays the level without the tutorial. A new
+		// program starts unmuted; the tutorial's pause saved nothing.
+		GridLayer.muted = false;
 		Start next = new Start();
 		onAppThread(() -> {
 			assertEquals(1, GridLayer.findLayer("house").actors.size);
 			assertFalse(PopupPanel.contains("TutGame"));
 			assertEquals(Touchable.enabled, StageManager.instance.getStage("stage_game").getRoot().getTouchable());
+			((ResourceGroup) GridLayer.findLayer("blue")).addCount("wood", 5);
 			return null;
 		});
+		// Its exit pauses, which saves the board; the start after plays that board.
 		next.exit();
+		Start after = new Start();
+		assertEquals(5, (int) onAppThread(() -> GridLayer.current.yourColor.iParam.Get("wood")));
+		after.exit();
 	}
 }

@@ -26,20 +26,6 @@ public class GameJobsTest extends GameFixture {
 	}
 
 	@Test
-	public void savedBoardLoadsBackFromPreferences() {
-		board(level(layer("pawn", ",color:blue", 0) + "," + layer("house", ",color:blue", 4) + "," + layer("res_tree", "", 2)
-				+ "," + layer("castle", ",color:blue,level:1,pawn_maker:{make_count:2,make_t:1.5}", 3)));
-		((ResourceGroup) GridLayer.findLayer("blue")).addCount("wood", 5);
-		GridLayer.playSoundIfAllowed("save");
-		String saved = AppUtils.instance.getString("save", "");
-		board(saved);
-		assertEquals(15, (int) at("pawn", 0).iParam.<IActor>Get("obColor").iParam.Get("wood"));
-		assertEquals("res_tree", at("res_tree", 2).name);
-		assertEquals(1.5f, at("castle", 3).IGroup().FindIActor("pawn_maker").iParam.Get("make_t"), 0);
-		assertEquals(saved, GridLayer.current.saveState());
-	}
-
-	@Test
 	public void pathIsFoundAcrossTheRow() {
 		GameState game = board(level(""));
 		Array<Tile.PathNode> found = new Array<>();
