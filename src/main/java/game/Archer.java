@@ -167,7 +167,8 @@ public class Archer extends TargetingModel {
     }
 
     protected void checkArrowHit(IActor arrow, IActor iactor) {
-        PixelPos targetFlight = arrow.GetPosition(1);
+        // Both in stage space: the arrow flies in the archer's group.
+        PixelPos targetFlight = arrow.GetStagePosition(1);
         PixelPos targetPos = iactor.GetStagePosition(1).subtract(targetFlight);
         // A hit needs the target within 64 px of where the arrow landed.
         if (targetPos.length() < 64f) {

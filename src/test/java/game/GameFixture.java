@@ -113,12 +113,18 @@ public class GameFixture {
 		String pawnActs = put("res_count", "count_wood", "count_wood+1") + ",{class:" + MUL + ",name:collect_resource,iMap:{list:["
 				+ "{class:" + PUT + ",paramActor:obColor,param:add,type:Value,setType:Put0,stValue:count_wood},"
 				+ "{class:" + PUT + ",paramActor:obColor,valueActor:obColor,param:wood,setType:Set0,stValue:\"wood+add\"}]}}";
+		// An arrow's shoot queues its flight: a condition that is not immediate runs its branch with the
+		// arrow's act, the move to its target and then the hook shoot_end.
+		String arrow = ob(G, "arrow", "atk:\"1.0\"", list("iComponents", "{class:Extend.Aseprite.IAseprite,name:draw}"), list("iActions",
+				"{class:JalneTor.IObject.IAction.ICondition,name:shoot,param:shoot_time,type:GreaterOrEqual,stValue:\"0\",runType:Sequence}",
+				"{class:" + MUL + ",name:shoot_true" + list("iMap", "{class:JalneTor.IObject.IAction.IMoveAction,paramActor:target,stValue:shoot_time}",
+						call("Actor", "\"\"", "stValue:shoot_end")) + "}"));
 		file("obGame", ob(G, "obGame", "", list("iMap", ob(A, "tile", ""), ob(A, "foam", ""), ground("flat"), ground("grass"),
 				unit("house", "price_wood:\"3\"", "," + ob(G, "collect", "", list("iMap", ob(T, "table", "")))), unit("castle", "info_popup:Info_castle", "," + maker),
 				unit("tower", "price_gold:\"2\",scale_price:\"1.0\"", "," + ob(G, "archers", "")), unit("res_goldMine", "tileW:\"2\"", ""),
 				unit("res_tree", "res_name:wood,chop_count:\"2.0\",state:res", "", put("count_chop", "chop_count", "chop_count-1")),
 				unit("pawn", "count_wood:\"0.0\",capacity_wood:\"2.0\",price_meat:\"2\",price_slot:\"1\"", "", pawnActs),
-				unit("warrior", "", ""), unit("gob_torch", "color:red", ""))));
+				unit("warrior", "", ""), unit("gob_torch", "color:red", ""), unit("archer", "atk_radius:\"2\",shoot_scale:\"2.0\",state:none", "," + arrow))));
 		file("ref_obDrag", ob(G, "ref_obDrag", ""));
 		// Shown, the popup binds its button to the selected object's maker and its cost, as the game's data does.
 		String bind = "{class:" + PUT + ",paramActor:bt_make,param:maker,type:IActor,valueActor:object,stValue:pawn_maker},"

@@ -81,6 +81,15 @@ public class GameJobsTest extends GameFixture {
 	}
 
 	@Test
+	public void archerShootsABuildingTwoCellsAway() {
+		board(level(layer("archer", ",color:blue", 1) + "," + layer("house", ",color:red", 3)));
+		at("archer", 1).iParam.Run("select");
+		at("house", 3).iParam.Run("select");
+		play(50);
+		assertTrue(GridLayer.findLayer("house").actors.isEmpty());
+	}
+
+	@Test
 	public void madeUnitIsPaidAndCancelRefunds() {
 		board(level(layer("castle", ",color:blue,level:1", 4)));
 		IActor castle = at("castle", 4);
