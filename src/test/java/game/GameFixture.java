@@ -199,6 +199,12 @@ public class GameFixture {
 		return GridLayer.findLayer(layer).getActorAtTile(new GridCell(x, 0, 0));
 	}
 
+	/** Taps that select a unit and then send it to what is tapped next. */
+	static void order(IActor unit, IActor to) {
+		unit.iParam.Run("select");
+		to.iParam.Run("select");
+	}
+
 	/**
 	 * Frames of play: the board acts, and each actor playing an animation gets that animation's
 	 * frame events, as its sprite would send them.

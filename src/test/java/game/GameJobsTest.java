@@ -40,8 +40,7 @@ public class GameJobsTest extends GameFixture {
 	public void unitWalksToTheTappedCell() {
 		board(level(layer("pawn", ",color:blue", 0)));
 		IActor pawn = at("pawn", 0);
-		pawn.iParam.Run("select");
-		at("flat", 3).iParam.Run("select");
+		order(pawn, at("flat", 3));
 		play(100);
 		assertEquals(new GridCell(3, 0, 0), pawn.iParam.Get("grid"));
 		assertSame(pawn, at("pawn", 3));
@@ -52,8 +51,7 @@ public class GameJobsTest extends GameFixture {
 	public void pawnChopsTreeIntoWood() {
 		board(level(layer("pawn", ",color:blue", 0) + "," + layer("house", ",color:blue", 4) + "," + layer("res_tree", "", 2)));
 		IActor pawn = at("pawn", 0);
-		pawn.iParam.Run("select");
-		at("res_tree", 2).iParam.Run("select");
+		order(pawn, at("res_tree", 2));
 		play(120);
 		assertTrue(GridLayer.findLayer("res_tree").actors.isEmpty());
 		assertEquals(12, (int) pawn.iParam.<IActor>Get("obColor").iParam.Get("wood"));
@@ -62,8 +60,7 @@ public class GameJobsTest extends GameFixture {
 	@Test
 	public void pawnBuildsTheHouseItIsSentTo() {
 		board(level(layer("pawn", ",color:blue", 0) + "," + layer("house", ",color:blue,build_state:building,build_time:2", 3)));
-		at("pawn", 0).iParam.Run("select");
-		at("house", 3).iParam.Run("select");
+		order(at("pawn", 0), at("house", 3));
 		play(100);
 		assertEquals("done", at("house", 3).iParam.Get("build_state"));
 	}
@@ -72,8 +69,7 @@ public class GameJobsTest extends GameFixture {
 	public void warriorDestroysEnemyHouse() {
 		board(level(layer("warrior", ",color:blue", 0) + "," + layer("house", ",color:red", 1)));
 		IActor warrior = at("warrior", 0);
-		warrior.iParam.Run("select");
-		at("house", 1).iParam.Run("select");
+		order(warrior, at("house", 1));
 		play(50);
 		assertTrue(GridLayer.findLayer("house").actors.isEmpty());
 		assertTrue(((ResourceGroup) GridLayer.findLayer("red")).isEmpty());
@@ -83,8 +79,7 @@ public class GameJobsTest extends GameFixture {
 	@Test
 	public void archerShootsABuildingTwoCellsAway() {
 		board(level(layer("archer", ",color:blue", 1) + "," + layer("house", ",color:red", 3)));
-		at("archer", 1).iParam.Run("select");
-		at("house", 3).iParam.Run("select");
+		order(at("archer", 1), at("house", 3));
 		play(50);
 		assertTrue(GridLayer.findLayer("house").actors.isEmpty());
 	}

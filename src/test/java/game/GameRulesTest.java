@@ -127,8 +127,7 @@ public class GameRulesTest extends GameFixture {
 		board(level(layer("pawn", ",color:blue", 0, 0)));
 		Array<IActor> pawns = new Array<>(GridLayer.findLayer("pawn").actors);
 		for (int i = 0; i < 2; i++) {
-			pawns.get(i).iParam.Run("select");
-			at("flat", 3 + i).iParam.Run("select");
+			order(pawns.get(i), at("flat", 3 + i));
 			play(100);
 		}
 		assertSame(pawns.get(0), at("pawn", 3));
