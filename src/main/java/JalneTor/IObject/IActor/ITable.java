@@ -24,11 +24,10 @@ public class ITable extends IGroup {
 		return GetGroup();
 	}
 
-	/** The table holds exactly these cells. */
+	/** The table holds exactly these cells, laid out as each joins. */
 	public void RefreshGrid(Array<Actor> cells) {
 		GetGroup().clearChildren();
 		for (Actor cell : cells) GetGroup().addActor(cell);
-		RefreshLayout();
 	}
 
 	/** Places the visible children in cells as large as the largest of them. */
