@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -13,6 +14,7 @@ import com.esotericsoftware.spine.Bone;
 
 import Extend.Aseprite.IAseAnimation;
 import Extend.Aseprite.IAseprite;
+import Extend.IComponent.IBufferDraw;
 import Extend.IActor.ITextra;
 import Extend.MiniAudio.IMiniAudio;
 import Extend.MiniAudio.ISound;
@@ -51,6 +53,18 @@ public class ExtRulesTest {
 		dot.GetActor().draw(batch, 1);
 		// x: 10 + trim 1 + delX 5; y: 20 + (4 - 0 - 3) rows below the trimmed rectangle
 		assertEquals(new Rectangle(16, 21, 2, 3), batch.last);
+	}
+
+	@Test
+	public void asepriteSpriteChangedToOneWithoutItsSkinKeepsTheSize() throws Exception {
+		IActor hero = ExtJobsTest.hero();
+		ExtStage.png("p/aseprite/cape.png", 2, 2);
+		ExtStage.file("p/aseprite/cape.json", "{\"frames\":{\"cape 0.aseprite\":" + String.format(ExtJobsTest.FRAME, 0)
+				+ "},\"meta\":{\"frameTags\":[],\"layers\":[{\"name\":\"a\",\"group\":\"red\",\"blendMode\":\"normal\"}]}}");
+		ExtStage.assets("p");
+		hero.Refresh();
+		hero.iParam.XPut_RunEvent("sprite", "cape");
+		assertEquals(2f, hero.GetActor().getWidth(), 0);
 	}
 
 	@Test
@@ -114,6 +128,18 @@ public class ExtRulesTest {
 	}
 
 	@Test
+	public void rootBoneFollowsAnActorInActorToBoneMode() throws Exception {
+		IGroup knight = ExtJobsTest.knight("", IBone.BoneType.ActorToBone);
+		knight.iComponents.Find(IBone.class).boneName = "root";
+		IActor target = knight.iMap.Get("target");
+		target.iPos.x = "50";
+		Stage stage = ExtJobsTest.show(knight);
+		stage.act(0.1f);
+		stage.draw();
+		assertEquals(50f, ((Spine) knight.FindIActor("hero").GetActor()).getSkeleton().getRootBone().getWorldX(), 0.01f);
+	}
+
+	@Test
 	public void textraTextParamChangesTheTextButNotTheWidth() throws Exception {
 		ExtStage.newRoot();
 		ExtStage.assets();
@@ -146,6 +172,20 @@ public class ExtRulesTest {
 		IMiniAudio.miniAudio = engine;
 		speaker.RunAction("hit");
 		assertTrue(beep.isPlaying());
+	}
+
+	@Test
+	public void bufferDrawRefreshedAgainFreesItsOldBuffer() throws Exception {
+		ExtStage.newRoot();
+		ExtStage.assets();
+		ExtStage.stages();
+		IGroup group = new IGroup();
+		group.iSize.width = group.iSize.height = "10";
+		group.iComponents.Add("buffer", new IBufferDraw());
+		group.Refresh();
+		String buffers = FrameBuffer.getManagedStatus();
+		group.Refresh();
+		assertEquals(buffers, FrameBuffer.getManagedStatus());
 	}
 
 	@Test

@@ -137,8 +137,11 @@ public class IAseprite extends IComponent {
         });
 
         iParam.SetChangeEvent("sprite", () -> {
-            data = GameAssets.instance.get((String) iParam.Get("sprite"), AsepriteData.class);
-            UpdateSize();
+            // A sprite that is not loaded, or lacks the skin, leaves the size as it was.
+            AppUtils.runSafely(() -> {
+                data = GameAssets.instance.get((String) iParam.Get("sprite"), AsepriteData.class);
+                UpdateSize();
+            });
             AppUtils.runSafely(() -> Update(0));
         });
     }

@@ -97,6 +97,8 @@ public class IBufferDraw extends IComponent {
 		// buffer.
 		int w = (int) (GetActor().getWidth() * scale);
 		int h = (int) (GetActor().getHeight() * scale);
+		// A buffer made by an earlier Refresh is freed first.
+		Dispose();
 		frameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, w, h, true);
 		IBufferDraw me = this;
 		GetIActor().iParam.SetRun("capture", () -> me.NewFrameBuffer());

@@ -31,6 +31,8 @@ public class IMASound extends IComponent {
 	private void Clear() {
 		if (multiSound != null) {
 			multiSound.dispose();
+			// The freed sound is the one that plays, if any, so nothing is to follow it.
+			handleSound = null;
 		}
 
 		multiSound = null;

@@ -13,6 +13,7 @@ import app.assets.StoreUtils;
 import i2.PixelPos;
 
 import com.esotericsoftware.spine.Bone;
+import com.esotericsoftware.spine.Skeleton;
 
 /**
  * Links a Spine bone to another actor each frame: BoneToActor moves the target actor onto the
@@ -48,6 +49,8 @@ public class IBone extends IComponent {
     @Override
     public void Refresh() {
         alignData = StoreUtils.parseAlignment(align);
+        // Cleared first, so a name that no longer resolves stops the link instead of keeping the old one.
+        bone = null;
         AppUtils.runSafely(() -> {
             spine = (Spine) GetIActor().IParentFind(spineActor).GetActor();
             target = GetIActor().IParentFind(targetActor).GetActor();
@@ -71,7 +74,10 @@ public class IBone extends IComponent {
             PixelPos vec = (PixelPos) target.localToStageCoordinates(new PixelPos());
             // The bone position is local to its parent bone, so the stage point is converted
             // through the parent's world transform.
-            bone.getParent().worldToLocal(vec);
+            // The root bone has no parent: its position is local to the placed, scaled skeleton.
+            Skeleton skeleton = spine.getSkeleton();
+            if (bone.getParent() == null) vec.set((vec.x - skeleton.getX()) / skeleton.getScaleX(), (vec.y - skeleton.getY()) / skeleton.getScaleY());
+            else bone.getParent().worldToLocal(vec);
             bone.setPosition(vec.x, vec.y);
         }
     }

@@ -75,22 +75,24 @@ public class ICalculate {
         });
         // Integer results are kept only when both sides are Integer; int division truncates, so
         // "7/2" gives 3 while "7.0/2" gives 3.5.
-        if (value.contains("-")) return Get(value, "\\-", (n1, n2) -> {
+        // A minus right after "*", "/" or "%", or inside a number such as "1.0E-5", is a sign.
+        if (value.matches(".*(?<![*/%]|\\dE)-.*")) return Get(value, "(?<![*/%]|\\dE)-", (n1, n2) -> {
             if (n1 instanceof Integer && n2 instanceof Integer)
                 return n1.intValue() - n2.intValue();
             else return n1.floatValue() - n2.floatValue();
         });
-        if (value.contains("*")) return Get(value, "\\*", (n1, n2) -> {
+        // "*", "/" and "%" bind alike: the last of them is split first, so "6*4/8" gives 24/8 = 3.
+        if (value.matches(".*\\*[^/%]*")) return Get(value, "\\*(?=[^*/%]*$)", (n1, n2) -> {
             if (n1 instanceof Integer && n2 instanceof Integer)
                 return n1.intValue() * n2.intValue();
             else return n1.floatValue() * n2.floatValue();
         });
-        if (value.contains("/")) return Get(value, "\\/", (n1, n2) -> {
+        if (value.matches(".*\\/[^*%]*")) return Get(value, "\\/(?=[^*/%]*$)", (n1, n2) -> {
             if (n1 instanceof Integer && n2 instanceof Integer)
                 return n1.intValue() / n2.intValue();
             else return n1.floatValue() / n2.floatValue();
         });
-        if (value.contains("%")) return Get(value, "%", (n1, n2) -> {
+        if (value.matches(".*%[^*/]*")) return Get(value, "%(?=[^*/%]*$)", (n1, n2) -> {
             if (n1 instanceof Integer && n2 instanceof Integer)
                 return n1.intValue() % n2.intValue();
             else return n1.floatValue() % n2.floatValue();

@@ -25,4 +25,13 @@ public class UtilCalculateTest {
 		float range = param.GetNumberByString("[0.5,1.5]").floatValue();
 		assertTrue(range >= 0.5f && range <= 1.5f);
 	}
+
+	@Test
+	public void multiplyingOperatorsGoLeftToRightAndTakeASignedNumber() {
+		IParam param = new IParam();
+		assertEquals(3, param.GetNumberByString("6*4/8"));
+		assertEquals(2, param.GetNumberByString("3*4%5"));
+		assertEquals(-6, param.GetNumberByString("2*-3"));
+		assertEquals(1f, param.GetNumberByString("abs(0.00001)*100000").floatValue(), 0.001f);
+	}
 }
