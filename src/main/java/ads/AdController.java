@@ -321,6 +321,11 @@ public class AdController implements Application.ActivityLifecycleCallbacks {
 					}
 
 					@Override
+					public void c(j3.b_2 adError) {
+						fullScreenAd = null;
+					}
+
+					@Override
 					public void e() {
 						fullScreenAd = null;
 					}

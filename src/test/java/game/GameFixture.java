@@ -154,7 +154,7 @@ public class GameFixture {
 		file("GameUI", ob(G, "GameUI", "", list("iMap", ob(A, "btPause", ""), ob(A, "btShop", ""), ob(A, "btNext", ""), ob(A, "btBag", ""))));
 		// Shown, the tutorial hands each of its steps to the game.
 		file("TutGame", ob(G, "TutGame", "", list("iActions", "{class:" + MUL + ",name:preShow" + list("iMap", call("Global", "tut0", "stValue:newTut"),
-				call("Global", "tut1", "stValue:newTut")) + "}"), list("iMap", ob(A, "tut0", ""), ob(A, "tut1", "", list("iActions", put("show_tut1", "shown", "1"))))));
+				call("Global", "tut1", "stValue:newTut")) + "}"), list("iMap", ob(A, "tut0", "select_type:gob_torch,select_grid:\"3,0,0\""), ob(A, "tut1", "", list("iActions", put("show_tut1", "shown", "1"))))));
 		file("EditMap", ob(G, "EditMap", "", list("iComponents", "{class:VelleBex.Data.IMap}"),
 				list("iMap", ob(A, "blue", "wood:\"7\",meat:\"1\",gold:\"2\",slot:\"3\""))));
 		file("levels_defense", ob(G, "levels_defense", "", list("iMap",

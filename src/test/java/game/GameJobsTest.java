@@ -177,11 +177,14 @@ public class GameJobsTest extends GameFixture {
 	}
 
 	@Test
-	public void tutorialShowsNextStepAfterGoblinWave() {
+	public void tutorialSelectsTheTileOfAStepAndShowsNextAfterGoblinWave() {
 		start();
 		new TutorialController(level(layer("gob_torch", "", 3)));
 		IGroup ui = PopupPanel.getOrCreate("TutGame").group;
 		IActor step = ui.FindIActor("tut0"), next = ui.FindIActor("tut1");
+		// A step that names a grid tile and no index selects what stands on that tile.
+		step.iParam.Run("init_select");
+		assertSame(at("gob_torch", 3), ui.iParam.Get("selected_object"));
 		step.iParam.Run("tut_gob_boat");
 		at("gob_torch", 3).RunAction("destroy");
 		play(1);

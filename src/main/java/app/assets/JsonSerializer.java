@@ -228,7 +228,7 @@ public class JsonSerializer {
       // Existing items are updated in place; extra JSON items become new instances, and items past
       // the JSON length are dropped.
       Object object = i < baseObject.size ? baseObject.get(i) : resolveClass(child, javaType);
-      array.add(readInto(child, object));
+      array.add(readValue(child, object, null));
     }
     return array;
   }
@@ -306,6 +306,7 @@ public class JsonSerializer {
     Field d = fieldMap.get(root.name);
     // The current field value is the base, so nested objects keep any fields the JSON leaves out.
     Object object = ReflectionCopier.getFieldValueSafely(d, baseObject);
+    if (object == null) object = resolveClass(root, d.getType());
     ReflectionCopier.setFieldSafely( //
         d, //
         baseObject, //
@@ -317,7 +318,7 @@ public class JsonSerializer {
     Object o = array.get(i);
     // Item defaults come from the old array only when it is at least as long; otherwise each item
     // is compared with its class's shared default.
-    Object def = currentValue != null && currentValue.size >= array.size ? currentValue.get(i) : ReflectionCopier.getSingleton(o.getClass());
+    Object def = currentValue != null && currentValue.size >= array.size ? currentValue.get(i) : o == null ? null : ReflectionCopier.getSingleton(o.getClass());
     root.addChild(toJsonValue(o, def));
   }
 
@@ -331,9 +332,9 @@ public class JsonSerializer {
    */
   private static void writeMapEntry(ArrayMap map, ArrayMap currentValue, JsonValue root, Object name) {
     Object oldValue = map.get(name);
-    Object def = currentValue.get(name);
+    Object def = currentValue == null ? null : currentValue.get(name);
     // Skip values equal to the default
-    if (oldValue.equals(def)) return;
+    if (ReflectionCopier.valuesEqual(oldValue, def)) return;
     root.addChild( //
         name.toString(), //
         toJsonValue(oldValue, def));

@@ -37,8 +37,7 @@ public class ReflectionCopier
     private static final ObjectMap<Class, String> classToName  = new ObjectMap<>();
     protected final static ObjectMap<Class, ValueType> valueTypes = new ObjectMap<>();
     /**
-     * Primitive classes all map to Float, so parseAs with int.class yields a Float and
-     * defaultValue(boolean.class) yields 0f.
+     * Each primitive class maps to the value type of its boxed class.
      */
     static
     {
@@ -50,10 +49,10 @@ public class ReflectionCopier
         valueTypes.put(Double.class, ValueType.Double);
         valueTypes.put(String.class, ValueType.String);
         valueTypes.put(float.class, ValueType.Float);
-        valueTypes.put(int.class, ValueType.Float);
-        valueTypes.put(boolean.class, ValueType.Float);
-        valueTypes.put(long.class, ValueType.Float);
-        valueTypes.put(double.class, ValueType.Float);
+        valueTypes.put(int.class, ValueType.Integer);
+        valueTypes.put(boolean.class, ValueType.Bool);
+        valueTypes.put(long.class, ValueType.Long);
+        valueTypes.put(double.class, ValueType.Double);
     }
     private final ObjectMap<Class, ObjectMap<String, Field>> accessibleFieldsCache;
 
@@ -268,10 +267,12 @@ public class ReflectionCopier
     }
 
     /**
-     * Throws on null; copyValue handles null only for fields.
+     * Gives null for null, as copyValue does.
      */
     public static <T> T copy(Object object)
     {
+        if(object == null)
+            return null;
         return (T) copyAs(object,object.getClass());
     }
 

@@ -88,7 +88,7 @@ public class TutorialController {
    }
 
    private void onInitSelect(IActor tut) {
-      int selectIndex = (Integer)tut.iParam.Get("select_index");
+      Integer selectIndex = (Integer)tut.iParam.Get("select_index");
       String selectType = (String)tut.iParam.Get("select_type");
       String selectGrid = (String)tut.iParam.Get("select_grid");
       GridLayer layer = GridLayer.findLayer(selectType);

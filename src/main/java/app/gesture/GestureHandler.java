@@ -92,6 +92,7 @@ public class GestureHandler extends InputAdapter {
     }
 
     public void reset () {
+        longPressTask.cancel();
         touchDownTime = 0;
         wasTapped = false;
         panning = false;

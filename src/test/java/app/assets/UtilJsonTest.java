@@ -36,6 +36,14 @@ public class UtilJsonTest {
 		public transient int cache;
 	}
 
+	public static class Notes {
+		public Array<String> tags = new Array<>();
+		public Array<Kind> kinds = new Array<>();
+		public String note;
+		public Part extra;
+		public ArrayMap<String, String> labels;
+	}
+
 	static UtilApp app;
 
 	@BeforeClass
@@ -129,5 +137,25 @@ public class UtilJsonTest {
 		assertEquals("hero", (Object) param.Get("name"));
 		assertEquals(1.5f, (Object) param.Get("speed"));
 		assertEquals(true, (Object) param.Get("on"));
+	}
+
+	/** Value items of arrays, fields that start unset, and containers holding null. */
+	@Test
+	public void readsValueItemsAndUnsetFieldsAndKeepsNulls() {
+		Notes notes = JsonSerializer.loadAs("{class:" + Notes.class.getName() + ",tags:[a,b],kinds:[Horse],note:hi,extra:{level:4}}");
+		assertEquals(Array.with("a", "b"), notes.tags);
+		assertEquals(Array.with(Kind.Horse), notes.kinds);
+		assertEquals("hi", notes.note);
+		assertEquals(4, notes.extra.level);
+		notes.tags.add(null);
+		notes.labels = new ArrayMap<>();
+		notes.labels.put("gone", null);
+		notes.labels.put("kept", "x");
+		JsonValue json = JsonSerializer.toJsonObject(notes, null);
+		assertTrue(json.get("tags").get(2).isNull());
+		assertEquals("x", json.get("labels").getString("kept"));
+		Notes copy = ReflectionCopier.copy(notes);
+		assertNull(copy.tags.get(2));
+		assertTrue(copy.labels.containsKey("gone"));
 	}
 }
