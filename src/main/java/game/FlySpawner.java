@@ -92,7 +92,7 @@ public class FlySpawner {
         // A separate copy of the start cell is kept, so overwriting it when landing leaves
         // lastTile unchanged.
         i2.GridCell offset = new i2.GridCell(lastTile);
-        layer.placeInScene(ally, new i2.GridCell(lastTile));
+        layer.placeInScene(ally, offset);
 
         // The current parent is saved before the ally is reparented onto the flyer, so it can be
         // put back on landing.
@@ -147,7 +147,7 @@ public class FlySpawner {
 
         model.board.removeListeners.unregister(this);
 
-        offset.set(grid);
+        model.moveUnit(grid);
         // Return the ally to its previous parent group
         prevParent.addActor(ally.GetActor());
         ally.SetPosition(GridLayer.tileToPixel(grid));

@@ -333,7 +333,12 @@ public class Gatherer extends StackableTile {
         protected void onTargetChanged(IActor res) {
             if (target == res) {
                 if (isDestroying(res)) {
-                    findNearestStorage(res);
+                    IActor next = findNearestStorage(res);
+                    if (next != null) {
+                        onTargetFound(next);
+                    } else {
+                        clearTarget();
+                    }
                 } else if (((String)res.iParam.Get("state")).equals("res")) {
                     onTargetFound(res);
                 } else {

@@ -112,6 +112,7 @@ public class InventoryScreen {
      * a second collect finds nothing.
      */
     private static void collectRewards(PopupPanel pp) {
+        if (pp.group.iParam.Get("rewards") == null) return;
         for (IActor it : (com.badlogic.gdx.utils.Array<IActor>) pp.group.iParam.Get("rewards")) {
             it.Run("collect");
         }

@@ -75,7 +75,8 @@ public class Tile extends GridLayer {
 			if (Tile.isStairAt(cell)) {
 				GridCell up = new GridCell(cell).offset(0, 0, 1);
 				// Index 1 is the level-0 middle node of the tile above.
-				edges.add(new TileEdge(this, tile.getNodes(up).get(1)));
+				if (tile.hasTile(up))
+					edges.add(new TileEdge(this, tile.getNodes(up).get(1)));
 			}
 			GridCell fall = new GridCell(cell).offset(0, 0, -1);
 			if (Tile.isStairAt(fall)) {
@@ -262,6 +263,9 @@ public class Tile extends GridLayer {
 
 		private void release() {
 			done = true;
+			// enqueue adds the queue as a listener each time, so it is taken off once the request is
+			// done.
+			MessageManager.getInstance().removeListener(graph.searchGraph, id);
 			Tile tile = GridLayer.current.scheduler;
 			tile.tilePool.free(this);
 		}

@@ -224,6 +224,7 @@ public class UnitModel extends GridLayer {
         unit.iParam.XPut("targetID", "none");
     }
 
+    // True for an actor of this unit's own colour; callers skip those as their side or help them.
     protected boolean isEnemy(IActor enemy) {
         return GridLayer.sameColor(unit, enemy);
     }

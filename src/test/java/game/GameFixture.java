@@ -94,7 +94,7 @@ public class GameFixture {
 
 	/** A ground tile: each state it can take sets its texture, as its animation would. */
 	static String ground(String name) {
-		String[] states = {"s0", "s1101", "s0101", "s0111"};
+		String[] states = {"s0", "s1101", "s0101", "s0111", "s1111"};
 		for (int i = 0; i < states.length; i++) states[i] = put(states[i], "id", "0");
 		return ob("JalneTor.IObject.IActor.IImage", name, "",
 				list("iComponents", "{class:Extend.IComponent.ISplitTexture,tileWidth:1,tileHeight:1}"), list("iActions", states));
@@ -119,7 +119,7 @@ public class GameFixture {
 				"{class:JalneTor.IObject.IAction.ICondition,name:shoot,param:shoot_time,type:GreaterOrEqual,stValue:\"0\",runType:Sequence}",
 				"{class:" + MUL + ",name:shoot_true" + list("iMap", "{class:JalneTor.IObject.IAction.IMoveAction,paramActor:target,stValue:shoot_time}",
 						call("Actor", "\"\"", "stValue:shoot_end")) + "}"));
-		file("obGame", ob(G, "obGame", "", list("iMap", ob(A, "tile", ""), ob(A, "foam", ""), ground("flat"), ground("grass"),
+		file("obGame", ob(G, "obGame", "", list("iMap", ob(A, "tile", ""), ob(A, "foam", ""), ob(A, "stair", ""), ground("flat"), ground("grass"),
 				unit("house", "price_wood:\"3\"", "," + ob(G, "collect", "", list("iMap", ob(T, "table", "")))), unit("castle", "info_popup:Info_castle", "," + maker),
 				unit("tower", "price_gold:\"2\",scale_price:\"1.0\"", "," + ob(G, "archers", "")), unit("res_goldMine", "tileW:\"2\"", ""),
 				unit("res_tree", "res_name:wood,chop_count:\"2.0\",state:res", "", put("count_chop", "chop_count", "chop_count-1")),

@@ -25,9 +25,10 @@ public class GameJobsTest extends GameFixture {
 		boot();
 	}
 
+	/** The row holds a stair with no tile above it. */
 	@Test
 	public void pathIsFoundAcrossTheRow() {
-		GameState game = board(level(""));
+		GameState game = board(level(layer("stair", "", 2)));
 		Array<Tile.PathNode> found = new Array<>();
 		Tile.PathNode end = game.scheduler.getNodes(new GridCell(4, 0, 0)).get(1);
 		game.scheduler.obtainPath(new GridCell(0, 0, 0), end, false, found::addAll).enqueue(game.rootGroup.FindIActor("mark"));
@@ -55,6 +56,16 @@ public class GameJobsTest extends GameFixture {
 		play(120);
 		assertTrue(GridLayer.findLayer("res_tree").actors.isEmpty());
 		assertEquals(12, (int) pawn.iParam.<IActor>Get("obColor").iParam.Get("wood"));
+	}
+
+	@Test
+	public void pawnSentToATreeThatIsDestroyedGoesToTheNearestOther() {
+		board(level(layer("pawn", ",color:blue", 0) + "," + layer("res_tree", "", 2, 4)));
+		IActor tree = at("res_tree", 2);
+		order(at("pawn", 0), tree);
+		tree.RunAction("destroy");
+		events(tree, "onDestroy");
+		assertSame(at("res_tree", 4), ((UnitModel) at("pawn", 0).iParam.Get("model")).target);
 	}
 
 	@Test
@@ -103,9 +114,10 @@ public class GameJobsTest extends GameFixture {
 		assertEquals(8, (int) blue.iParam.Get("meat"));
 	}
 
+	/** The wave's gobs fly in from a side of the map and land on its one grass cell. */
 	@Test
 	public void boatWaveEndsWhenItsGobsAreDestroyed() {
-		board(level(layer("grass", "", 0, 1, 2, 3, 4)));
+		board(level(layer("grass", "", 2)));
 		IGroup boats = BoatController.getBoats();
 		DataStore.instance.GetRun("boats_start").run();
 		IActor ship = ((IGroup) boats.iParam.Get("obLevel")).FindIActor("ship");
@@ -113,6 +125,9 @@ public class GameJobsTest extends GameFixture {
 		ship.Run("new_gob");
 		Array<IActor> gobs = new Array<>(GridLayer.findLayer("gob_torch").actors);
 		assertEquals(2, gobs.size);
+		gobs.get(0).iParam.Run("fight");
+		assertEquals(new GridCell(2, 0, 0), gobs.get(0).iParam.Get("grid"));
+		assertSame(gobs.get(0), at("gob_torch", 2));
 		gobs.get(0).RunAction("destroy");
 		play(1);
 		assertEquals(0, (int) boats.iParam.Get("level"));
@@ -164,6 +179,7 @@ public class GameJobsTest extends GameFixture {
 		PopupPanel.getOrCreate("ChestBox").group.RunAction("open");
 		PopupPanel reward = PopupPanel.getOrCreate("ChestReward");
 		assertEquals(1, reward.FindITable("table").GetTable().getChildren().size);
+		reward.group.iParam.Run("collect");
 		reward.group.iParam.Run("collect");
 		assertEquals(3, (int) inventory.FindITable("table").FindIActor("gold_res").iParam.Get("total"));
 		assertTrue(AppUtils.instance.getString("bag_item", "").contains("gold_res"));
