@@ -333,12 +333,8 @@ public class Gatherer extends StackableTile {
         protected void onTargetChanged(IActor res) {
             if (target == res) {
                 if (isDestroying(res)) {
-                    IActor next = findNearestStorage(res);
-                    if (next != null) {
-                        onTargetFound(next);
-                    } else {
-                        clearTarget();
-                    }
+                    // Goes on to the nearest other one, or clears the target when there is none.
+                    returnToStorage(res);
                 } else if (((String)res.iParam.Get("state")).equals("res")) {
                     onTargetFound(res);
                 } else {
