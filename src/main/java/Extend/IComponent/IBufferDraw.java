@@ -13,6 +13,7 @@ import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 
 import com.badlogic.gdx.math.Vector2;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
@@ -59,7 +60,7 @@ public class IBufferDraw extends IComponent {
 		frameBuffer.begin();
 		Gdx.gl.glClearColor(0, 0, 0, 0);
 		// clear color and depth buffers
-		Gdx.gl.glClear(16640);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 		com.badlogic.gdx.graphics.g2d.Batch batchConfig = StageManager.instance.config;
 		batchConfig.getProjectionMatrix().setToOrtho2D(0, 0, (int) GetActor().getWidth(), (int) GetActor().getHeight());
 		batchConfig.begin();

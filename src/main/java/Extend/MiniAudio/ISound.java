@@ -2,6 +2,7 @@ package Extend.MiniAudio;
 
 import JalneTor.IObject.IAction.IAction;
 
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.GameAssets;
@@ -33,7 +34,7 @@ public class ISound extends IAction {
 		// A sound already playing is left alone, so overlapping triggers do not restart it.
 		if (sound.isPlaying())
 			return;
-		Vector2 pos = acIActor.GetStagePosition(1);
+		Vector2 pos = acIActor.GetStagePosition(Align.center);
 		// Positioned at the actor's stage position scaled by 1/100 to match listener units.
 		sound.setPosition(pos.x / 100, pos.y / 100, 0);
 		sound.play();

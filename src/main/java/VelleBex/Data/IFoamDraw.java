@@ -3,6 +3,7 @@ package VelleBex.Data;
 import JalneTor.IObject.IComponent.IComponent;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.DataStore;
@@ -26,8 +27,8 @@ public class IFoamDraw extends IComponent
 		Actor tile = GetActor();
 
 		// Alignment 1 is the centre in libGDX, so x and y are the tile's centre.
-		float x = tile.getX(1);
-		float y = tile.getY(1);
+		float x = tile.getX(Align.center);
+		float y = tile.getY(Align.center);
 
 		// The texture is centred on the tile's centre point, offset by half its own size.
 		batch.draw(tr, x - tr.getRegionWidth()/2f, y - tr.getRegionHeight()/2f);

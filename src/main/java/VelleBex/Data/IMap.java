@@ -15,6 +15,7 @@ import game.GridLayer;
 import game.ResourceGroup;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 
 import com.badlogic.gdx.graphics.OrthographicCamera;
 
@@ -107,19 +108,19 @@ public class IMap extends IComponent
 				SuperAct(delta);
 				// The camera moves a fixed 10 units per frame, not scaled by delta, so the speed
 				// depends on the frame rate.
-				if (Gdx.input.isKeyPressed(29))
+				if (Gdx.input.isKeyPressed(Input.Keys.A))
 				{
 					cam.translate(-10,0,0);
 				}
-				if (Gdx.input.isKeyPressed(32))
+				if (Gdx.input.isKeyPressed(Input.Keys.D))
 				{
 					cam.translate(10,0,0);
 				}
-				if (Gdx.input.isKeyPressed(51))
+				if (Gdx.input.isKeyPressed(Input.Keys.W))
 				{
 					cam.translate(0,10,0);
 				}
-				if (Gdx.input.isKeyPressed(47))
+				if (Gdx.input.isKeyPressed(Input.Keys.S))
 				{
 					cam.translate(0,-10,0);
 				}
