@@ -153,7 +153,7 @@ public class Spine extends SkeletonActor {
     }
 
     @Override
-    public void draw(Batch batch, float delta) {
+    public void draw(Batch batch, float parentAlpha) {
         if (skeletonActor == null) return;
         // The delX/delY offset is rotated and scaled into parent space, then the actor position is
         // taken off again, as setPosition below adds it.
@@ -167,9 +167,9 @@ public class Spine extends SkeletonActor {
         int dstFuncAlpha = batch.getBlendDstFuncAlpha();
         Color spineData = getSkeleton().getColor();
         float store = spineData.a;
-        // The delta parameter here is the parent alpha; the skeleton alpha is multiplied by it
+        // The skeleton alpha is multiplied by parentAlpha
         // only for this draw and restored at the end.
-        getSkeleton().getColor().a *= delta;
+        getSkeleton().getColor().a *= parentAlpha;
         getSkeleton().setPosition(getX() + v.x, getY() + v.y);
         // World transforms are recomputed at draw time so the position, rotation and scale set
         // above take effect in this frame.

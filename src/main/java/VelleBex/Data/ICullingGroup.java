@@ -35,12 +35,12 @@ public class ICullingGroup extends IComponent
 
 			// Update culling area.
 			PixelPos bottomLeft = new PixelPos(0, group.getStage().getViewport().getScreenHeight());
-			PixelPos topLeft = new PixelPos(group.getStage().getViewport().getScreenWidth(), 0);
+			PixelPos topRight = new PixelPos(group.getStage().getViewport().getScreenWidth(), 0);
 			group.getStage().screenToStageCoordinates(bottomLeft);
-			group.getStage().screenToStageCoordinates(topLeft);
+			group.getStage().screenToStageCoordinates(topRight);
 			// Width and height use absolute differences, so the rectangle stays positive whichever
 			// way the converted y axis runs.
-			cullingArea.set(bottomLeft.x, bottomLeft.y, Math.abs(topLeft.x - bottomLeft.x), Math.abs(topLeft.y - bottomLeft.y));
+			cullingArea.set(bottomLeft.x, bottomLeft.y, Math.abs(topRight.x - bottomLeft.x), Math.abs(topRight.y - bottomLeft.y));
 
 
 			// The culling area is rebuilt on every draw so it follows camera moves instead of
