@@ -19,6 +19,12 @@ import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.Animation;
+import com.badlogic.gdx.assets.AssetLoaderParameters;
+import com.badlogic.gdx.assets.loaders.AsynchronousAssetLoader;
+import com.badlogic.gdx.assets.AssetDescriptor;
+import com.badlogic.gdx.files.FileHandle;
 
 public class AsepriteData {
 
@@ -36,7 +42,7 @@ public class AsepriteData {
             return new Rectangle(rect.getInt("x"), rect.getInt("y"), rect.getInt("w"), rect.getInt("h"));
         }
 
-        public void Draw(com.badlogic.gdx.graphics.g2d.Batch batch, Actor actor, float delX, float delY) {
+        public void Draw(Batch batch, Actor actor, float delX, float delY) {
             var rect = spriteSourceSize;
             float ox = rect.x + delX;
             // The y offset is flipped from the JSON's top-down rows to a bottom-up origin: with
@@ -84,7 +90,7 @@ public class AsepriteData {
 
     public class FrameTag {
         private final Array<Frame> frameList = new Array<>();
-        public com.badlogic.gdx.graphics.g2d.Animation<TextureRegion> animation;
+        public Animation<TextureRegion> animation;
         private float frameDuration;
 
         /**
@@ -102,7 +108,7 @@ public class AsepriteData {
 
             // update duration
             frameDuration = (float) frameList.get(0).duration / 1000.0f;
-            animation = new com.badlogic.gdx.graphics.g2d.Animation<>(frameDuration, textureList, com.badlogic.gdx.graphics.g2d.Animation.PlayMode.LOOP);
+            animation = new Animation<>(frameDuration, textureList, Animation.PlayMode.LOOP);
         }
 
         private Frame GetFrame(float time) {
@@ -134,7 +140,7 @@ public class AsepriteData {
             return frames.get(frameID);
         }
 
-        public void SetPlayMode(String ani, com.badlogic.gdx.graphics.g2d.Animation.PlayMode playMode) {
+        public void SetPlayMode(String ani, Animation.PlayMode playMode) {
             map.get(ani).animation.setPlayMode(playMode);
         }
 
@@ -180,7 +186,7 @@ public class AsepriteData {
          */
         private Layer first; // chú ý: layer được thêm vào sau cùng là first
 
-        public void SetPlayMode(String ani, com.badlogic.gdx.graphics.g2d.Animation.PlayMode playMode) {
+        public void SetPlayMode(String ani, Animation.PlayMode playMode) {
             for (var x : layerMap.values()) x.SetPlayMode(ani, playMode);
         }
 
@@ -211,28 +217,28 @@ public class AsepriteData {
         }
     }
 
-    public static class JsonParameter extends com.badlogic.gdx.assets.AssetLoaderParameters<AsepriteData> {
+    public static class JsonParameter extends AssetLoaderParameters<AsepriteData> {
     }
 
-    public static class JsonLoader extends com.badlogic.gdx.assets.loaders.AsynchronousAssetLoader<AsepriteData, JsonParameter> {
+    public static class JsonLoader extends AsynchronousAssetLoader<AsepriteData, JsonParameter> {
 
         public JsonLoader(FileHandleResolver resolver) {
             super(resolver);
         }
 
         @Override
-        public Array<com.badlogic.gdx.assets.AssetDescriptor> getDependencies(String fileName, com.badlogic.gdx.files.FileHandle file, JsonParameter parameter) {
-            Array<com.badlogic.gdx.assets.AssetDescriptor> deps = new Array<>();
+        public Array<AssetDescriptor> getDependencies(String fileName, FileHandle file, JsonParameter parameter) {
+            Array<AssetDescriptor> deps = new Array<>();
             // The texture is expected next to the JSON with the same path minus extension and
             // ".png" appended.
-            deps.add(new com.badlogic.gdx.assets.AssetDescriptor<>(file.pathWithoutExtension() + ".png", Texture.class));
+            deps.add(new AssetDescriptor<>(file.pathWithoutExtension() + ".png", Texture.class));
             return deps;
         }
 
         private AsepriteData data;
 
         @Override
-        public void loadAsync(AssetManager manager, String fileName, com.badlogic.gdx.files.FileHandle file, JsonParameter parameter) {
+        public void loadAsync(AssetManager manager, String fileName, FileHandle file, JsonParameter parameter) {
             var texture = (Texture) manager.get(file.pathWithoutExtension() + ".png");
             var root = JsonSerializer.loadJson(file.readString());
             data = new AsepriteData(root, texture);
@@ -243,7 +249,7 @@ public class AsepriteData {
          * loads; loads through one loader must not overlap.
          */
         @Override
-        public AsepriteData loadSync(AssetManager manager, String fileName, com.badlogic.gdx.files.FileHandle file, JsonParameter parameter) {
+        public AsepriteData loadSync(AssetManager manager, String fileName, FileHandle file, JsonParameter parameter) {
             var result = data;
             data = null;
             return result;

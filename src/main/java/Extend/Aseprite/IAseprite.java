@@ -13,6 +13,7 @@ import app.assets.GameAssets;
 import app.assets.JsonHelper;
 
 import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g2d.Batch;
 
 public class IAseprite extends IComponent {
     private static final String kind = "aseprite";
@@ -199,7 +200,7 @@ public class IAseprite extends IComponent {
     }
 
     @Override
-    public void Draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
+    public void Draw(Batch batch, float parentAlpha) {
         if (firstFrame == null) return;
 
         // update alpha

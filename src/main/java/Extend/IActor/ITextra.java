@@ -13,6 +13,7 @@ import com.github.tommyettinger.textra.TextraLabel;
 import com.github.tommyettinger.textra.TypingLabel;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 
 public class ITextra extends IActor {
 	public String font = "font";
@@ -84,7 +85,7 @@ public class ITextra extends IActor {
 	}
 
 	@Override
-	protected com.badlogic.gdx.scenes.scene2d.Actor NewActor() {
+	protected Actor NewActor() {
 		return new TypingLabel(text, GetStyle(font));
 	}
 

@@ -18,6 +18,8 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.Color;
 
 public class IBufferDraw extends IComponent {
 
@@ -36,15 +38,15 @@ public class IBufferDraw extends IComponent {
 	 * Draws the captured texture in the actor's bounds, tinted by actor color with alpha
 	 * multiplied by parentAlpha.
 	 */
-	private void DrawTexture(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
+	private void DrawTexture(Batch batch, float parentAlpha) {
 		var actor = GetActor();
-		com.badlogic.gdx.graphics.Color color = actor.getColor();
+		Color color = actor.getColor();
 		batch.setColor(color.r, color.g, color.b, color.a * parentAlpha);
 		batch.draw(textureRegion, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight());
 	}
 
 	@Override
-	public void Draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
+	public void Draw(Batch batch, float parentAlpha) {
 
 		// Until "capture" runs, the actor draws normally.
 		if (textureRegion == null) {
@@ -61,7 +63,7 @@ public class IBufferDraw extends IComponent {
 		Gdx.gl.glClearColor(0, 0, 0, 0);
 		// clear color and depth buffers
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
-		com.badlogic.gdx.graphics.g2d.Batch batchConfig = StageManager.instance.config;
+		Batch batchConfig = StageManager.instance.config;
 		batchConfig.getProjectionMatrix().setToOrtho2D(0, 0, (int) GetActor().getWidth(), (int) GetActor().getHeight());
 		batchConfig.begin();
 		Vector2 gPosition = iActor.GetPosition();

@@ -4,20 +4,23 @@ import JalneTor.IObject.IComponent.IComponent;
 import JalneTor.IObject.IParam;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.AppUtils;
 import app.assets.GameAssets;
 import app.assets.JsonHelper;
 
+import games.rednblack.miniaudio.MASound;
+
 public class IMASound extends IComponent {
 	public String soundName = "";
 	// Sound
-	private transient games.rednblack.miniaudio.MASound sound;
-	private transient games.rednblack.miniaudio.MASound handleSound;
+	private transient MASound sound;
+	private transient MASound handleSound;
 	public boolean loop, playAtStart, multi;
 	private transient Actor actor;
-	private transient games.rednblack.miniaudio.MASound multiSound;
+	private transient MASound multiSound;
 
 	@Override
 	public JsonValue ToJson() {
@@ -64,7 +67,7 @@ public class IMASound extends IComponent {
 				// asset independently.
 				multiSound = sound = IMiniAudio.NewSound(soundName);
 			} else
-				sound = GameAssets.instance.get(soundName, games.rednblack.miniaudio.MASound.class);
+				sound = GameAssets.instance.get(soundName, MASound.class);
 			sound.setLooping(loop);
 			IParam iParam = GetIActor().iParam;
 			iParam.SetChangeEvent("volume", name, () -> {
@@ -106,8 +109,8 @@ public class IMASound extends IComponent {
 		sound.stop();
 	}
 
-	public com.badlogic.gdx.utils.Array<String> soundNameData() {
-		com.badlogic.gdx.utils.Array<String> data = new com.badlogic.gdx.utils.Array<String>();
+	public Array<String> soundNameData() {
+		Array<String> data = new Array<String>();
 		for (var i : GameAssets.instance.assetData.GetNodes("miniAudio")) {
 			data.add(i.name);
 		}

@@ -4,6 +4,7 @@ import JalneTor.AssetData.AssetData;
 import JalneTor.AssetData.AssetNode;
 import JalneTor.IObject.IComponent.IComponent;
 
+import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.AppUtils;
@@ -13,10 +14,11 @@ import app.assets.JsonHelper;
 
 import games.rednblack.miniaudio.MiniAudio;
 import games.rednblack.miniaudio.MASound;
+import games.rednblack.miniaudio.loader.MASoundLoader;
 
 public class IMiniAudio extends IComponent {
 	public static final String kind = "miniAudio";
-	private transient com.badlogic.gdx.graphics.Camera camera;
+	private transient Camera camera;
 	public static MiniAudio miniAudio;
 
 	@Override
@@ -44,7 +46,7 @@ public class IMiniAudio extends IComponent {
 			miniAudio.setupAndroid(DataStore.instance.Get("context_asset"));
 			AssetData.NewKind(kind);
 			// Registers a loader so sound assets of this kind go through the asset manager.
-			GameAssets.instance.assetManager.setLoader(MASound.class, new games.rednblack.miniaudio.loader.MASoundLoader(miniAudio, GameAssets.instance.assetManager.getFileHandleResolver()));
+			GameAssets.instance.assetManager.setLoader(MASound.class, new MASoundLoader(miniAudio, GameAssets.instance.assetManager.getFileHandleResolver()));
 			GameAssets.instance.addListener(kind, MASound.class);
 		});
 	}

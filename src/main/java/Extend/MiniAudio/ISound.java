@@ -3,6 +3,7 @@ package Extend.MiniAudio;
 import JalneTor.IObject.IAction.IAction;
 
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonValue;
 
 import app.assets.GameAssets;
@@ -40,8 +41,8 @@ public class ISound extends IAction {
 		sound.play();
 	}
 
-	public com.badlogic.gdx.utils.Array<String> soundNameData() {
-		com.badlogic.gdx.utils.Array<String> data = new com.badlogic.gdx.utils.Array<String>();
+	public Array<String> soundNameData() {
+		Array<String> data = new Array<String>();
 		for (var i : GameAssets.instance.assetData.GetNodes("miniAudio")) {
 			data.add(i.name);
 		}
