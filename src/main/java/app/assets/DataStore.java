@@ -1,6 +1,7 @@
 package app.assets;
 
 import com.badlogic.gdx.utils.ArrayMap;
+import com.badlogic.gdx.utils.Collections;
 import com.badlogic.gdx.utils.ObjectMap;
 
 import com.badlogic.gdx.graphics.Texture;
@@ -13,7 +14,7 @@ public class DataStore implements VarStore {
   static {
     // Sets a library-wide static flag as soon as this class loads, before the shared instance
     // below is built.
-    com.badlogic.gdx.utils.Collections.allocateIterators = true;
+    Collections.allocateIterators = true;
   }
   /**
    * Starts as identity, which always returns the default, so getConverted finds no converted text

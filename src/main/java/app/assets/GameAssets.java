@@ -6,6 +6,7 @@ import JalneTor.AssetData.AssetPackage;
 import JalneTor.IObject.IObject;
 import Extend.Aseprite.IAseprite;
 import Extend.MiniAudio.IMiniAudio;
+import Extend.Spine.Spine;
 
 import com.badlogic.gdx.utils.ObjectSet;
 
@@ -13,10 +14,20 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import com.badlogic.gdx.Gdx;
+
+import com.badlogic.gdx.assets.AssetLoaderParameters;
 import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.BitmapFontLoader;
+import com.badlogic.gdx.assets.loaders.ParticleEffectLoader;
+import com.badlogic.gdx.assets.loaders.TextureLoader;
+
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
 
 import com.badlogic.gdx.files.FileHandle;
 
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
@@ -25,10 +36,14 @@ import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
+import com.badlogic.gdx.scenes.scene2d.Action;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+
 /**
  * Loads and looks up assets
  */
-public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
+public class GameAssets extends Actor {
     /**
      * Maps an asset path to another file name; resolveFile checks this before falling back to the
      * plain path.
@@ -74,7 +89,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
      * A 1x1 texture filled with a constant color, built when the instance is created and released
      * in Dispose.
      */
-    private final Texture blankTexture = createBlankTexture(com.badlogic.gdx.graphics.Color.WHITE, 1, 1);
+    private final Texture blankTexture = createBlankTexture(Color.WHITE, 1, 1);
     private final BitmapFont defaultTable = new BitmapFont();
 
 
@@ -89,7 +104,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
         IObject.SetLoader();
         IAseprite.SetLoader();
         IMiniAudio.SetLoader();
-        Extend.Spine.Spine.SetLoader();
+        Spine.SetLoader();
     }
 
     /**
@@ -147,8 +162,8 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
     public static FileHandle resolveFile(String name) {
         // An override makes the handle from the mapped name through a different file lookup than
         // the default one.
-        if (urlOverrides.containsKey(name)) return com.badlogic.gdx.Gdx.files.absolute(urlOverrides.get(name));
-        return com.badlogic.gdx.Gdx.files.internal(name);
+        if (urlOverrides.containsKey(name)) return Gdx.files.absolute(urlOverrides.get(name));
+        return Gdx.files.internal(name);
     }
 
     /**
@@ -194,7 +209,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
     /**
      * Create a new texture
      */
-    private static Texture createBlankTexture(com.badlogic.gdx.graphics.Color color, float w, float h) {
+    private static Texture createBlankTexture(Color color, float w, float h) {
         int width = (int) w;
         int height = (int) h;
         // The float sizes are truncated to ints, so 1.9 becomes a width of 1.
@@ -308,8 +323,8 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
      * @param name asset name
      * @return music
      */
-    public com.badlogic.gdx.audio.Music getMusic(String name) {
-        return get(name, com.badlogic.gdx.audio.Music.class);
+    public Music getMusic(String name) {
+        return get(name, Music.class);
     }
 
     /**
@@ -349,8 +364,8 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
      * @param name asset name
      * @return sound
      */
-    public com.badlogic.gdx.audio.Sound getSound(String name) {
-        return get(name, com.badlogic.gdx.audio.Sound.class);
+    public Sound getSound(String name) {
+        return get(name, Sound.class);
     }
 
     public String getUrl(String name) {
@@ -390,13 +405,13 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
         if (assetManager.isLoaded(url)) return;
 
         AssetPackage ap = getPackage(node.pack);
-        com.badlogic.gdx.assets.AssetLoaderParameters loader;
+        AssetLoaderParameters loader;
         AssetManager d;
         // Add to loaders
         Class type;
         switch (node.kind) {
             case "bitmapFont":
-                com.badlogic.gdx.assets.loaders.BitmapFontLoader.BitmapFontParameter param = new com.badlogic.gdx.assets.loaders.BitmapFontLoader.BitmapFontParameter();
+                BitmapFontLoader.BitmapFontParameter param = new BitmapFontLoader.BitmapFontParameter();
                 loader = param;
                 param.minFilter = DataStore.getTextureFilter();
                 param.magFilter = DataStore.getTextureFilter();
@@ -409,7 +424,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
                 assetManager.load(url, TextureAtlas.class);
                 return;
             case "texture":
-                com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter param1 = new com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter();
+                TextureLoader.TextureParameter param1 = new TextureLoader.TextureParameter();
                 loader = param1;
                 param1.minFilter = DataStore.getTextureFilter();
                 param1.magFilter = DataStore.getTextureFilter();
@@ -420,13 +435,13 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
                 assetManager.load(url, IObject.class);
                 return;
             case "music":
-                assetManager.load(url, com.badlogic.gdx.audio.Music.class);
+                assetManager.load(url, Music.class);
                 return;
             case "sound":
-                assetManager.load(url, com.badlogic.gdx.audio.Sound.class);
+                assetManager.load(url, Sound.class);
                 return;
             case "particle":
-                com.badlogic.gdx.assets.loaders.ParticleEffectLoader.ParticleEffectParameter param2 = new com.badlogic.gdx.assets.loaders.ParticleEffectLoader.ParticleEffectParameter();
+                ParticleEffectLoader.ParticleEffectParameter param2 = new ParticleEffectLoader.ParticleEffectParameter();
                 loader = param2;
                 // Particles use the package's particle_atlas only when the package has one.
                 if (ap.Contain("particle_atlas")) {
@@ -502,7 +517,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
         }
         // act returns true once loading finishes, which ends the action so the sequence can run
         // onFinish.
-        com.badlogic.gdx.scenes.scene2d.Action loadingSection = new com.badlogic.gdx.scenes.scene2d.Action() {
+        Action loadingSection = new Action() {
             @Override
             public boolean act(float delta) {
                 // The progress value is reported every frame, including the final one.
@@ -510,7 +525,7 @@ public class GameAssets extends com.badlogic.gdx.scenes.scene2d.Actor {
                 return assetManager.update();
             }
         };
-        addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(loadingSection, com.badlogic.gdx.scenes.scene2d.actions.Actions.run(onFinish)));
+        addAction(Actions.sequence(loadingSection, Actions.run(onFinish)));
     }
 
 }

@@ -1,5 +1,6 @@
 package app.assets;
 
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ArrayMap;
 import com.badlogic.gdx.utils.ObjectMap;
 import com.badlogic.gdx.utils.JsonReader;
@@ -32,8 +33,8 @@ public class JsonSerializer {
     /**
      * These names are declared here but not read anywhere in this class.
      */
-    private static final com.badlogic.gdx.utils.Array<String> RESERVED_KEYS =
-        com.badlogic.gdx.utils.Array.with(
+    private static final Array<String> RESERVED_KEYS =
+        Array.with(
             "class",
             "prefab",
             "kind",
@@ -129,7 +130,7 @@ public class JsonSerializer {
    * @param array        the array to write
    * @param currentValue the default array to compare against
    */
-  public static JsonValue toJsonArray(com.badlogic.gdx.utils.Array array, com.badlogic.gdx.utils.Array currentValue) {
+  public static JsonValue toJsonArray(Array array, Array currentValue) {
     JsonValue root = new JsonValue(JsonValue.ValueType.array);
     // Write each array value
     StringHelper.forEachIndex(array, i -> writeArrayItem(array, currentValue, root, i));
@@ -204,7 +205,7 @@ public class JsonSerializer {
 
     // Handle basic types
     if (object instanceof Enum) return new JsonValue(object.toString());
-    if (object instanceof com.badlogic.gdx.utils.Array) return toJsonArray((com.badlogic.gdx.utils.Array) object, (com.badlogic.gdx.utils.Array) defaultValue);
+    if (object instanceof Array) return toJsonArray((Array) object, (Array) defaultValue);
     // Handle maps
     if (object instanceof ArrayMap) return toJsonMap((ArrayMap) object, (ArrayMap) defaultValue);
     // Use the object's writing function
@@ -221,8 +222,8 @@ public class JsonSerializer {
    * @param baseObject the existing array whose items are read into
    * @param javaType   the item class for new items
    */
-  public static com.badlogic.gdx.utils.Array fromJsonArray(JsonValue json, com.badlogic.gdx.utils.Array baseObject, Class javaType) {
-    com.badlogic.gdx.utils.Array array = new com.badlogic.gdx.utils.Array<>();
+  public static Array fromJsonArray(JsonValue json, Array baseObject, Class javaType) {
+    Array array = new Array<>();
     for (int i = 0; i < json.size; i++) {
       JsonValue child = json.get(i);
       // Existing items are updated in place; extra JSON items become new instances, and items past
@@ -271,9 +272,9 @@ public class JsonSerializer {
     // Handle basic types
     if (baseType instanceof Enum) return (T) Enum.valueOf((Class<Enum>) aClass, root.asString());
     // Handle arrays
-    if (baseType instanceof com.badlogic.gdx.utils.Array) {
+    if (baseType instanceof Array) {
       // field is null at the top level, so a top-level array or map throws here.
-      return (T) fromJsonArray(root, (com.badlogic.gdx.utils.Array) baseType, field.getElementType(0));
+      return (T) fromJsonArray(root, (Array) baseType, field.getElementType(0));
     }
     // Handle maps
     if (baseType instanceof ArrayMap) {
@@ -314,7 +315,7 @@ public class JsonSerializer {
             root, object, d));
   }
 
-  private static void writeArrayItem(com.badlogic.gdx.utils.Array array, com.badlogic.gdx.utils.Array currentValue, JsonValue root, Integer i) {
+  private static void writeArrayItem(Array array, Array currentValue, JsonValue root, Integer i) {
     Object o = array.get(i);
     // Item defaults come from the old array only when it is at least as long; otherwise each item
     // is compared with its class's shared default.
