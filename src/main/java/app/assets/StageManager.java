@@ -4,10 +4,12 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ArrayMap;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
@@ -49,7 +51,7 @@ public class StageManager {
 		initScreenSize();
 
 		Gdx.input.setInputProcessor(updater);
-		Gdx.input.setCatchKey(4, true);
+		Gdx.input.setCatchKey(Input.Keys.BACK, true);
 	}
 
 	/**
@@ -92,7 +94,7 @@ public class StageManager {
 	}
 
     public static Vector2 getCenterPoint(Actor actor) {
-        return getAlignedPoint(actor, 12);
+        return getAlignedPoint(actor, Align.bottomLeft);
     }
 
     public static Vector2 getStagePoint(Actor actor, int align) {
