@@ -42,7 +42,7 @@ public class ITextra extends IActor {
 	}
 
 	protected static Label.LabelStyle GetStyle(String font) {
-		Label.LabelStyle lb = new Label.LabelStyle(GameAssets.instance.getTable(font), Color.WHITE);
+		Label.LabelStyle lb = new Label.LabelStyle(GameAssets.instance.getFont(font), Color.WHITE);
 		return lb;
 	}
 

@@ -90,7 +90,7 @@ public class GameAssets extends Actor {
      * in Dispose.
      */
     private final Texture blankTexture = createBlankTexture(Color.WHITE, 1, 1);
-    private final BitmapFont defaultTable = new BitmapFont();
+    private final BitmapFont defaultFont = new BitmapFont();
 
 
     /**
@@ -251,7 +251,7 @@ public class GameAssets extends Actor {
     public void Dispose() {
         assetManager.dispose();
         blankTexture.dispose();
-        defaultTable.dispose();
+        defaultFont.dispose();
         // Nulled after the release, so any later package lookup throws.
         assetData = null;
     }
@@ -314,9 +314,9 @@ public class GameAssets extends Actor {
      * @param name asset name
      * @return the bitmap font, or the default one if the name is not registered
      */
-    public BitmapFont getTable(String name) {
-        // Unregistered names fall back to the empty default table and do not throw.
-        return getNode(name) == null ? defaultTable : get(name, BitmapFont.class);
+    public BitmapFont getFont(String name) {
+        // Unregistered names fall back to the built-in default font and do not throw.
+        return getNode(name) == null ? defaultFont : get(name, BitmapFont.class);
     }
 
     /**

@@ -14,7 +14,7 @@ public class JsonSerializer {
     <T> T ToObject(JsonValue data);
   }
 
-  private static JsonReader defaultsStore;
+  private static JsonReader reader;
   /**
    * The "class" entry of the child can pick a subclass of clazz for the new value.
    */
@@ -23,7 +23,7 @@ public class JsonSerializer {
   }
 
   public static void init() {
-    defaultsStore = new JsonReader();
+    reader = new JsonReader();
     // Builds the defaults by reading "mini.json"; until this runs, readObject throws on the null
     // defaults.
     defaults = new JsonDefaults();
@@ -342,7 +342,7 @@ public class JsonSerializer {
   }
 
   private static JsonValue loadRaw(String jsonText) {
-    return defaultsStore.parse(jsonText);
+    return reader.parse(jsonText);
   }
 
 

@@ -85,15 +85,15 @@ public class StageManager {
     }
 
 
-	public static Vector2 getAlignedOffset(Actor actor, int crd) {
-		return getAlignedPoint(actor, crd).sub(getCenterPoint(actor));
+	public static Vector2 getAlignedOffset(Actor actor, int align) {
+		return getAlignedPoint(actor, align).sub(getBottomLeftPoint(actor));
 	}
 
 	public static Vector2 getAlignedPoint(Actor a, int align) {
 		return new Vector2(a.getX(align), a.getY(align));
 	}
 
-    public static Vector2 getCenterPoint(Actor actor) {
+    public static Vector2 getBottomLeftPoint(Actor actor) {
         return getAlignedPoint(actor, Align.bottomLeft);
     }
 
@@ -124,14 +124,14 @@ public class StageManager {
 	 * Multiplies scale from the actor up to the root, starting from (1, 1), so null yields (1, 1).
 	 */
 	public static Vector2 getTotalScale(Actor b) {
-        Vector2 item = new Vector2(1, 1);
+        Vector2 scale = new Vector2(1, 1);
         while (b != null) {
             float x = b.getScaleX();
             float y = b.getScaleY();
-            item.scl(x, y);
+            scale.scl(x, y);
             b = b.getParent();
         }
-        return item;
+        return scale;
     }
 
     private void initStages() {
@@ -165,9 +165,9 @@ public class StageManager {
     }
 
     public static Vector2 toLocalScale(Vector2 st, Actor actor) {
-        Vector2 item = StageManager.getTotalScale(actor.getParent());
+        Vector2 parentScale = StageManager.getTotalScale(actor.getParent());
         // A parent chain with a total scale of zero on either axis gives an infinite value here.
-        return st.scl(1 / item.x, 1 / item.y);
+        return st.scl(1 / parentScale.x, 1 / parentScale.y);
     }
 
     public void act(float dt) {
