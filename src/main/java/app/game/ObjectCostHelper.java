@@ -4,6 +4,7 @@ import JalneTor.IObject.IActor.IActor;
 import JalneTor.IObject.IActor.IGroup;
 import JalneTor.IObject.IActor.ITable;
 
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Array;
 
 import app.assets.AppUtils;
@@ -14,7 +15,7 @@ import game.GameState;
 import game.GridLayer;
 
 public class ObjectCostHelper extends GridLayer {
-   private static final Array<String> resourceCountKeys = Array.with(new String[]{"count_meat", "count_wood", "count_gold"});
+   private static final Array<String> resourceCountKeys = Array.with("count_meat", "count_wood", "count_gold");
 
    public static void refreshCostVisibility(IActor object) {
       // Stops once the object has been marked visible; a hidden result is stored as false, so it
@@ -46,7 +47,7 @@ public class ObjectCostHelper extends GridLayer {
     * Gathers the price keys in sorted order, leaving out price_slot.
     */
    private static Array<String> collectPriceKeys(IActor object) {
-      Array<String> priceKeys = new Array();
+      Array<String> priceKeys = new Array<>();
 
       for(String key : object.iParam.GetMap().keys()) {
          if (key.startsWith("price")) {
@@ -78,7 +79,7 @@ public class ObjectCostHelper extends GridLayer {
    }
 
    private static boolean canAffordCost(IActor object) {
-      Array<String> costList = (Array)object.iParam.Get("costList");
+      Array<String> costList = object.iParam.Get("costList");
       IActor color = current.yourColor;
 
       for(String key : costList) {
@@ -107,7 +108,7 @@ public class ObjectCostHelper extends GridLayer {
       IGroup palette = current.worldRoot.FindIGroup("colors");
       IActor color = palette.FindIActor(colorName);
       IActor object = current.gameRoot.FindIActor(objectName);
-      Array<String> costList = (Array)object.iParam.Get("costList");
+      Array<String> costList = object.iParam.Get("costList");
 
       for(String key : costList) {
          // Slot prices are never charged to or refunded from the colour's resources.
@@ -124,7 +125,7 @@ public class ObjectCostHelper extends GridLayer {
    }
 
    public static void updateCollectTable(IActor building, IGroup collect) {
-      Array<String> production = new Array();
+      Array<String> production = new Array<>();
 
       for(String key : resourceCountKeys) {
          if ((Float)building.iParam.Get(key) > 0.0F) {
@@ -142,7 +143,7 @@ public class ObjectCostHelper extends GridLayer {
       // save_cost it is rebuilt every time.
       if ((Boolean)root.iParam.Get("set_cost", false) && (Boolean)root.iParam.Get("save_cost", false)) return;
 
-      Array<String> costList = (Array)object.iParam.Get("costList");
+      Array<String> costList = object.iParam.Get("costList");
       int obLevel = (Integer)root.GetIParent().iParam.Get("level");
       object.iParam.XPut("level", obLevel);
       object.RunAction("set_level");
@@ -167,7 +168,7 @@ public class ObjectCostHelper extends GridLayer {
    }
 
    private static void refreshCostTable(ITable table, IActor object, Array<String> costList) {
-      Array changedColumns = new Array();
+      Array<Actor> changedColumns = new Array<>();
 
       for(String resource : costList) {
          int needed = getCostAmount(object, resource);

@@ -64,7 +64,7 @@ public class ItemUtils {
 
 	/** Starts dragging the object an inventory item stands for; the caller binds "use_item" on the result. */
 	public static IActor getDragSource(IActor item) {
-		return createItem((String) item.iParam.Get("type"), (int) item.iParam.Get("level", 1));
+		return createItem(item.iParam.Get("type"), item.iParam.Get("level", 1));
 	}
 
 	private void dragTo(float stageX, float stageY) {
