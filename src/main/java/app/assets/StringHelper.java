@@ -83,7 +83,7 @@ public class StringHelper
     }
 
     // runs from begin to end, both inclusive, counting up or down
-    public static <T> void forRange(int begin, int end, AppUtils.Consumer<Integer> init)
+    public static void forRange(int begin, int end, AppUtils.Consumer<Integer> init)
     {
         int dif = end - begin;
 
