@@ -15,9 +15,9 @@ public interface VarStore {
 
     void XSet(String key, Object object);
 
-    void XPut_RunEvent(String key, Object fillColor);
+    void XPut_RunEvent(String key, Object object);
 
-    void XPut(String key, Object fillColor);
+    void XPut(String key, Object object);
 
     void XSet_RunEvent(String path, Object value);
 
