@@ -175,10 +175,10 @@ public final class StoreUtils {
     /**
      * Reusing key2 replaces the earlier listener under that id rather than adding a second one.
      */
-    public static void addEventListener(VarStore varStore1,String key, String key2, Runnable r) {
-        if (!varStore1.GetEventMap().containsKey(key))
-            varStore1.GetEventMap().put(key, new OrderedMap<>());
-        varStore1.GetEventMap().get(key).put(key2, r);
+    public static void addEventListener(VarStore varStore,String key, String key2, Runnable r) {
+        if (!varStore.GetEventMap().containsKey(key))
+            varStore.GetEventMap().put(key, new OrderedMap<>());
+        varStore.GetEventMap().get(key).put(key2, r);
     }
 
     public static void setRunnable(VarStore varStore,String token, Runnable r) {
