@@ -10,6 +10,7 @@ import app.assets.AppUtils;
 import i2.GridCell;
 import i2.PixelPos;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.SpriteCache;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -74,10 +75,10 @@ public abstract class CachedTileUnit extends GridLayer {
         batch.end();
 
         // GL_BLEND with GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-        com.badlogic.gdx.Gdx.gl.glEnable(3042);
+        com.badlogic.gdx.Gdx.gl.glEnable(GL20.GL_BLEND);
         com.badlogic.gdx.Gdx.gl.glBlendFunc(
-                770,
-                771);
+                GL20.GL_SRC_ALPHA,
+                GL20.GL_ONE_MINUS_SRC_ALPHA);
 
         // Use the outer batch's projection; alpha applies to the whole cache
         cacheBatch.setProjectionMatrix(batch.getProjectionMatrix());
@@ -89,7 +90,7 @@ public abstract class CachedTileUnit extends GridLayer {
 
         cacheBatch.end();
 
-        com.badlogic.gdx.Gdx.gl.glDisable(3042);
+        com.badlogic.gdx.Gdx.gl.glDisable(GL20.GL_BLEND);
 
         // Resume the outer batch
         batch.begin();
