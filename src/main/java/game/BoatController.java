@@ -68,7 +68,7 @@ public class BoatController {
     private static int compareMAscending(GridCell a, GridCell b) { return Integer.compare(a.x, b.x); }
 
     private void spawnGob(IActor gob) {
-        GridCell grid = (GridCell) boat.IParentFind("tile").iParam.Get("grid");
+        GridCell grid = boat.IParentFind("tile").iParam.Get("grid");
         String type = (String) gob.iParam.Get("type");
         int level = (int) gob.iParam.Get("level");
         GridLayer layer = GridLayer.findLayer(type);

@@ -34,7 +34,7 @@ public abstract class CachedTileUnit extends GridLayer {
     }
 
     private static void drawActor(IActor actor, SpriteCache cached) {
-        TextureRegion texture = (TextureRegion) actor.iParam.Get("drawTexture");
+        TextureRegion texture = actor.iParam.Get("drawTexture");
         PixelPos position = actor.GetPosition();
         cached.add(texture,
                 position.x,

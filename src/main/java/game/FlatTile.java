@@ -67,7 +67,7 @@ public class FlatTile extends CachedTileUnit{
 		// The foam animation advances by a fixed step per draw, so its speed follows the draw
 		// rate.
 		foamActor.GetActor().act(delta);
-		TextureRegion foamTile = (TextureRegion) foamActor.iParam.Get("drawTexture");
+		TextureRegion foamTile = foamActor.iParam.Get("drawTexture");
 		// Current foam frame is shared for other users of the store.
 		DataStore.instance.XPut("trFoam", foamTile);
 		for(Actor target : foamTargets){

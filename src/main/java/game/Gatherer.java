@@ -102,10 +102,10 @@ public class Gatherer extends StackableTile {
         private void startHaul(IActor res) {
             setTarget(res);
             // The "state" key holds the id of the storage chosen in deliverResource.
-            final IActor storage = UnitModel.findActorById((String) unit.iParam.Get("state"));
+            final IActor storage = UnitModel.findActorById(unit.iParam.Get("state"));
             pathFinder.obtainPath(
                     (GridCell) unit.iParam.Get("grid"),
-                    (Tile.PathNode) pathFinder.getNodes(((GridCell) res.iParam.Get("grid"))).get(2),
+                    pathFinder.getNodes(res.iParam.Get("grid")).get(2),
                     true,
                     locations -> collectResources(res, storage, locations)
             ).enqueue(unit);
@@ -145,7 +145,7 @@ public class Gatherer extends StackableTile {
                     (TileMover)unit.iParam.Get("tileMove");
             pathFinder.obtainPath(
                     (GridCell) unit.iParam.Get("grid"),
-                    (Tile.PathNode) pathFinder.getNodes((GridCell)
+                    pathFinder.getNodes(
                             building.iParam.Get("grid")).get(0),
                     true,
                     locations -> moveAlongTiles(tileMover, building, locations)
@@ -283,7 +283,7 @@ public class Gatherer extends StackableTile {
                 onTargetFound(building);
                 unit.iParam.Run("tut_build_done");
             } else {
-                GridLayer.sortActorsByDistance(sites, (GridCell) unit.iParam.Get("grid"));
+                GridLayer.sortActorsByDistance(sites, unit.iParam.Get("grid"));
                 onTargetFound(sites.get(0));
             }
         }
@@ -409,7 +409,7 @@ public class Gatherer extends StackableTile {
             if (candidates.size <= 0) {
                 return null;
             }
-            GridLayer.sortActorsByDistance(candidates, (GridCell) unit.iParam.Get("grid"));
+            GridLayer.sortActorsByDistance(candidates, unit.iParam.Get("grid"));
             return (IActor) candidates.get(0);
         }
 

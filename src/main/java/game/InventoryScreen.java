@@ -86,7 +86,7 @@ public class InventoryScreen {
         pp.group.GetActor().clearActions();
         PopupPanel from = PopupPanel.getOrCreate((String) pp.group.iParam.Get("fromScreen"));
         boolean newCopy = (Boolean) from.group.iParam.Get("copy_rewards", Boolean.TRUE);
-        com.badlogic.gdx.utils.Array<IActor> rs = (com.badlogic.gdx.utils.Array<IActor>) from.group.iParam.Get("rewards");
+        com.badlogic.gdx.utils.Array<IActor> rs = from.group.iParam.Get("rewards");
         pp.group.iParam.XPut("rewards", rs);
         com.badlogic.gdx.utils.Array<com.badlogic.gdx.scenes.scene2d.Actor> as = new com.badlogic.gdx.utils.Array<>();
         for (IActor rw : rs) {
@@ -203,7 +203,7 @@ public class InventoryScreen {
      */
     public static class LuckyBoxController {
         public LuckyBoxController(IGroup group) {
-            final com.badlogic.gdx.utils.Array<IActor> itemList = (com.badlogic.gdx.utils.Array<IActor>) group.iParam.Get("itemList");
+            final com.badlogic.gdx.utils.Array<IActor> itemList = group.iParam.Get("itemList");
             IActor ob = group.FindIActor("cover");
             group.iParam.SetChangeEvent("count", "all_item", () -> updateIndex(group, itemList, ob));
             group.iParam.SetRun("finalCount", () -> finalSelect(group, ob));
@@ -224,7 +224,7 @@ public class InventoryScreen {
         }
 
         private static void finalSelect(IGroup group, IActor ob) {
-            com.badlogic.gdx.utils.Array<IActor> rewards = (com.badlogic.gdx.utils.Array<IActor>) group.iParam.Get("rewards");
+            com.badlogic.gdx.utils.Array<IActor> rewards = group.iParam.Get("rewards");
             ob.iParam.XPut("obItem", rewards.get(0));
             ob.Run("final_select");
         }
@@ -370,8 +370,8 @@ public class InventoryScreen {
             n.addChild("key", new JsonValue(key));
             n.addChild("total", new JsonValue((int) actor.iParam.Get("total", 0)));
             n.addChild("level", new JsonValue((int) actor.iParam.Get("level", 1)));
-            n.addChild("type", new JsonValue((String) actor.iParam.Get("type", "pawn")));
-            n.addChild("itemType", new JsonValue((String) actor.iParam.Get("itemType", "pawn")));
+            n.addChild("type", new JsonValue(actor.iParam.Get("type", "pawn")));
+            n.addChild("itemType", new JsonValue(actor.iParam.Get("itemType", "pawn")));
             n.addChild("new", new JsonValue(true));
             instance.warehouse.addChild(key, n);
             return n;

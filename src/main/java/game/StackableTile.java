@@ -100,7 +100,7 @@ public abstract class StackableTile extends LeveledUnit {
         if (prev == null) {
             if (nextActor != null) {
                 IActor newHead = nextActor;
-                tileMap.put(((GridCell) nextActor.iParam.Get("grid")), newHead);
+                tileMap.put(nextActor.iParam.Get("grid"), newHead);
             } else {
                 tileMap.remove(gridCell);
             }

@@ -219,7 +219,7 @@ public abstract class TargetingModel extends UnitModel {
     }
 
     protected void resolveMove(GridCell current, GridCell target) {
-        Tile.PathNode location = (Tile.PathNode) unit.iParam.Get("node");
+        Tile.PathNode location = unit.iParam.Get("node");
         // A node with nonzero distance means a path step remains, so the unit moves first.
         if (location != null && location.level != 0) {
             mover.moveToGrid(location.cell, attackHelper::step);
