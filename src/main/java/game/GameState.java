@@ -220,12 +220,12 @@ public class GameState {
      */
     protected void initEntities() {
         scheduler = new Tile();
-        String underGround = (String)DataStore.instance.Get("your_color");
+        String yourColorName = DataStore.instance.Get("your_color");
         yourColor =
-                worldRoot.FindIGroup("colors").FindIActor(underGround);
+                worldRoot.FindIGroup("colors").FindIActor(yourColorName);
         // One resource layer per colour name, "none" included.
-        for (String stones : Array.with(new String[]{"blue", "red", "yellow", "purple", "none"})) {
-            registerEntity(new ResourceGroup(stones));
+        for (String colorName : Array.with(new String[]{"blue", "red", "yellow", "purple", "none"})) {
+            registerEntity(new ResourceGroup(colorName));
         }
         registerEntity(new FlatTile());
         registerEntity(new RockTile());

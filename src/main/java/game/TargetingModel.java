@@ -74,10 +74,10 @@ public abstract class TargetingModel extends UnitModel {
         return false;
     }
 
-    protected void moveOrWait(GridCell Tile, Runnable onWait) {
+    protected void moveOrWait(GridCell tile, Runnable onWait) {
         IActor nearby = findNextTarget();
         if (nearby == null) {
-            mover.moveToGrid(Tile, onWait);
+            mover.moveToGrid(tile, onWait);
         } else {
             // Another target is available
             onTargetFound(nearby);

@@ -125,8 +125,8 @@ public class TileMover {
             return;
         }
         Tile.PathNode targetTile = nodes.get(1);
-        Tile.TilePathRequest pathFinder = tiles.obtainPath(myGrid, targetTile, false, onDone);
-        pathFinder.enqueue(owner);
+        Tile.TilePathRequest request = tiles.obtainPath(myGrid, targetTile, false, onDone);
+        request.enqueue(owner);
     }
 
     public void moveAlong(Array<Tile.PathNode> path, Runnable run) {
