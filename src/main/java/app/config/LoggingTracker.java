@@ -3,7 +3,7 @@ package app.config;
 import com.badlogic.gdx.Gdx;
 
 /**
- * Forwards to Engine.app. Services picks it only when Engine.app was non-null.
+ * Forwards to Gdx.app. Services picks it only when Gdx.app was non-null.
  */
 public class LoggingTracker implements Logger {
 

@@ -1,7 +1,7 @@
 package app.config;
 
 /**
- * Drops every message. Services picks it when Engine.app was null at class load.
+ * Drops every message. Services picks it when Gdx.app was null at class load.
  */
 public class NoopLogger implements Logger {
 

@@ -1,7 +1,7 @@
 package app.config;
 
 /**
- * A Tracker with no members of its own. Services picks it when Engine.backend is non-null.
+ * A Tracker with no members of its own. Services picks it when Gdx.files is non-null.
  */
 public class RemoteTracker implements Tracker {
 

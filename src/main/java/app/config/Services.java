@@ -6,7 +6,7 @@ public final class Services {
 
     private static ValueSource valueSource = new FixedValue();
     /**
-     * Chosen once at class load. If Engine.app is null then, messages are dropped for the rest of
+     * Chosen once at class load. If Gdx.app is null then, messages are dropped for the rest of
      * the process.
      */
     private static Logger logger = Gdx.app == null? new NoopLogger(): new LoggingTracker();
