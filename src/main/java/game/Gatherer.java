@@ -333,8 +333,11 @@ public class Gatherer extends StackableTile {
         protected void onTargetChanged(IActor res) {
             if (target == res) {
                 if (isDestroying(res)) {
-                    // Goes on to the nearest other one, or clears the target when there is none.
-                    returnToStorage(res);
+                    // A unit whose own chop holds it delivers at the chop's end. One on its way goes on
+                    // to the nearest other one, or clears the target when there is none.
+                    if (unit.iParam.Get("res") != res) {
+                        returnToStorage(res);
+                    }
                 } else if (((String)res.iParam.Get("state")).equals("res")) {
                     onTargetFound(res);
                 } else {

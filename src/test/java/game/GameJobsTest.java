@@ -51,8 +51,12 @@ public class GameJobsTest extends GameFixture {
 	@Test
 	public void pawnChopsTreeIntoWood() {
 		board(level(layer("pawn", ",color:blue", 0) + "," + layer("house", ",color:blue", 4) + "," + layer("res_tree", "", 2)));
-		IActor pawn = at("pawn", 0);
-		order(pawn, at("res_tree", 2));
+		IActor pawn = at("pawn", 0), tree = at("res_tree", 2);
+		order(pawn, tree);
+		for (int i = 0; i < 100 && !pawn.iParam.Get("ani", "").equals("chop"); i++) GridLayer.current.rootGroup.GetActor().act(0.1f);
+		// The second chop destroys the tree, whose removal comes before the chop's end, which play sends while the pawn still chops.
+		events(pawn, "on_chop", "end_chop", "on_chop");
+		events(tree, "onDestroy", "remove");
 		play(120);
 		assertTrue(GridLayer.findLayer("res_tree").actors.isEmpty());
 		assertEquals(12, (int) pawn.iParam.<IActor>Get("obColor").iParam.Get("wood"));
